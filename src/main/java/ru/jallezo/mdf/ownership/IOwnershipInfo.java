@@ -1,0 +1,11 @@
+package ru.jallezo.mdf.ownership;
+
+public interface IOwnershipInfo {
+    
+    /**
+     * 
+     * @return true if every Artifact with this Ownership is Synchronization
+     *         relevant
+     */
+    boolean isSyncRelevant();
+}
