@@ -749,7 +749,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
       TempCacheRegistry.getInstance().registerCache("CONSTRUCTOR_CREATE_MDF", HashMap.class);
       TempCacheRegistry.getInstance().registerCache("CLASS_FOR_NAME", HashMap.class);
 
-      return (DeltaModelMergeResult<MDFDeltamodel>) converter.runWithStates(subtask, states, Collections.emptyMap());
+      return (DeltaModelMergeResult<MDFDeltamodel>) converter.runWithStates(subtask::call, states, Collections.emptyMap());
 
     } catch (Throwable t) {
       Log.logException(Messages.getString("MDFDeltaModelBinaryTransformation.exception.unexpectedError"), t);

@@ -1010,6 +1010,14 @@ public class GenMM {
         new HashMap<MofContainer, Collection<MofClass>>();
     private final Map<MofClass, Collection<MofContainer>> classToPossibleContainers =
         new HashMap<MofClass, Collection<MofContainer>>();
+
+    public Map<MofClass, Collection<MofContainer>> getRootClassesToContainers() {
+        return rootClassesToContainers;
+    }
+
+    public Map<MofClass, Collection<MofContainer>> getClassToPossibleContainers() {
+        return classToPossibleContainers;
+    }
     
 
     private Set allDataTypes = new HashSet();

@@ -8474,7 +8474,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
     @Override
     public boolean mdfArtifactIsChangeableBecauseOfOwnership(final String attributeName)
     {
-        final MDFRepositoryImpl repo = repository;
+        final MDFOutermostPackageImpl repo = repository;
         if (repo.isCheckAccess() && (repo.getOwnershipEvaluator() != null) && !refIsRemoved())
         {
             final MDFOwnershipEnum ownership = getOwnershipRecursive(OwnershipUtilMdf.getOwnershipDefiningArtifact(this));
@@ -8802,7 +8802,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
         // whole.
         if (frozenFlags == 0)
         {
-            setObjectStatusFlags(stream.readInt());
+            internalSetObjectStatusFlags(stream.readInt());
         }
         else
         {
@@ -8810,7 +8810,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
             // Bits set in frozenFlags keep their current in-memory value and all other bits come
             // from the stream. For example, with current 0x0F, frozen 0x03 and stream 0xF0, the
             // result is 0x03 | 0xF0 = 0xF3.
-            setObjectStatusFlags((getObjectStatusFlags() & frozenFlags) | (newFlags & (~frozenFlags)));
+            internalSetObjectStatusFlags((getObjectStatusFlags() & frozenFlags) | (newFlags & (~frozenFlags)));
         }
 
         if (serializationEnvironment.isMergeModel())

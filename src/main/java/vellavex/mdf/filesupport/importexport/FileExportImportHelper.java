@@ -143,7 +143,7 @@ public class FileExportImportHelper {
 				logRichTextInvalidFileIds(pkg, richTextUUID2MDFObject, richTextUUID, fileId);
 				continue;
 			}
-			String richtextContent = richText.getAllRichTextContent(false);
+			Map<String, Pair<byte[], Boolean>> richtextContent = richText.getAllRichTextContent(false);
 			// Only rich texts whose content is still empty are collected for download; each UUID
 			// is added once.
 			if (richtextContent.isEmpty()) {

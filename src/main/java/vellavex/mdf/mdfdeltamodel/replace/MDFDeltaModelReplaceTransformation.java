@@ -1120,7 +1120,7 @@ public class MDFDeltaModelReplaceTransformation
          } else
          {
             String versionID = composedObjectID.getVersionID();
-            Set<String> existingRecreatedGuids = MDFOutermostPackageNewByRevert.getContextUUIDReplacements(newContext);
+            Collection<String> existingRecreatedGuids = MDFOutermostPackageNewByRevert.getContextUUIDReplacements(newContext);
             for (Iterator<String> iterator = existingRecreatedGuids.iterator(); iterator.hasNext();)
             {
                String guidCandidate = iterator.next();

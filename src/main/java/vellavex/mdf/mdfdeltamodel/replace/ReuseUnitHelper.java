@@ -364,7 +364,7 @@ public class ReuseUnitHelper {
 								// get the external relations that this object has.
 								AbstractMultiValueMap objectLinksToExternalObjects = transformation.getSourceToExternalRelation(mdfObject);
 								// since the other reuses is placed in another mof, the reuses there will be cloned into this new mof.
-								Set<MDFObject> clones = MDFObjectUtil.cloneForReusage(otherObject.mdfGetOutermostPackage(), Collections.singletonList(otherObject), false, false);
+								List<MDFObject> clones = MDFObjectUtil.cloneForReusage(otherObject.mdfGetOutermostPackage(), Collections.singletonList(otherObject), false, false);
 								MDFObject clone = clones.iterator().next();
 								transformation.matchAndFixContextAndXMIIDsOfSubTree(mdfObject, clone, objectLinksToExternalObjects, deltamodel, modifiableStates, true);
 							}

@@ -378,7 +378,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 	}
 
 	@Override
-	protected void generateAttribute(Attribute attribute) throws GGenException {
+	public void generateAttribute(Attribute attribute) throws GGenException {
 		
 		// generate accessor for internal tagged attribute for calculated/relating units
 		generateUnitAccessor(attribute);

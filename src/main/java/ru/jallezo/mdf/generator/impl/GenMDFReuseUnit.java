@@ -50,7 +50,7 @@ public class GenMDFReuseUnit extends GenMMInterfaceWriter {
 		Set<MofClass> classList = utilNotImpl(mofClass, extendedClass(mofClass));
 		Set<MDFTag> tagsSet = new HashSet<MDFTag>();
 		for (MofClass ci : classList) {
-			List<MDFTag> tagList = MDFObjectUtil.getMDFTags(ci);
+			Set<MDFTag> tagList = MDFObjectUtil.getMDFTags(ci);
 			for (MDFTag tag : tagList) {
 				switch (tag) {
 				case RU_CORE_INTEGRATION:

@@ -288,7 +288,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter
 
     public void generateTemplates(MofClass cls)
     {
-        Set supertypes = superTypes( cls );
+        List supertypes = superTypes( cls );
         for (Object supertype1 : supertypes) {
             MofClass supertype = (MofClass) supertype1;
             generateTemplates( supertype );

@@ -483,7 +483,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
     }
 
     @Override
-    protected void generateConstructors(ModelElement modelElement, String suffix) {
+    public void generateConstructors(ModelElement modelElement, String suffix) {
 
         // Container-aware constructors are emitted before the plain ones when container support is
         // on.
@@ -2847,11 +2847,11 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 			// Each reuse-unit tag adds one interface. Tags not listed here add nothing.
 			switch (tag)
 			{
-	            case RU_CORE:
+	            case RU_AGGREGATION_CONTAINER:
 	                buf.append(", " + MDFReuseUnit.class.getCanonicalName());
 	                break;
 					
-	            case RU_BOUNDARY:
+	            case RU_BOUNDARY_INTEGRATION:
 	            	buf.append(", " + MDFReuseUnitBoundaryIntegration.class.getCanonicalName());
 	            	break;
 	                
@@ -2859,7 +2859,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 	            	buf.append(", " + MDFReuseUnitCoreIntegration.class.getCanonicalName());
 	            	break;
 	            	
-	           	case RU_BOUNDARY_INTEGRATION:
+	           	case RU_BOUNDARY_INTEGRATION_OWNER:
 	           		buf.append(", " + MDFReuseUnitBoundaryIntegrationOwner.class.getCanonicalName());
 	           		break;
 	           	

@@ -794,7 +794,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
      * plus the marker and separated by commas without a trailing comma.
      */
     private String markerAttributeInfoArray(ModelElement modelElement) {
-        Set<GenMarkerAttributeTag> allAttrib = _generator.getMarkerAttributeTagsForModelElement(modelElement);
+        Set<GenMarkerAttributeTag<Tag>> allAttrib = _generator.getMarkerAttributeTagsForModelElement(modelElement);
         String dy = "null";
         if ((allAttrib == null) || allAttrib.isEmpty()) {
             return dy;
@@ -1806,7 +1806,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
     }
 
     public void generateSetMarkerAttributes(ModelElement modelElement) {
-        Set<GenMarkerAttributeTag> allaAttrib = _generator.getMarkerAttributeTagsForModelElement(modelElement);
+        Set<GenMarkerAttributeTag<Tag>> allaAttrib = _generator.getMarkerAttributeTagsForModelElement(modelElement);
         if (allaAttrib != null) {
             for (GenMarkerAttributeTag markerAttributeTag : allaAttrib) {
                 line("mdfInternalSetMarkerAttributeForTag(" + NameUtil.getConstantName(getName(modelElement)) + ", " +
@@ -1839,7 +1839,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
     }
 
     private Attribute markerAttributeOf(ModelElement modelElement, GenMarkerAttributeTag<Tag> markerAttributeTag, MofClass forClass) {
-        Set<GenMarkerAttributeTag> allaAttrib = _generator.getMarkerAttributeTagsForModelElement(modelElement);
+        Set<GenMarkerAttributeTag<Tag>> allaAttrib = _generator.getMarkerAttributeTagsForModelElement(modelElement);
         // A null tag set places no limit on the search. A non-null set must contain the requested
         // tag, or the result is null.
         if ((allaAttrib != null) && !allaAttrib.contains(markerAttributeTag)) {
@@ -1859,7 +1859,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
     }
 
     public GenMarkerAttributeTag<Tag> getMarkerTagByMarker(ModelElement me, String marker) {
-        Set<GenMarkerAttributeTag> set = _generator.getMarkerAttributeTagsForModelElement(me);
+        Set<GenMarkerAttributeTag<Tag>> set = _generator.getMarkerAttributeTagsForModelElement(me);
         if (set != null) {
             for (GenMarkerAttributeTag next : set) {
                 if (next.getMarker().equals(marker)) {

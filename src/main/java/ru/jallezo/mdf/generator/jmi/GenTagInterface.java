@@ -107,7 +107,7 @@ public class GenTagInterface extends GenMMInterfaceWriter
       }     
 
       // copy local on stack for optimized access
-      final Set<GenMarkerAttributeTag> markerAttributeTags = _generator.getMarkerAttributeTags();
+      final Set<GenMarkerAttributeTag<Tag>> markerAttributeTags = _generator.getMarkerAttributeTags();
       final JMIUtil jmi = _jmi;
       
       for(final GenMarkerAttributeTag markerAttributeTag : markerAttributeTags)

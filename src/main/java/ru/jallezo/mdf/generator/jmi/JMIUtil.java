@@ -160,6 +160,15 @@ public class JMIUtil implements Constants {
 
     /**
      * @param featureName
+     * @param args the parameter declarations or arguments, joined with ", "
+     * @return String "getFeatureName(args)"
+     */
+    public String getter(final String featureName, final String[] args) {
+        return nameOfGetter(featureName) + "(" + String.join(", ", args) + ")";
+    }
+
+    /**
+     * @param featureName
      * @return String
      */
     public String getterInternal(final String featureName) {

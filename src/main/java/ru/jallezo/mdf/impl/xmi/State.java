@@ -32,6 +32,13 @@ public abstract class State extends DefaultHandler {
 		sax2 = sax;
 	}
 
+	/**
+	 * The state this one was pushed onto, or null for a root.
+	 */
+	public State getParentState() {
+		return outer;
+	}
+
 	public void push(State s) {
 		s.outer = this;
 		stack.add(s);

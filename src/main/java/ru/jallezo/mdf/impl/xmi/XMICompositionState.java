@@ -28,6 +28,10 @@ public class XMICompositionState extends XMIElementContentState {
         propName = s;
     }
 
+    public String getPropName() {
+        return propName;
+    }
+
     public XMICompositionState(XMI11ReaderSAX2 sax) {
         super(sax);
     }

@@ -1,0 +1,1 @@
+package com.elredor.generalStore.utilities; public class GProgressMonitor { } // TMPSKEL

@@ -1,0 +1,1 @@
+package com.elredor.generalStore.utilities.xml; public class XMLUtil { } // TMPSKEL

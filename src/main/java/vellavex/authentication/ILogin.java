@@ -1,0 +1,1 @@
+package vellavex.authentication; public class ILogin { } // TMPSKEL

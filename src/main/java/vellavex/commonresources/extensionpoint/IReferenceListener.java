@@ -1,0 +1,1 @@
+package vellavex.commonresources.extensionpoint; public class IReferenceListener { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.commonresources.io; public class SequenceReader { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.commonresources.services; public class IDialogService { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.commonresources.uidispatch; public class IModalContextSynchronizer { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.commonresources.utils; public class ElementCounter { } // TMPSKEL

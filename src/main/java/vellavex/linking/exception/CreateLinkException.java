@@ -1,0 +1,1 @@
+package vellavex.linking.exception; public class CreateLinkException { } // TMPSKEL

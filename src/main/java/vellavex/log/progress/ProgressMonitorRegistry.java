@@ -1,0 +1,1 @@
+package vellavex.log.progress; public class ProgressMonitorRegistry { } // TMPSKEL

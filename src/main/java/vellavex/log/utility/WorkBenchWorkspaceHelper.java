@@ -1,0 +1,1 @@
+package vellavex.log.utility; public class WorkBenchWorkspaceHelper { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.utilities; public class Base62Utilities { } // TMPSKEL

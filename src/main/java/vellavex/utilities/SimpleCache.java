@@ -1,0 +1,2 @@
+package vellavex.utilities;
+public class SimpleCache<V> { } // TMPSKEL

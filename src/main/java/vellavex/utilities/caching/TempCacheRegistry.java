@@ -1,0 +1,1 @@
+package vellavex.utilities.caching; public class TempCacheRegistry { } // TMPSKEL

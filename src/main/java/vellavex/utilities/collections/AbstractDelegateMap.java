@@ -1,0 +1,2 @@
+package vellavex.utilities.collections;
+public abstract class AbstractDelegateMap<K, V> { } // TMPSKEL

@@ -1,0 +1,2 @@
+package vellavex.utilities.collections;
+public class CollectionConverter<S, T> { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.utilities.collections; public class Generifier { } // TMPSKEL

@@ -1,0 +1,2 @@
+package vellavex.utilities.collections;
+public interface IIdentifierProvider<S, T> { } // TMPSKEL

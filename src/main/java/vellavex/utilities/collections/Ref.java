@@ -1,0 +1,2 @@
+package vellavex.utilities.collections;
+public class Ref<T> { } // TMPSKEL

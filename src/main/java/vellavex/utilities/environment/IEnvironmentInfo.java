@@ -1,0 +1,1 @@
+package vellavex.utilities.environment; public class IEnvironmentInfo { } // TMPSKEL

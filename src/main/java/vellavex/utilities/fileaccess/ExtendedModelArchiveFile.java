@@ -1,0 +1,1 @@
+package vellavex.utilities.fileaccess; public class ExtendedModelArchiveFile { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.utilities.io; public class IOUtils { } // TMPSKEL

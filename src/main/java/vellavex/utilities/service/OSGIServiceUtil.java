@@ -1,0 +1,1 @@
+package vellavex.utilities.service; public class OSGIServiceUtil { } // TMPSKEL

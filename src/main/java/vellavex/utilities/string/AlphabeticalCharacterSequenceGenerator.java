@@ -1,0 +1,1 @@
+package vellavex.utilities.string; public class AlphabeticalCharacterSequenceGenerator { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.utilities.tests; public class TestRunInfo { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.utilities.timing; public class Profile { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vellavex.utilities.uuid; public class UUIDPool { } // TMPSKEL

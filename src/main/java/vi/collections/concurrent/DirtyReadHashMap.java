@@ -1,0 +1,1 @@
+package vi.collections.concurrent; public class DirtyReadHashMap { } // TMPSKEL

@@ -1,0 +1,1 @@
+package vi.info.service; public class IInfoModelFactory { } // TMPSKEL
