@@ -1,1 +1,14 @@
-package vellavex.utilities; public class Convert { } // TMPSKEL
+package vellavex.utilities;
+
+public final class Convert {
+
+	private Convert() {
+	}
+
+	/**
+	 * @return the text of the object, null for null
+	 */
+	public static String toString(Object o) {
+		return o == null ? null : o.toString();
+	}
+}

@@ -13,6 +13,9 @@ public class Pair<T_Value1, T_Value2> implements Serializable {
 	private T_Value1 _value1;
 	private T_Value2 _value2;
 
+	public Pair() {
+	}
+
 	public Pair(T_Value1 value1, T_Value2 value2) {
 		_value1 = value1;
 		_value2 = value2;

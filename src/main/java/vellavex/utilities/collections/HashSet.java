@@ -1,6 +1,23 @@
 package vellavex.utilities.collections;
+
+import java.util.Collection;
+
+/**
+ * The hash set used throughout the model code.
+ */
 public class HashSet<E> extends java.util.HashSet<E> {
-	public HashSet() { }
-	public HashSet(java.util.Collection<? extends E> c) { super(c); }
-	public HashSet(int initialCapacity) { super(initialCapacity); }
-} // TMPSKEL
+
+	private static final long serialVersionUID = 6214538925173305127L;
+
+	public HashSet() {
+		super();
+	}
+
+	public HashSet(int initialCapacity) {
+		super(initialCapacity);
+	}
+
+	public HashSet(Collection<? extends E> c) {
+		super(c);
+	}
+}

@@ -1,2 +1,9 @@
 package vellavex.utilities.collections;
-public interface IIdentifierProvider<S, T> { } // TMPSKEL
+
+/**
+ * Gives the identifier that stands for an element.
+ */
+public interface IIdentifierProvider<T_Element, T_Identifier> {
+
+	T_Identifier getIdentifier(T_Element element);
+}

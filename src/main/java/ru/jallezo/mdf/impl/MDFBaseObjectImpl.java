@@ -131,6 +131,21 @@ public abstract class MDFBaseObjectImpl extends TimeSliceLockedObject implements
 		throw new MDFRuntimeException("method " + name + " not found in " + clazz.getName());
 	}
 
+	/**
+	 * Throws the throwable unchanged, checked or not, without declaring it; the return type only
+	 * lets callers write "throw rethrow(t)".
+	 */
+	protected static RuntimeException rethrow(Throwable throwable)
+	{
+		throw MDFBaseObjectImpl.<RuntimeException>throwUnchecked(throwable);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T_Throwable extends Throwable> T_Throwable throwUnchecked(Throwable throwable) throws T_Throwable
+	{
+		throw (T_Throwable) throwable;
+	}
+
 	// ********************* NLS names
 
 	/**

@@ -1401,7 +1401,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			
 			return false;	
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}	
 	
@@ -1643,7 +1643,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 				} 
 			} 
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 	
