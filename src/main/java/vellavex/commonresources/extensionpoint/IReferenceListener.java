@@ -1,1 +1,10 @@
-package vellavex.commonresources.extensionpoint; public class IReferenceListener { } // TMPSKEL
+package vellavex.commonresources.extensionpoint;
+
+/**
+ * Is told when an object created from an extension is no longer valid because its extension was
+ * removed.
+ */
+public interface IReferenceListener {
+
+	void referenceDeactivated(Object instance);
+}

@@ -1,1 +1,12 @@
-package vellavex.commonresources.services; public class IDialogService { } // TMPSKEL
+package vellavex.commonresources.services;
+
+/**
+ * Shows dialogs to the user.
+ */
+public interface IDialogService {
+
+	/**
+	 * @return true if the user answered yes
+	 */
+	boolean openQuestionDialog(String title, String message);
+}

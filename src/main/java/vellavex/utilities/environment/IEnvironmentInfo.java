@@ -1,1 +1,6 @@
-package vellavex.utilities.environment; public class IEnvironmentInfo { } // TMPSKEL
+package vellavex.utilities.environment;
+
+public interface IEnvironmentInfo {
+
+	String SYSTEM_LINE_SEPARATOR = System.lineSeparator();
+}

@@ -506,7 +506,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 
     private final MDFRepositoryLock _repositoryLock = new MDFRepositoryLock(
-            (MDFOutermostPackage) this);
+            this);
 
 	private IMDFModelAccess<?, ?> _database = new DefaultMDFModelAccess<>();
 
@@ -569,7 +569,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	/**
 	 * Each thread keeps its own access-cache provider.
 	 */
-	private final ThreadLocal<IAccessCacheProvider> _threadLocalAccessCacheProvider = new AccessCacheProviderThreadLocal();
+	private final ThreadLocal<IAccessCacheProvider> _threadLocalAccessCacheProvider = new AccessCacheProviderLocal();
 
 	private final ClientAccessCacheProvider _clientAccessCacheProvider = new ClientAccessCacheProvider();
 	

@@ -74,6 +74,11 @@ public class MDFOutermostPackageStates implements Cloneable
     boolean delayedCheckout = MDFOutermostPackageImpl.DELAYED_CHECKOUT;
 
     /**
+     * Indicates if structured check exceptions are disabled.
+     */
+    boolean structuredCheckExceptionDisabled = false;
+
+    /**
      * Object.clone copies field by field. Since every field is a boolean, the copy's flags change
      * independently of the original. delayedCheckout keeps its current value instead of re-reading
      * DELAYED_CHECKOUT.

@@ -387,7 +387,7 @@ public class CheckReuses implements IModelConsistencyCheck {
 					 * Both objects lie within a reused common parent.
 					 * e2 must refer to the reuse of the target within the reuse of that parent.
 					 */
-					List<MDFObject> re1 = MDFObjectUtil.getReUsesOfObject(commonParent, false);
+					Set<MDFObject> re1 = MDFObjectUtil.getReUsesOfObject(commonParent, false);
 					// Only the first reuse of the common parent that contains e2 and holds a reuse
 					// of the target decides the result; the break below ends the search.
 					for(MDFObject co1: re1) {

@@ -570,9 +570,9 @@ public class MDFObjectUtil {
             boolean sameModelRangeReference = false;
             for (MDFObject referencedObject : reference) {
 
-                int referencedObjectsContextType = referencedObject
+                MContainerType<?> referencedObjectsContextType = referencedObject
                         .mdfGetMDFContainer().mdfGetContainerType();
-                int objectsContextType = masterVersionMDFObject
+                MContainerType<?> objectsContextType = masterVersionMDFObject
                         .mdfGetMDFContainer().mdfGetContainerType();
 
                 // Only referenced objects in a different container type and not in the same

@@ -67,15 +67,15 @@ public class TimeSliceHashMap<K, V> implements Map<K, V>
     }
   }
 
-  public TimeSliceHashMap(IModelSequenceProvider sequenceProvider, Class<K> keyClass, Class<V> valueClass)
+  public TimeSliceHashMap(IModelSequenceProvider sequenceProvider, Class<K> keyClass, Class<? super V> valueClass)
   {
     this(sequenceProvider, keyClass, valueClass, DEFAULT_INITIAL_CAPACITY, DEFAULT_LOAD_FACTOR);
   }
 
-  public TimeSliceHashMap(IModelSequenceProvider sequenceProvider, Class<K> keyClass, Class<V> valueClass, int initialSize, float loadFactor)
+  public TimeSliceHashMap(IModelSequenceProvider sequenceProvider, Class<K> keyClass, Class<? super V> valueClass, int initialSize, float loadFactor)
   {
     this.sequenceProvider = sequenceProvider;
-    this.valueClass = valueClass;
+    this.valueClass = (Class<V>) valueClass;
     this.keyClass = keyClass;
 
     dataMap = new DirtyReadHashMap<>(initialSize, loadFactor, keyClass, Object.class);

@@ -1,6 +1,5 @@
 package ru.jallezo.mdf.mof.impl.model;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 

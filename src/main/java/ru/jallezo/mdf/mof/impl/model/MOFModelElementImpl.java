@@ -19,7 +19,6 @@ import javax.jmi.model.Tag;
 import javax.jmi.reflect.RefObject;
 import javax.jmi.reflect.RefPackage;
 
-import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFBaseObjectImpl;
 import ru.jallezo.mdf.impl.MDFFeatureListWrapper;
 import ru.jallezo.mdf.impl.MDFListImpl;

@@ -31,7 +31,7 @@ public class MOFMofFileImpl extends MOFMofClassImpl implements MofFile
 		super.setName(name);
 	}
 
-	protected void mdfReplaceData(MDFObject old, Class type)
+	public void mdfReplaceData(MDFObject old, Class type)
 	{
 		super.mdfReplaceData(old,type);
 
@@ -64,7 +64,7 @@ public class MOFMofFileImpl extends MOFMofClassImpl implements MofFile
 	{
 		return MofFile.class;
 	}
-	protected void cleanup()
+	public void cleanup()
 	{
 		// The extensions are cleared before the superclass cleanup, so each removal still runs
 		// through elementRemoved and unlinks this file from the extension side.
@@ -86,7 +86,19 @@ public class MOFMofFileImpl extends MOFMofClassImpl implements MofFile
 	public void mdfSetValue(java.lang.String featureName,
 							Object value)
 	{
-		super.mdfSetValue(featureName,value);
+		if("fileExtensions".equals(featureName)){
+			// A collection replaces the extensions; each change runs through the element hooks.
+			List list = getFileExtensions();
+			list.retainAll((java.util.Collection)value);
+			for(Object extension : (java.util.Collection)value){
+				if(!list.contains(extension)){
+					list.add(extension);
+				}
+			}
+		}else
+		{
+			super.mdfSetValue(featureName,value);
+		}
 	}
 	public void mdfSetValueByID(int featureID, Object value)
 	{

@@ -25,7 +25,7 @@ public class MOFMofPackageImpl extends MOFGeneralizableElementImpl implements Mo
 	{
 		super(outermostPackage);
 	}
-	protected void mdfReplaceData(MDFObject old, Class type)
+	public void mdfReplaceData(MDFObject old, Class type)
 	{
 		super.mdfReplaceData(old,type);
 
@@ -49,7 +49,7 @@ public class MOFMofPackageImpl extends MOFGeneralizableElementImpl implements Mo
 	{
 		return MofPackage.class;
 	}
-	protected void cleanup()
+	public void cleanup()
 	{
 		super.cleanup();
 	}
@@ -75,7 +75,12 @@ public class MOFMofPackageImpl extends MOFGeneralizableElementImpl implements Mo
 	public void mdfSetValue(java.lang.String featureName,
 							Object value)
 	{
-		super.mdfSetValue(featureName,value);
+		if("nsURI".equals(featureName)){
+			setNsURI((String)value);
+		}else
+		{
+			super.mdfSetValue(featureName,value);
+		}
 	}
 	public void mdfSetValueByID(int featureID, Object value)
 	{
@@ -91,6 +96,9 @@ public class MOFMofPackageImpl extends MOFGeneralizableElementImpl implements Mo
 	}
 	public Object mdfGetValue(java.lang.String featureName)
 	{
+		if("nsURI".equals(featureName)){
+			return getNsURI();
+		}
 		return super.mdfGetValue(featureName);
 	}
 	public void mdfGetReferences(java.util.Map references)

@@ -32,7 +32,7 @@ public abstract class MOFTypedElementImpl
      * When the incoming object is also a typed element, its type link moves here: it is cleared on
      * the source first so the classifier's back-reference is dropped before this object takes it.
      */
-    protected void mdfReplaceData(MDFObject mdfobject, Class boundClass) {
+    public void mdfReplaceData(MDFObject mdfobject, Class boundClass) {
 		super.mdfReplaceData(mdfobject, boundClass);
 		if (mdfobject instanceof TypedElement) {
 			if (TypedElement.class.isAssignableFrom(boundClass)) {
@@ -151,7 +151,7 @@ public abstract class MOFTypedElementImpl
 	 * The type is cleared first so the classifier no longer lists this element before the
 	 * inherited cleanup runs.
 	 */
-	protected void cleanup() {
+	public void cleanup() {
 		setType107(null);
 		super.cleanup();
 	}

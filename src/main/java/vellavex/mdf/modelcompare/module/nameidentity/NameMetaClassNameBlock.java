@@ -1,0 +1,23 @@
+package vellavex.mdf.modelcompare.module.nameidentity;
+
+import vellavex.mdf.modelcompare.helper.ICompareEnvironment;
+import vellavex.mdf.modelcompare.helper.ModelCompareUtil;
+import vellavex.utilities.ObjectUtils;
+
+import ru.jallezo.mdf.ext.MDFObject;
+
+/**
+ * Keeps the candidates with the same name and of the same metaclass as the object to match.
+ */
+public class NameMetaClassNameBlock extends AbstractNameIdentityFunctionBlock {
+
+	public NameMetaClassNameBlock(ICompareEnvironment compareEnvironment) {
+		super(compareEnvironment);
+	}
+
+	@Override
+	protected boolean isIdentical(MDFObject mdfObject1, MDFObject mdfObject2) {
+		return ObjectUtils.equalsSafely(mdfObject1.mdfGetName(), mdfObject2.mdfGetName())
+				&& ModelCompareUtil.isEqualMetaClass(mdfObject1, mdfObject2);
+	}
+}

@@ -1,0 +1,22 @@
+package vellavex.mdf.modelcompare.module.nameidentity;
+
+import vellavex.mdf.modelcompare.helper.ICompareEnvironment;
+import vellavex.mdf.modelcompare.helper.ModelCompareUtil;
+
+import ru.jallezo.mdf.ext.MDFObject;
+
+/**
+ * Keeps the candidates at the same position in the same composite role of their parent as the object
+ * to match.
+ */
+public class OrderInCompositeRoleNameBlock extends AbstractNameIdentityFunctionBlock {
+
+	public OrderInCompositeRoleNameBlock(ICompareEnvironment compareEnvironment) {
+		super(compareEnvironment);
+	}
+
+	@Override
+	protected boolean isIdentical(MDFObject mdfObject1, MDFObject mdfObject2) {
+		return ModelCompareUtil.isEqualOrderInSameCompositeRole(mdfObject1, mdfObject2);
+	}
+}
