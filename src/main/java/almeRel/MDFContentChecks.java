@@ -39,7 +39,7 @@ public class MDFContentChecks {
 
         // Nested objects are dropped so each subtree is walked once from its root; the recursion
         // below still reaches the children.
-        Collection<MDFObject> objects = MDFObjectUtil.getRootsOfDisjunctSubtreesAndDeleteChilds(refObjects);
+        Collection<MDFObject> objects = MDFObjectUtil.getRootsOfDisjunctSubtreesAndDeleteChilds((Collection<MDFObject>) refObjects);
         for (MDFObject object : objects) {
 
             if (isInvisibleContent(object)) {

@@ -1717,8 +1717,8 @@ public class ModifiableUtils {
     }
 
     final List<MDFObject> typeObjects = new ArrayList<MDFObject>();
-    final Collection<Pair<String, AssociationEnd>> assocs = MDFObjectUtil.getAssociationEnds(root);
-    for (final Pair<String, AssociationEnd> assoc : assocs) {
+    final Collection<Pair<AssociationEnd, AssociationEnd>> assocs = MDFObjectUtil.getAssociationEnds(root);
+    for (final Pair<AssociationEnd, AssociationEnd> assoc : assocs) {
 
       final AssociationEnd ae = assoc.getValue2();
       boolean isTypeOf = false;

@@ -95,9 +95,9 @@ public class CheckinArtifactCalculator {
 	 * or requires-checkin associations.
 	 */
 	protected void collectTypeOfAndRequiredCheckin(Collection<MDFObject> queue, MDFObject obj) {
-		for (Iterator<Pair<String, AssociationEnd>> iterator = MDFObjectUtil.getAssociationEnds(obj).iterator(); iterator
+		for (Iterator<Pair<AssociationEnd, AssociationEnd>> iterator = MDFObjectUtil.getAssociationEnds(obj).iterator(); iterator
 				.hasNext();) {
-			Pair<String, AssociationEnd> fqn2ASE = iterator.next();
+			Pair<AssociationEnd, AssociationEnd> fqn2ASE = iterator.next();
 			AssociationEnd associationEnd = fqn2ASE.getValue2();
 			Iterator<?> tagIter = associationEnd.getTag().iterator();
 			while (tagIter.hasNext()) {

@@ -5775,7 +5775,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 		{
 			return;
 		}
-		MContainerType containerType = (MContainerType)mdfGetMDFContainer();
+		MContainerType<?> containerType = (MContainerType)mdfGetMDFContainer();
 		if (mdfGetOutermostPackage().hasReusableContainerSupport())
 		{
 			mdfGetOutermostPackage().getDB().prepareContainerTypeInstantiation(containerType);
@@ -5895,7 +5895,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 					break;
 				}
 			case UNLOCK_ALWAYS_AS_ELEPHANT_FOOT:
-				for(MContainerInstance instance : mdfGetMDFContainer().mdfGetContainerType().mdfGetInstances()){
+				for(MContainerInstance<?> instance : mdfGetMDFContainer().mdfGetContainerType().mdfGetInstances()){
 					for(MDFObject object : instance.mdfGetContained()){
 						checkTypeOfRelations(object);
 						if(!((MDFObjectImpl) object).refIsLockedOrNewIgnoringRepositoryReadOnly()){

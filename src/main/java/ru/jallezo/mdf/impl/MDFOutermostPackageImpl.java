@@ -4583,7 +4583,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			// one rather than whatever tmpCallable holds at call time.
 			final Callable<T_Result> inner = tmpCallable;
 			switch (runMode) {
-			case AUTHORITY_MANAGEMENT_DISABLED:
+			case AUTHORITY_MANAGMENT_DISABLED:
 				tmpCallable = new Callable<T_Result>() {
 					@Override
 					public T_Result call() throws Exception {
@@ -4593,7 +4593,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				};
 				break;
 
-			case CHANGE_DOCUMENTATION_DISABLED:
+			case DISABLED_CHANGE_DOCUMENTATION:
 				tmpCallable = new Callable<T_Result>() {
 					@Override
 					public T_Result call() throws Exception {
@@ -4616,7 +4616,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				};
 				break;
 
-			case REPOSITORY_LOCKED:
+			case LOCKED_REPOSITORY:
 				tmpCallable = new Callable<T_Result>() {
 
 					@Override
@@ -4626,7 +4626,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				};
 				break;
 
-			case SYNC_CONTAINERS_DISABLED:
+			case DISABLED_SYNC_CONTAINERS:
 				tmpCallable = new Callable<T_Result>() {
 
 					@Override
@@ -4637,7 +4637,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				};
 				break;
 
-			case DYNAMIC_LOAD_DISABLED:
+			case DISABLED_DYNAMIC_LOAD:
 				tmpCallable = new Callable<T_Result>() {
 					@Override
 					public T_Result call() throws Exception {
@@ -4651,7 +4651,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				};
 				break;
 
-			case REUSE_SEQUENCE_RECALCULATION_DISABLED:
+			case DISABLED_LRS_RECALCULATION:
 				tmpCallable = new Callable<T_Result>() {
 
 					@Override

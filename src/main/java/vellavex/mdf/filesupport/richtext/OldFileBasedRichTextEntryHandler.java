@@ -6,12 +6,13 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 
 import ru.jallezo.mdf.impl.MDFRichTextLocalDataBaseManager;
+import vellavex.utilities.io.IZipEntryHandler;
 
 /**
  * Imports rich texts from archives of former versions, which hold each rich text as an archive
  * entry of its own, named after the rich text's UUID, instead of the rich text database.
  */
-public class OldFileBasedRichTextEntryHandler {
+public class OldFileBasedRichTextEntryHandler implements IZipEntryHandler {
 	private final File richTextDatabaseDirectory;
 
 	/**

@@ -2788,8 +2788,8 @@ public class MDFObjectUtil {
 	{
 		try
 		{
-			String toFeatureType = to.mdfGetFeatureType(attributeName);
-			String fromFeatureType = from.mdfGetFeatureType(attributeName);
+			Class<?> toFeatureType = to.mdfGetFeatureType(attributeName);
+			Class<?> fromFeatureType = from.mdfGetFeatureType(attributeName);
 
 			// Writes only when both objects report the same feature type. An unknown attribute
 			// name raises IllegalArgumentException, which is swallowed.
@@ -6039,7 +6039,7 @@ public class MDFObjectUtil {
 			return;
 		}
 		// release the child containers first
-		Collection<MContainer> simpleContainer = artifact.mdfGetMDFContainer().mdfGetChildContainer();
+		Collection<MContainer<?>> simpleContainer = artifact.mdfGetMDFContainer().mdfGetChildContainer();
 		// Child containers are released before this one so that their new container types exist
 		// before the UUIDs of the surrounding artefacts are updated.
 		for (MContainer later : simpleContainer) {
@@ -6632,7 +6632,7 @@ public class MDFObjectUtil {
 	private static boolean hasLrsConflict(final MContainer<?> aParentOfChildren, final MContainer<?> aChildToCheck) {
 		int iRelevantLrs = aChildToCheck.mdfGetLocalReuseSequence();
 
-		for (final MContainer childContainerCurrent : (Collection<MContainer>) aParentOfChildren.mdfGetChildContainer()) {
+		for (final MContainer childContainerCurrent : (Collection<MContainer<?>>) aParentOfChildren.mdfGetChildContainer()) {
 			final MContainerType typeOfCurrentChild = childContainerCurrent.mdfGetContainerType();
 
 			//Look for a namespace conflict
@@ -7054,6 +7054,23 @@ public class MDFObjectUtil {
 			// a declared exception.
 			throw rethrow$(e);
 		}
+	}
+
+	/**
+	 * Throws the throwable unchanged, checked or not, without declaring it; the return type only
+	 * lets callers write "throw rethrow$(t)".
+	 */
+	private static RuntimeException rethrow$(Throwable throwable) {
+		return rethrowUnchecked(throwable);
+	}
+
+	private static RuntimeException rethrowUnchecked(Throwable throwable) {
+		throw MDFObjectUtil.<RuntimeException>throwUnchecked(throwable);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T_Throwable extends Throwable> T_Throwable throwUnchecked(Throwable throwable) throws T_Throwable {
+		throw (T_Throwable) throwable;
 	}
 
 	public static byte[] getByteFromDate(Date date) {
