@@ -14,7 +14,7 @@ import ru.jallezo.mdf.impl.MDFUnmanagedCachedArrayList;
 /**
  * A List which logs Modifications which are done on it.
  */
-public class ModificationLoggingList<E> extends AbstractModificationLoggingCollection implements List<E>, IModificationCountProvidable<E> {
+public class ModificationLoggingList<E> extends AbstractModificationLoggingCollection<Collection<E>, E> implements List<E>, IModificationCountProvidable<E> {
 
     /**
      * Each change is made on the wrapped list first and then logged, so replayModifications can

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+
+import javax.jmi.model.MofClass;
 
 import ru.jallezo.mdf.ext.MDFObject;
 
@@ -55,7 +58,7 @@ public class ObjectCollector {
     
     // collects the children of an element.
     private void collectChildren(final MDFObject object, Collection<MDFObject> result){
-        List<Object> children = object.mdfGetElementContents();
+        Set<MDFObject> children = object.mdfGetElementContents();
         for (Object child : children) {
             // Skips non-model contents, and does not descend into them.
             if(!(child instanceof MDFObject)){
@@ -69,7 +72,7 @@ public class ObjectCollector {
                 }
             } else {
                 // Exact match compares the fully qualified class name with the type name.
-                Class klass = MDFObjectUtil.getTypeClass(mdfChild);
+                MofClass klass = MDFObjectUtil.getTypeClass(mdfChild);
                 if(klass.getName().equals(typeName)){
                     result.add(mdfChild);
                 }

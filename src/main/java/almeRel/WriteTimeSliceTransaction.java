@@ -26,7 +26,7 @@ public class WriteTimeSliceTransaction extends TimeSliceTransactionBase {
 		// sequence.
 		futureSequence = new FutureModelSequence(Thread.currentThread(), _startingTransaction);
 		futureSequence.setState(AbstractModelSequence.ModelSequenceState.ACTIVE);
-		_timeSliceHandler.transferToExistingSequence(futureSequence);
+		_timeSliceHandler.associateModelSequence(futureSequence);
 	}
 
 	/**

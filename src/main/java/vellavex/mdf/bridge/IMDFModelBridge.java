@@ -50,7 +50,7 @@ public interface IMDFModelBridge<T_Object, T_Attribute, T_Relation> extends
 	 * 
 	 * @return the object, null if there is no such class
 	 */
-	MDFObject createMDFObjectByName(String localName, String nsUri);
+	MDFObject createMDFObjectByName(String localName, String nsUri) throws GModelBridgeException;
 
 	T_Object getModelElementByXMIID(String xmiId);
 

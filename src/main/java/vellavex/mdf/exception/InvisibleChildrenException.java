@@ -1,5 +1,7 @@
 package vellavex.mdf.exception;
 
+import java.util.Collection;
+
 import com.elredor.generalStore.model.GIllegalModelAccessException;
 
 import ru.jallezo.mdf.ext.MDFObject;
@@ -15,5 +17,13 @@ public class InvisibleChildrenException extends GIllegalModelAccessException
 	public InvisibleChildrenException(MDFObject artifact)
 	{
 		super("The artifact cannot be deleted because it has contents the user cannot see.", artifact);
+	}
+
+	/**
+	 * @param artifacts the artifacts the user cannot see, not empty; the first one is reported
+	 */
+	public InvisibleChildrenException(Collection<MDFObject> artifacts)
+	{
+		super("The changed artifacts contain artifacts the user cannot see.", artifacts.iterator().next());
 	}
 }

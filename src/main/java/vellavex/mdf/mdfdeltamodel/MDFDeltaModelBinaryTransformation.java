@@ -967,7 +967,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
         continue;
       }
       ComposedUUID composedUUID = ComposedUUIDParser.parseComposedUUID(addedMDFObject.getUUID());
-      MContainerType container = converter.getReusableContainerByUUID(composedUUID.getVersionID());
+      MContainerType<?> container = converter.getReusableContainerByUUID(composedUUID.getVersionID());
       for (MContainerInstance instance : container.mdfGetInstances()) {
         if (((MDFObject) instance.mdfGetRoot()) == addedMDFObject) {
           continue;
@@ -1013,11 +1013,11 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
             && (newComposed.getRevisionAsNumber() > oldComposed.getRevisionAsNumber())
             && !UUIDCompareUtil.isBranchChanged(oldUUID, newUUID)) {
           String objectUUID = ComposedUUIDParser.extractVersionID(oldUUID);
-          MContainerType oldContainer = outermostPackage.getReusableContainerByUUID(objectUUID);
+          MContainerType<?> oldContainer = outermostPackage.getReusableContainerByUUID(objectUUID);
           if (oldContainer != null) {
             // Set all instances of the old container not to be in newest
             // revision anymore
-            for (MContainerInstance instance : oldContainer.mdfGetInstances()) {
+            for (MContainerInstance<?> instance : oldContainer.mdfGetInstances()) {
               for (MDFObject container : instance.mdfGetContained()) {
                 CheckedOutInDatabaseState mdfObjectImpl =
                     (CheckedOutInDatabaseState) container;
@@ -3419,12 +3419,12 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
       } else {
         ComposedUUID composed = ComposedUUIDParser.parseComposedUUID(currentPair.getValue1());
         if (composed.isRoot()) {
-          MContainerType container =
+          MContainerType<?> container =
               converterImpl.getReusableContainerByUUID(composed.getVersionID());
           if (container == null) {
             continue;
           }
-          for (MContainerInstance instance : container.mdfGetInstances()) {
+          for (MContainerInstance<?> instance : container.mdfGetInstances()) {
             for (MDFObject currentObject : instance.mdfGetContained()) {
               ((CheckedOutInDatabaseState) currentObject).setInvisibleReuse(true);
             }

@@ -25,7 +25,7 @@ public class MultiOutermostPackageAuthorityDisabled {
 		// Unmodifiable singleton collections are shared by every wrapper; none of them mutates
 		// them.
 		List<RunStates> states = Collections.singletonList(RunStates.AUTHORITY_MANAGMENT_DISABLED);
-		Map<RunStates, IAdaptable> stateValues = Collections.singletonMap(RunStates.AUTHORITY_MANAGMENT_DISABLED, adaptable);
+		Map<RunStates, Object> stateValues = Collections.singletonMap(RunStates.AUTHORITY_MANAGMENT_DISABLED, adaptable);
 		// each package wraps the task built so far, so the callable runs with all packages' states applied
 		for (final MDFOutermostPackage outermostPackage : outermostPackages) {
 			// Captures the current chain, because previousTask is reassigned on the next

@@ -47,7 +47,7 @@ public class MultiOutermostPackageTransaction{
         } else{
             states = Collections.singletonList(RunStates.TRANSACTIONAL);
         }
-        final Map<RunStates, IAdaptable> stateAdaptables =
+        final Map<RunStates, Object> stateAdaptables =
             Collections.singletonMap(RunStates.TRANSACTIONAL, transactionDescriptions);
         // If the collection is empty, no wrapping happens and the action runs directly, with no
         // transaction and no lock.

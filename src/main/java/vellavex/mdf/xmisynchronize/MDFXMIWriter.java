@@ -1024,7 +1024,7 @@ public class MDFXMIWriter implements IGXMIConstants {
 			}
 
 			final String prefix = getNamespacePrefix(
-					MDFObjectUtil.getNsURI(pkgClass, bridge.getGenericExtend()));
+					MDFObjectUtil.getNsURI(pkgClass.asSubclass(MDFObject.class), bridge.getGenericExtend()));
 			qualifiedElementName = prefix + ':' + getLocalName(type);
 			prefixByName.put(type, qualifiedElementName);
 		}

@@ -530,6 +530,13 @@ public interface MDFObject extends IM2MModelElement, ICheckoutable, IPersistable
 	public boolean mdfIsCheckedOutInDB();
 
 	/**
+	 * Returns true if the artifact carries illegal model changes.
+	 *
+	 * @return
+	 */
+	public boolean isIllegalModelChanges();
+
+	/**
 	 * Returns true if the artifact is marked as reuse artifact.
 	 * <p>
 	 * Reuse artifacts cannot be released by the user. The have to be

@@ -15,9 +15,13 @@ import vellavex.utilities.collections.AbstractMultiValueMap;
 import vellavex.utilities.concurrent.ICallable;
 import vellavex.utilities.status.IResultStatus;
 
+import com.elredor.generalStore.model.MDFIncorrectSerializationException;
 import com.elredor.generalStore.model.authority.IAuthorityProvider;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +36,7 @@ import javax.jmi.reflect.RefObject;
 import almeRel.ModelMetadataIndex;
 
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 
 import ru.jallezo.mdf.ext.event.IFlagChangeListener;
@@ -44,6 +49,7 @@ import ru.jallezo.mdf.ext.event.MDFSyncContextOnlyListener;
 import ru.jallezo.mdf.ext.undo.MDFUndoManager;
 import ru.jallezo.mdf.ext.xmi.XMIReader;
 import ru.jallezo.mdf.ext.xmi.XMIWriter;
+import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFRichText;
 import ru.jallezo.mdf.impl.RunStates;
 import ru.jallezo.mdf.impl.XMI11ReaderSAX2;
@@ -138,6 +144,8 @@ public interface MDFOutermostPackage extends
 
 	MDFBaseObject getMetaObject_2(Class<?> aClass);
 
+	Object getMetaObject(Class<?> classIdentifier);
+
 	MDFClass getMetaObjectProxyFromInterface(Class<? extends MDFObject> interf);
 
 	Class<? extends MDFObject> getInterfaceClassForMetaObjectProxyClass(
@@ -190,6 +198,14 @@ public interface MDFOutermostPackage extends
 	 * Returns an estimate of the model size, not an exact count.
 	 */
 	int getEstimatedSizeOfModel();
+
+	void writeModel(ObjectOutputStream out, MDFOutermostPackageImpl.SerializationEnvironment environment) throws IOException;
+
+	void writeModelUnsafe(ObjectOutputStream out, MDFOutermostPackageImpl.SerializationEnvironment environment) throws IOException;
+
+	<T_Exception extends Exception> boolean readModel(ObjectInputStream in, ISerializedModelInfoChecker<T_Exception> modelChecker,
+			MDFOutermostPackageImpl.SerializationEnvironment environment, IProgressMonitor progressMonitor) throws IOException, T_Exception,
+			ClassNotFoundException, MDFIncorrectSerializationException;
 
 	Map<String, MDFObject> getLoadedUUID2MDFObject();
 

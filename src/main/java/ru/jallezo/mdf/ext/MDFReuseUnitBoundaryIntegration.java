@@ -9,6 +9,8 @@ public interface MDFReuseUnitBoundaryIntegration {
 
 	Collection<MDFObject> mdfGetBoundaryArtifactsToIntegrate();
 
+	String getUUID();
+
 	// is needed when importing/exporting reuse units, after the integration
 	// removed from the assignments
 	// is needed when relinking after clone

@@ -9,6 +9,8 @@ public interface MDFReuseUnitCoreIntegration {
 
 	Collection<MDFObject> mdfGetCoreArtifactsToIntegrate();
 
+	String getUUID();
+
 	// is needed when importing/exporting reuse units, after the integration
 	// removed from the assignments
 	// is needed when relinking after clone

@@ -406,7 +406,7 @@ public class IgnoreCheckInStatesAndLocksResult implements IIgnoreCheckInStatesAn
         getRelationChanges(parent, relationName).add(new AddedRelation(index, child));
     }
 
-    void addRemovedRelation(MDFObjectWrapper parent, String relationName, int index, MDFObjectWrapper child)
+    void putRemovedRelation(MDFObjectWrapper parent, String relationName, int index, MDFObjectWrapper child)
     {
         getRelationChanges(parent, relationName).add(new RemovedRelation(index, child));
     }

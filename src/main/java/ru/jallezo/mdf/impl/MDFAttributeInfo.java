@@ -39,6 +39,14 @@ public class MDFAttributeInfo extends MDFFeatureInfo
         return false;
     }
 
+    /**
+     * The feature this attribute marks; always null for this class.
+     */
+    public MDFFeatureInfo getMarkedFeatureInfo()
+    {
+        return null;
+    }
+
     public boolean isReadOnly()
     {
         boolean isReadOnly = (_infoFlags & IS_READONLY) == IS_READONLY;

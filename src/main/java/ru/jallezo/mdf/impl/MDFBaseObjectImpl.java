@@ -3,6 +3,7 @@ package ru.jallezo.mdf.impl;
 import com.elredor.generalStore.model.MDFRuntimeException;
 
 import java.lang.reflect.Method;
+import java.util.Collection;
 
 import javax.jmi.model.ModelElement;
 import javax.jmi.model.Namespace;
@@ -208,6 +209,15 @@ public abstract class MDFBaseObjectImpl extends TimeSliceLockedObject implements
 	 */
 	@Override
 	public String refMofId()
+	{
+		throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
+	}
+
+	/**
+	 * Verification is not supported, as for packages, classes and associations.
+	 */
+	@Override
+	public Collection refVerify(boolean deep)
 	{
 		throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
 	}

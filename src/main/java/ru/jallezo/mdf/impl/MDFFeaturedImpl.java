@@ -475,6 +475,19 @@ public abstract class MDFFeaturedImpl extends MDFBaseObjectImpl implements MDFFe
         throw new InvalidCallException(security);
 	}
 
+    @Override
+    public Object refInvokeOperation(RefObject operation, List args) {
+        throw new InvalidCallException(operation);
+    }
+
+    /**
+     * Operations are invoked by name, as features are read and written by name.
+     */
+    @Override
+    public Object refInvokeOperation(String operation, List args) {
+        return mdfInvokeOperation(operation, args);
+    }
+
     protected void checkExists() {
     }
     

@@ -88,7 +88,7 @@ public abstract class MDFFileImpl2 extends MDFFileImpl implements MDFFile2 {
     }
 
     @Override
-    protected void cleanup() {
+    public void cleanup() {
         // Each setter is called only when the field is not already at its initial value. This way
         // undo, change log and events record only real clearings. The superclass cleanup runs
         // last.

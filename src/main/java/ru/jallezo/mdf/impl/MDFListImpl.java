@@ -38,7 +38,7 @@ import ru.jallezo.mdf.ext.undo.MDFUndoProxyReplaced;
  */
 
 @SuppressWarnings ("unchecked")
-public abstract class MDFListImpl extends TimeSliceLockedObject implements Cloneable, List, IShadowableObject, ITrimmable {
+public abstract class MDFListImpl<E> extends TimeSliceLockedObject implements Cloneable, List, IShadowableObject, ITrimmable {
     // Read once when the class is loaded, from the system property mdf.collection.cache.threshold,
     // with 1000 as the default.
     public static final int SWITCH_THRESHOLD = Integer.getInteger("mdf.collection.cache.threshold", 1000);

@@ -1012,7 +1012,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
                 if(repository.isMovingOfFileOnUuidChangeDisabled() || !(this instanceof MDFFileImpl2)) {
                     moveCallable.call();
                 } else {
-                    ((MDFFileImpl2)this).executeUnderFileLock(moveCallable);
+                    ((MDFFileImpl2)this).runWithUuidChangeHandling(moveCallable);
                 }
             } catch (Exception e) {
                 // Failures are only logged, so callers never see an exception from this method.
@@ -1177,7 +1177,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 		if (this.repository.isCheckAccess() && isRepositoryIgnoreCheckinStateAndLockResultAndWriteable()) {
 			if (inUUID != null) {
 				if (!this.refIsNewObject()) {
-					this.repository._ignoreCheckInStatedAndLocksResult.changeUUID(localOldVal, inUUID);
+					this.repository._ignoreCheckInStatedAndLocksResult.putChangedUUID(localOldVal, inUUID);
 
 					if (this.repository.isCheckLockState() && !this.refIsLockedByCurrentUser()) {
 						this.repository._ignoreCheckInStatedAndLocksResult.putMissingArtefactState(MDFObjectWrapper.wrap(this), ModifiableState.LOCKED);
@@ -1617,7 +1617,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 							// Rename tracking applies only to persisted objects that are not
 							// removed; new objects have no stored xmi.id to map from.
 							if (!this.refIsNewObject() && !this.refIsRemoved()) {
-								this.repository._ignoreCheckInStatedAndLocksResult.renameXmiId(localOldXmiId, inXmiId);
+								this.repository._ignoreCheckInStatedAndLocksResult.putChangedXMIID(localOldXmiId, inXmiId);
 								if (this.repository.isCheckAccess() && this.repository.isCheckLockState() && !this.refIsLockedByCurrentUser()) {
 									this.repository._ignoreCheckInStatedAndLocksResult.putMissingArtefactState(MDFObjectWrapper.wrap(this),
 											ModifiableState.LOCKED);
@@ -2088,11 +2088,11 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
             else
             {
                 final MDFObjectWrapper objectWrapper = MDFObjectWrapper.wrap(this);
-                List attributeSet =  repository._ignoreCheckInStatedAndLocksResult.changedAttributeValues.get(objectWrapper);
+                List attributeSet =  repository._ignoreCheckInStatedAndLocksResult.changedAttributes.get(objectWrapper);
                 if ( attributeSet == null )
                 {
                     attributeSet = new ArrayList();
-                    repository._ignoreCheckInStatedAndLocksResult.changedAttributeValues.put(objectWrapper,attributeSet);
+                    repository._ignoreCheckInStatedAndLocksResult.changedAttributes.put(objectWrapper,attributeSet);
                 }
                 attributeSet.add(new AttributeValue(attributeName,oldValue,newValue));
             }
@@ -4188,7 +4188,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 				if (locks.contains(MDFAccessUtility.Lock.TARGET) || locks.contains(MDFAccessUtility.Lock.TARGET_SHARED))
 					return false;
 				Object currentRelatedObjectOrCollection = mdfGetValue(relation);
-				EnumSet<ModifiableState> modifiableState;
+				Set<ModifiableState> modifiableState;
 				if (currentRelatedObjectOrCollection instanceof MDFObject)
 				{
 					modifiableState = ModifiableUtils.getModifiableState(new ModifiableObjectWrapper((MDFObject) currentRelatedObjectOrCollection));
@@ -4227,7 +4227,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			if (locks.contains(MDFAccessUtility.Lock.TARGET) || locks.contains(MDFAccessUtility.Lock.TARGET_SHARED))
 				return false;
 			Object currentRelatedObjectOrCollection = mdfGetValue(relation);
-			EnumSet<ModifiableState> modifiableState;
+			Set<ModifiableState> modifiableState;
 			if (currentRelatedObjectOrCollection instanceof MDFObject)
 			{
 				modifiableState = ModifiableUtils.getModifiableState(new ModifiableObjectWrapper((MDFObject) currentRelatedObjectOrCollection));
@@ -6905,6 +6905,14 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
         return result;
     }
 
+    /**
+     * Objects of this repository record no illegal model changes, so this is always false.
+     */
+    @Override
+    public boolean isIllegalModelChanges() {
+        return false;
+    }
+
     @Deprecated
     protected boolean mdfContextAttributesChangable() {
         boolean result = true;
@@ -6984,7 +6992,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 
     private void mdfCleanContextRelations(final List<IStatus> infos,
             final MDFCleanConfiguration conf) {
-        Collection<Pair> associations = MDFObjectUtil.getAssociationEnds(this);
+        Collection<Pair<AssociationEnd, AssociationEnd>> associations = MDFObjectUtil.getAssociationEnds(this);
         Map<String, Pair> roles = new HashMap<String, Pair>();
         for (Pair p : associations) {
             roles.put(((AssociationEnd) p.getValue2()).getName(), p);
@@ -7849,7 +7857,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
             return new MDFReferenceIterator(mdfReferenceCollection, kind);
         }
         List<MDFReference> mdfReferenceCollection = new ArrayList<MDFReference>(mdfGetClass().mdfGetRelationInfos().length);
-        MDFReferenceIteratorEnvironment theEnv = MDFReferenceIteratorEnvironment.create(kind);
+        MDFReferenceIteratorEnvironment theEnv = MDFReferenceIteratorEnvironment.ofKinds(kind);
         theEnv.setIncludeEmptyRelations(includeEmptyRelations);
         internalCollectMDFReferences(mdfReferenceCollection, theEnv);
         // The returned iterator cannot remove elements from the collected list.
@@ -7868,7 +7876,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
     		new ArrayList<MDFInternalReference>(mdfGetClass().mdfGetRelationInfos().length);
         
         internalCollectInternalMDFReferences(mdfReferenceCollection, 
-        		MDFReferenceIteratorEnvironment.create(kinds));
+        		MDFReferenceIteratorEnvironment.ofKinds(kinds));
         return Collections.unmodifiableList(mdfReferenceCollection).iterator();
     }
     
@@ -8548,6 +8556,15 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
         return getOwnership();
     }
 
+    /**
+     * The ownership this artifact itself carries; a repository object keeps no ownership of its
+     * own, so this is ARTIFACT_HAS_NO_OWNERSHIP unless a subclass knows better.
+     */
+    protected MDFOwnershipEnum getOwnership()
+    {
+        return MDFOwnershipEnum.ARTIFACT_HAS_NO_OWNERSHIP;
+    }
+
     protected String getStringValue(final Object value)
     {
         return MDFObjectUtil.getStringValue(value);
@@ -8876,7 +8893,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
         objectsToSerialize = (Collection<Object>) multiRelation;
       }
       else {
-        objectsToSerialize = ((MDFListImpl<Object>) multiRelation).internalGetList();
+        objectsToSerialize = ((MDFListImpl) multiRelation).internalGetList();
       }
       out.writeBoolean(true);
       out.writeInt(objectsToSerialize.size());
@@ -9423,12 +9440,12 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
     for (MDFObject instance : MDFObjectUtil.collectTypeOfInstances(type)) {
       if (ModifiableUtils.isCheckedOut(instance)) {
         if (!ModifiableUtils.isLockedOrSharedLocked(instance)) {
-          repository._ignoreCheckInStatedAndLocksResult.putRequiredArtefactState(MDFObjectWrapper.wrap(instance),
+          repository._ignoreCheckInStatedAndLocksResult.putMissingArtefactState(MDFObjectWrapper.wrap(instance),
               ModifiableState.SHARED_LOCKED);
         }
       }
       else if (!ModifiableUtils.isLocked(instance)) {
-        repository._ignoreCheckInStatedAndLocksResult.putRequiredArtefactState(MDFObjectWrapper.wrap(instance), ModifiableState.LOCKED);
+        repository._ignoreCheckInStatedAndLocksResult.putMissingArtefactState(MDFObjectWrapper.wrap(instance), ModifiableState.LOCKED);
       }
     }
   }

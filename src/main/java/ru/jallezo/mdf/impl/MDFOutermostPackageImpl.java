@@ -8009,7 +8009,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         _autoValue2MDFObjectsAutoValueAttribute = null;
     }
 
-    public Collection<IMDFAutoValueSetter> getAutoValueSetters() {
+    public Set<IMDFAutoValueSetter> getAutoValueSetters() {
         ensureAutoValueSettersInitialized();
         return _autoValueSetters;
     }

@@ -38,7 +38,7 @@ public class RichTextExtractor {
         File root = new File(pathToDataBase + "/richtext_" + id + i++);
 
 
-        for(Map.Entry<String, Pair<String, byte[]>> fileRecord :
+        for(Map.Entry<String, Pair<byte[], Boolean>> fileRecord :
           MDFRichTextLocalDataBaseManager.getAllRichTextFiles(connection, id).entrySet()) {
           root.mkdirs();
           File fileToWrite = new File(root, fileRecord.getKey());

@@ -241,7 +241,7 @@ public class MDFDeltaModelReplaceTransformation
                   if (mContainerType != null && mContainerType.mdfGetInstances() != null)
                   {
                      // reuse instances and crawl down to objects
-                     Collection<MContainerInstance> instances = outermostObject.mdfGetMDFContainer().mdfGetContainerType().mdfGetInstances();
+                     Collection<? extends MContainerInstance<?>> instances = outermostObject.mdfGetMDFContainer().mdfGetContainerType().mdfGetInstances();
                      for (Iterator iterator = instances.iterator(); iterator.hasNext();)
                      {
                         MContainerInstance reuseInstance = (MContainerInstance) iterator.next();

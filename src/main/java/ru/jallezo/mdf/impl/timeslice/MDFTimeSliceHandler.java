@@ -516,17 +516,17 @@ public class MDFTimeSliceHandler
 
          //TODO: Revise brute force approach.
          //TODO: consider lock for ITimeSliceSensitiveCollections in another life cycle phase otherwise check if this is a thread save commit
-         Map<ITimeSliceSensitiveCollection<?>, IShadowCollection<?>> sequenceModifiedCollections = modelSequence
+         Map<ITimeSliceSensitiveCollection<?>, IShadowCollection> sequenceModifiedCollections = modelSequence
                .getModifiedCollections();
 
          if (sequenceModifiedCollections != null)
          {
-            for (Entry<ITimeSliceSensitiveCollection<?>, IShadowCollection<?>> collectionEntry : sequenceModifiedCollections
+            for (Entry<ITimeSliceSensitiveCollection<?>, IShadowCollection> collectionEntry : sequenceModifiedCollections
                   .entrySet())
             {
                if (collectionEntry != null)
                {
-                  IShadowCollection<?> shadowCollection = collectionEntry.getValue();
+                  IShadowCollection shadowCollection = collectionEntry.getValue();
                   if (shadowCollection != null)
                   {
                      shadowCollection.commit();
