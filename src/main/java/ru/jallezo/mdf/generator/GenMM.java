@@ -149,16 +149,15 @@ public class GenMM {
         properties = parameters;
 		Boolean genPlugin = Boolean.valueOf(properties.get("gen.plugin"));
         String outputDir = "";
-		// Both paths join with a backslash. With build dir "C:\b" the sources go to "C:\b\gen-src"
-		// in plugin mode or "C:\b\src" otherwise.
+		// With build dir "b" the sources go to "b/gen-src" in plugin mode or "b/src" otherwise.
 		if ( genPlugin ) {
 			buildDir = properties.get("gen.plugin.path");
-			outputDir = buildDir + "\\" + "gen-src";			
+			outputDir = buildDir + File.separator + "gen-src";			
 			// This is read only in plugin mode; otherwise manageServiceLifeCycle stays false.
 			manageServiceLifeCycle = Boolean.parseBoolean(properties.get("isManageServiceLifeCycle"));
 		} else {
 			buildDir = properties.get("build.dir");
-			outputDir = buildDir + "\\" + "src";			
+			outputDir = buildDir + File.separator + "src";			
 		}        
         String modelFile = Convert.toString( properties.get( "gen.metamodel.file" ) );
         String configFile = Convert.toString( properties.get( "gen.config.file" ) );
@@ -175,17 +174,7 @@ public class GenMM {
         // An absent "gen.enum.interfaces" enables enum interfaces; any present value other than
         // "true" (ignoring case) disables them.
         boolean enumInterfaceSupport = enumSupport == null ? true : Boolean.valueOf( enumSupport );
-        // Defaults for the runtime class names are added only where the caller gave none.
-        if( !properties.containsKey( "gen.name.impl.outermost" ) )
-            properties.put( "gen.name.impl.outermost", MDFOutermostPackageImpl.class.getCanonicalName() );
-        if( !properties.containsKey( "gen.name.impl.file" ) )
-            properties.put( "gen.name.impl.file", MDFFileImpl2.class.getCanonicalName() );
-        if( !properties.containsKey( "gen.name.interface.file" ) )
-            properties.put( "gen.name.interface.file", MDFFile2.class.getCanonicalName() );
-        if( !properties.containsKey( "gen.name.impl.object" ) )
-            properties.put( "gen.name.impl.object", MDFObjectImpl.class.getCanonicalName() );
-        if( !properties.containsKey( "gen.name.interface.object" ) )
-            properties.put( "gen.name.interface.object", MDFObject.class.getCanonicalName() );
+        putDefaultClassNames();
             // The whole generation runs inside this call; the plugin is built only after it has
             // finished.
             initialize( modelFile, outputDir, configFile, mofVersion,
@@ -216,8 +205,24 @@ public class GenMM {
             throws GGenException
     {
         // Every optional feature is off except enum interfaces.
+        properties = new HashMap<String, String>();
+        putDefaultClassNames();
         initialize(modelFile, outputDir, configFile, mofVersion,
                     false, false, false, false, false, false, false, false, true);
+    }
+
+    private void putDefaultClassNames() {
+        // Defaults for the runtime class names are added only where the caller gave none.
+        if( !properties.containsKey( "gen.name.impl.outermost" ) )
+            properties.put( "gen.name.impl.outermost", MDFOutermostPackageImpl.class.getCanonicalName() );
+        if( !properties.containsKey( "gen.name.impl.file" ) )
+            properties.put( "gen.name.impl.file", MDFFileImpl2.class.getCanonicalName() );
+        if( !properties.containsKey( "gen.name.interface.file" ) )
+            properties.put( "gen.name.interface.file", MDFFile2.class.getCanonicalName() );
+        if( !properties.containsKey( "gen.name.impl.object" ) )
+            properties.put( "gen.name.impl.object", MDFObjectImpl.class.getCanonicalName() );
+        if( !properties.containsKey( "gen.name.interface.object" ) )
+            properties.put( "gen.name.interface.object", MDFObject.class.getCanonicalName() );
     }
 
     /**
@@ -881,9 +886,11 @@ public class GenMM {
                 //we assume the mofVersion is 1.4 and not 1.3. so we don't need any converter class ...
                 // a converter is used with version 1.3!
                 FileInputStream fis = new FileInputStream( new File( modelFile ) );
-                // MOF 1.4 models are read straight into the ModelPackage as XMI 1.1; converter
-                // stays null, so getConverter returns null.
+                // MOF 1.4 models are read straight into the ModelPackage as XMI 1.1; the converter
+                // only reads the header, for the model info of the generated package.
                 outermostPackage.getXMIReader( "1.1" ).read( fis, (RefPackage) outermostPackage.getMetaObject_2( ModelPackage.class ) );
+                converter = new XMI11MOF13ReaderDOM();
+                converter.readHeader( new File( modelFile ).toURI().toURL() );
             } else if( "mof13".equals( mofVersion ) || "1.3".equals( mofVersion ) ) {
                 converter = new XMI11MOF13ReaderDOM();
                 System.out.println( "modelFile is " + modelFile );

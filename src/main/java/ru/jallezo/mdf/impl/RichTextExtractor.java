@@ -47,7 +47,7 @@ public class RichTextExtractor {
             System.out.println("Skipping file outside of " + root + ": " + fileRecord.getKey());
             continue;
           }
-          // Keys may use either separator; only the first path segment is created here.
+          // Keys may use either separator; a backslash creates only the first path segment here.
           final int indexOfSlash = fileRecord.getKey().indexOf("\\");
 
           if (indexOfSlash != -1) {
@@ -57,7 +57,7 @@ public class RichTextExtractor {
           final int indexOfReverseSlash = fileRecord.getKey().indexOf("/");
 
           if (indexOfReverseSlash != -1) {
-              new File(root, fileRecord.getKey().substring(0, indexOfReverseSlash)).mkdirs();
+              fileToWrite.getParentFile().mkdirs();
           }
 
           try (FileOutputStream fos = new FileOutputStream(fileToWrite)) {

@@ -138,7 +138,9 @@ public abstract class XMI11ReaderSAX2 extends XMIReader
     @Override
     public Collection read(InputStream inputStream, RefPackage modelPackage)
     {
-        read((MDFOutermostPackage) modelPackage.refOutermostPackage(), inputStream);
+        // an outermost package answers null to refOutermostPackage
+        read(modelPackage instanceof MDFOutermostPackage ? (MDFOutermostPackage) modelPackage
+                : (MDFOutermostPackage) modelPackage.refOutermostPackage(), inputStream);
         return new ArrayList<MDFObject>(topLevelObjects);
     }
 

@@ -558,6 +558,16 @@ public abstract class MOFModelElementImpl extends MDFObjectImpl implements Model
 		return (String) get(MOFFeature.NAME);
 	}
 
+	/**
+	 * The name attribute of a MOF element is its name, as for generated classes with a name
+	 * attribute.
+	 */
+	@Override
+	public String refGetElementName()
+	{
+		return getName();
+	}
+
 	public void setName(String name)
 	{
 		set(MOFFeature.NAME, name);
