@@ -125,9 +125,9 @@ public class GenMM {
     public static GenMM doJMILib(final Map<String, String> parameters)
             throws Exception {
         String buildDir = Convert.toString(parameters.get("build.dir"));
-        File dir = new File(buildDir);
         boolean renamed = true;
         boolean genPlugin = Boolean.valueOf(parameters.get("gen.plugin"));
+        File dir = genPlugin ? null : new File(buildDir);
 		// Outside plugin mode an existing build directory is moved aside to "<build.dir>_<current
 		// millis>", so every run starts from an empty tree. In plugin mode the directory is
 		// written into as it stands.

@@ -116,11 +116,11 @@ public class GeneratePlugin {
 
   /**
    * Writes one line per concrete class, "C:namespace:name", followed by "A:" and "R:" lines for
-   * each attribute and reference that carries an annotation. A missing target directory only logs
-   * the exception, and no table is written.
+   * each attribute and reference that carries an annotation, into the metamodel metadata folder.
    */
   public void writeTranslationTable(String buildDir, Set<MofClass> classes) {
-    File targetFile = new File(buildDir, "res/cp/metamodelMetadata/translationTable"); //$NON-NLS-1$
+    File targetFile = new File(buildDir, RESSOURCE_DIRECTORY + METAMODEL_METADATA + "/translationTable"); //$NON-NLS-1$
+    targetFile.getParentFile().mkdirs();
     try (PrintWriter printer = new PrintWriter(targetFile)) {
       for (MofClass mClass : classes) {
         String aName = mClass.getName();
@@ -239,10 +239,8 @@ public class GeneratePlugin {
     
     if (!containsAttribute(attributes, "Service-Component")) { //$NON-NLS-1$
       StringBuilder sb = new StringBuilder();
-      // Directory names are joined with a backslash here, so the path only resolves as a directory
-      // on Windows. If the directory is missing, listFiles returns null and the value is left
-      // empty.
-      File[] listFiles = new File(generator.getBuildDir() + "\\" + "OSGI-INF/").listFiles(); //$NON-NLS-1$ //$NON-NLS-2$
+      // If the directory is missing, listFiles returns null and the value is left empty.
+      File[] listFiles = new File(generator.getBuildDir(), "OSGI-INF/").listFiles(); //$NON-NLS-1$ //$NON-NLS-2$
       for (int i = 0; listFiles != null && i < listFiles.length; i++) {
         File file = listFiles[i];
         sb.append("OSGI-INF/").append(file.getName()); //$NON-NLS-1$
@@ -447,8 +445,8 @@ public class GeneratePlugin {
     /*
      * Here we check if an activator already exists.
      */
-    String packageName = activatorPackageName.replace(".", "\\"); //$NON-NLS-1$ //$NON-NLS-2$
-    File activator = new File(generator.getBuildDir() + "\\" + GeneratePlugin.SRC_DIRECTORY + "\\" + packageName + "\\" + (String) generator.getProperties().get("activator.classname") + ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    String packageName = activatorPackageName.replace(".", File.separator); //$NON-NLS-1$ //$NON-NLS-2$
+    File activator = new File(generator.getBuildDir() + File.separator + GeneratePlugin.SRC_DIRECTORY + File.separator + packageName + File.separator + (String) generator.getProperties().get("activator.classname") + ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     if (generateNewActivator && !activator.exists()) {
       GenerateBundleActivator gba = new GenerateBundleActivator(generator, activatorPackageName);
       gba.writeActivator();
@@ -456,10 +454,10 @@ public class GeneratePlugin {
   }
   
   private void writeMetamodelMetadata() throws GGenException {
-    String packageName = activatorPackageName.replace(".", "\\"); //$NON-NLS-1$ //$NON-NLS-2$
+    String packageName = activatorPackageName.replace(".", File.separator); //$NON-NLS-1$ //$NON-NLS-2$
     // The file name uses the configured class name without the version suffix that
     // getMetamodelMetadataClassName may add.
-    File activator = new File(generator.getBuildDir() + "\\" + GeneratePlugin.SRC_DIRECTORY + "\\" + packageName + "\\" + (String) generator.getProperties().get("meta.model.meta.data.classname") + ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    File activator = new File(generator.getBuildDir() + File.separator + GeneratePlugin.SRC_DIRECTORY + File.separator + packageName + File.separator + (String) generator.getProperties().get("meta.model.meta.data.classname") + ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     if (generateNewMetamodelMetadata && !activator.exists()) {
       new GenerateMetamodelMetadata(generator, activatorPackageName).writeMetamodelMetadata();
     }

@@ -10,7 +10,8 @@ import ru.jallezo.mdf.generator.GeneratePlugin;
 /**
  * Writes the activator of the generated plug-in into <buildDir>/src: it keeps the running
  * instance and, when the plug-in gets a metamodel metadata class, registers it as the
- * IMetamodelMetadata service of the metamodel (service property "metamodel").
+ * IMetamodelMetadata service of the metamodel (service property "metamodel": the model name of the
+ * XMI.header, which the generated outermost package returns as its metamodel id).
  */
 public class GenerateBundleActivator extends GenMMWriter {
 
@@ -46,7 +47,7 @@ public class GenerateBundleActivator extends GenMMWriter {
             line("plugin = this;");
             if (registerMetadata) {
                 line("java.util.Hashtable<String, Object> properties = new java.util.Hashtable<String, Object>();");
-                line("properties.put(\"metamodel\", \"" + _generator.getJMIUtil().getName(outermostPackage(_generator)) + "\");");
+                line("properties.put(\"metamodel\", \"" + _generator.getConverter().getModelName() + "\");");
                 line("metadataRegistration = context.registerService(" + IMetamodelMetadata.class.getCanonicalName() + ".class.getName(), new "
                         + GeneratePlugin.getMetamodelMetadataClassName(_generator) + "(), properties);");
             }

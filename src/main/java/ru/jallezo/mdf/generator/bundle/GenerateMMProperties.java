@@ -9,15 +9,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.jmi.model.MofPackage;
+
 import ru.jallezo.mdf.generator.GGenException;
 import ru.jallezo.mdf.generator.GenMM;
 import ru.jallezo.mdf.generator.GeneratePlugin;
+import ru.jallezo.mdf.generator.jmi.GenMMInterfaceWriter;
 import ru.jallezo.mdf.generator.jmi.JMIUtil;
 
 /**
  * Writes the metamodel properties of the generated plug-in, res/cp/metamodelMetaData/<name> with
  * the name from "metamodel.metadata.properties.name" (default metamodel.properties): the
- * metamodel's name, outermost package interface, Java package prefix, plug-in id and, when
+ * metamodel's name and version as the runtime identifies it (the XMI.header's model), the class
+ * of its outermost package implementation, its Java package prefix, the plug-in id and, when
  * "gen.mm.moffilename" is set, the name of its MOF file.
  */
 public class GenerateMMProperties {
@@ -35,8 +39,11 @@ public class GenerateMMProperties {
     public void generateProperties() throws GGenException, IOException {
         JMIUtil jmi = generator.getJMIUtil();
         Map<String, String> properties = new TreeMap<String, String>();
-        properties.put("metamodel.name", GenerateBundleActivator.outermostPackage(generator).getName());
-        properties.put("metamodel.outermostPackage", jmi.getFullyQualifiedOuterMostName());
+        MofPackage outermost = GenerateBundleActivator.outermostPackage(generator);
+        properties.put("metamodel.name", generator.getConverter().getModelName());
+        properties.put("metamodel.version", generator.getConverter().getModelVersion());
+        properties.put("metamodel.outermostPackage", jmi.javaClassPackage(outermost) + "."
+                + jmi.nameOfClass(GenMMInterfaceWriter.getName(jmi, outermost), "Package"));
         properties.put("metamodel.javaPackagePrefix", jmi.getMMJavaPrefix());
         properties.put("metamodel.pluginId", (String) generator.getProperties().get("gen.plugin.id"));
         String mofFile = (String) generator.getProperties().get("gen.mm.moffilename");

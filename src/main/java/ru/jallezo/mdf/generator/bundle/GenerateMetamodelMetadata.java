@@ -21,9 +21,10 @@ import ru.jallezo.mdf.generator.GeneratePlugin;
 
 /**
  * Writes the metamodel metadata class of the generated plug-in into <buildDir>/src: authority
- * support as generated (gen.mof.authorityCheck), the model root classes as the mandatory meta
- * classes, an object creator bound to the outermost package, no default value handler and no
- * domain meta class file, so every meta class is non-functional.
+ * support as generated (gen.mof.authorityCheck), the interfaces of the model root classes as the
+ * mandatory meta classes (the bridge loads them by name), an object creator bound to the outermost
+ * package, no default value handler and no domain meta class file, so every meta class is
+ * non-functional.
  */
 public class GenerateMetamodelMetadata extends GenMMWriter {
 
@@ -43,7 +44,7 @@ public class GenerateMetamodelMetadata extends GenMMWriter {
         List<String> mandatory = new ArrayList<String>();
         for (MofClass cls : _generator.getAllClasses()) {
             if (_generator.hasTag(cls, MDFTag.MODEL_ROOT, true)) {
-                mandatory.add(cls.getName());
+                mandatory.add(_generator.getJMIUtil().getFullQualifiedInterfaceName(cls));
             }
         }
         Collections.sort(mandatory);
