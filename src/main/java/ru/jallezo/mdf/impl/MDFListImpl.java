@@ -313,7 +313,7 @@ public abstract class MDFListImpl<E> extends TimeSliceLockedObject implements Cl
         // exists, the repository is told directly and the owner's operationStarted is skipped.
         checkExists();
         if (_owner.repository.isCheckLockState()) {
-            MDFRelationInfo relInfo = _owner.mdfGetClass().mdfGetRelationInfo(_roleName);
+            MDFRelationInfo relInfo = _roleName == null ? null : _owner.mdfGetClass().mdfGetRelationInfo(_roleName);
             if (relInfo != null) {
                 switch (kind) {
                     case ADD:

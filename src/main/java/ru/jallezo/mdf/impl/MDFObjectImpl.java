@@ -8570,6 +8570,17 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
         return MDFObjectUtil.getStringValue(value);
     }
 
+    /**
+     * Makes a multi-valued feature hold exactly the given values, in their order; the values are
+     * copied first, so they may come from the feature itself.
+     */
+    protected void collectionSetting(final Collection target, final Collection values)
+    {
+        final List copy = new ArrayList(values);
+        target.clear();
+        target.addAll(copy);
+    }
+
     @Override
     public void mdfGetAttributes(final Map<String, String> attributes)
     {

@@ -8990,7 +8990,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 
 	@Override
-	public Object getMetaObject(Class classIdentifier) {
+	public MDFBaseObject getMetaObject(Class classIdentifier) {
 		return this.getMetaObject_2(classIdentifier);
 	}
 

@@ -1198,7 +1198,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter
         Iterator<Attribute>     iterator  = attributes.iterator();
         while (iterator.hasNext()) {
             Attribute attr = (Attribute)iterator.next();
-            String info = MDFClassImpl.class.getCanonicalName() + '.' + _jmi.getAttributeInfoConstant(attr);
+            String info = _jmi.getAttributeInfoConstantFullyQualified(attr);
             ++i;
             // A trailing comma is also needed on the last public attribute when internal
             // attributes follow in the same array initializer. For example, with 2 public and 1
@@ -1249,7 +1249,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter
             // Public attributes are switched on their plain name. Internal attributes, below, are
             // switched on a fully qualified constant and return fully qualified info.
             scase( '\"' + getName( attr1 ) + '\"' );
-            ecaseReturn(MDFClassImpl.class.getCanonicalName() + '.' + _jmi.getAttributeInfoConstant(attr1));
+            ecaseReturn(_jmi.getAttributeInfoConstantFullyQualified(attr1));
         }
         Iterator iterator2 = internalAttributes.iterator();
         while (iterator2.hasNext()) {

@@ -940,7 +940,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
             }
             line ("// "+attr.getName());
             sif("cloneEnvironment.cloneAttribute(\""+attr.getName()+"\")");
-            line("destination."+_jmi.mutator(attr, _jmi.accessor(attr))+";");
+            line(cloneAttributeLine(attr));
             eif();
             if (_generator.hasTag(attr, MDFTag.AUTO_VALUE_ID)) {
                 eif();
@@ -967,7 +967,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
                 line ("// "+attr.getName());
                 sif("cloneEnvironment.cloneAttribute(\""+attr.getName()+"\")");
 
-                line("destination."+_jmi.mutator(attr, _jmi.accessor(attr))+";");
+                line(cloneAttributeLine(attr));
                 eif();
                 if (_generator.hasTag(attr, MDFTag.AUTO_VALUE_ID)) {
                     eif();
@@ -984,7 +984,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
             sif("cloneEnvironment._copyContextAttributes || cloneEnvironment._considerForceAttributeCopyContext");
             line("// "+attr.getName()+" Tags: "+MDFTag.FORCE_ATTRIBUTE_COPY_CONTEXT.getTagName());
             sif("cloneEnvironment.cloneAttribute(\""+attr.getName()+"\")");
-            line("destination."+_jmi.mutator(attr, _jmi.accessor(attr))+";");
+            line(cloneAttributeLine(attr));
             eif();
             eif();
         }
@@ -995,13 +995,21 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 
             line("// "+attr.getName()+" Tags: "+MDFTag.DENY_ATTRIBUTE_COPY_CONTEXT.getTagName());
             sif("cloneEnvironment.cloneAttribute(\""+attr.getName()+"\")");
-            line("destination."+_jmi.mutator(attr, _jmi.accessor(attr))+";");
+            line(cloneAttributeLine(attr));
             eif();
             eif();
         }
         // The superclass copy runs after this class's own attributes.
         line("super.cloneAttributes(destination,cloneEnvironment);");
         eblock();
+    }
+
+    private String cloneAttributeLine(Attribute attr) {
+        // A multi-valued attribute has no setter: the destination's collection takes the values.
+        if (_jmi.isMultiple(attr)) {
+            return "collectionSetting(destination." + _jmi.accessor(attr) + ", " + _jmi.accessor(attr) + ");";
+        }
+        return "destination." + _jmi.mutator(attr, _jmi.accessor(attr)) + ";";
     }
 
     private void generateCloneChildren() throws GGenException {
@@ -5109,7 +5117,12 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
         for(Attribute a : remainingAttributes)
         {
             Classifier type = a.getType();
-            if(_jmi.isString(type))
+            if(_jmi.isMultiple(a))
+            {
+                // a multi-valued attribute is written as the list of its values
+                line("writer.writeBoxedValueAttribute(new java.util.ArrayList(" + _jmi.getter(_jmi.genName(a)) + "));");
+            }
+            else if(_jmi.isString(type))
             {
                 line("writer.writeStringAttribute(" + vnameValue(a) + ");");
             }
@@ -5279,7 +5292,11 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
         for(Attribute a : remainingAttributes)
         {
             Classifier type = a.getType();
-            if(_jmi.isString(type))
+            if(_jmi.isMultiple(a))
+            {
+                line("collectionSetting(" + _jmi.getter(_jmi.genName(a)) + ", (java.util.List) reader.readBoxedValueAttribute());");
+            }
+            else if(_jmi.isString(type))
             {
                 line(vnameAssignment(a, "reader.readStringAttribute()", false) + ";");
             }
@@ -5448,7 +5465,12 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 	                final Classifier type = attribute.getType();
 	                // Labels each attribute's contribution in the generated source.
 	                line("//"+getName(attribute));
-	                if (_jmi.isString(type))
+	                if (_jmi.isMultiple(attribute))
+	                {
+	                    // a multi-valued attribute is charged its collection reference
+	                    line("result += "+MDF_SIZE_CALCULATION_UTIL+".OBJECT_POINTER_SIZE;");
+	                }
+	                else if (_jmi.isString(type))
 	                {
 	                    // The reference slot is charged even when the string is null. Only the
 	                    // character payload depends on the value.
