@@ -3101,7 +3101,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
       return false;
     }
     Class<?> targetType = ((MDFFeaturedImpl) container).mdfGetFeatureType(currentRel);
-    if ((targetType == Set.class) || (targetType == List.class)) {
+    if ((targetType == Set.class) || (targetType == List.class) || (targetType == Collection.class)) {
       return ((Collection<?>) container.mdfGetValue(currentRel)).contains(child);
     } else {
       MDFObject currentObject = (MDFObject) container.mdfGetValue(currentRel);

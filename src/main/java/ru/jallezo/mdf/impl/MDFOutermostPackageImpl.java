@@ -2556,7 +2556,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			return false;
 		}
 
-		IModalContextSynchronizer instance = modalContextTracker.getService();
+		IModalContextSynchronizer instance = modalContextTracker != null ? modalContextTracker.getService() : null;
 
 		if (instance != null) {
 			if (instance.isSyncExecModalContextThread(currentThread)

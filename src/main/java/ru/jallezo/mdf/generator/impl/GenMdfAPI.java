@@ -336,7 +336,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     // Java does not allow an empty switch body to stand in for real cases, so the switch is
     // emitted only when there are features. With no features the method only delegates, or does
     // nothing at all.
-    if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+    if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty() || (!_generateRefClass && thisCls instanceof MofFile)) {
       line("switch(feature)");
       sblock();
 
@@ -782,7 +782,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     line("public Object mdfGetValue(String feature)");
     sblock();
 
-    if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+    if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty() || (!_generateRefClass && thisCls instanceof MofFile)) {
       line("switch(feature)");
       sblock();
 
@@ -1019,7 +1019,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
   public void generateMDFGetFeatureType() {
     line("public Class mdfGetFeatureType(String k)");
     sblock();
-    if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty()) {
+    if (!_allAttributes.isEmpty() || !_allOtherEnds.isEmpty() || (!_generateRefClass && thisCls instanceof MofFile)) {
       line("switch(k)");
       sblock();
 

@@ -1,8 +1,10 @@
 package ru.jallezo.mdf.ext.undo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -62,5 +64,25 @@ class UndoJobTest {
 		assertEquals(List.of(book), List.copyOf(shelf.getBooks()));
 		assertEquals(List.of(author), List.copyOf(book.getAuthors()));
 		assertEquals(List.of(book), List.copyOf(author.getWritten()));
+	}
+
+	@Test
+	void aChangeAfterUndoDropsTheChangesThatCouldBeRedone() throws Exception {
+		LibraryPackageImpl model = new LibraryPackageImpl();
+		MDFCheckPointUndoManager undo = new MDFCheckPointUndoManager();
+		model.addUndoManager(undo);
+		Book book = model.getBook().createBook();
+		book.setPages(100);
+		MDFCheckPoint before = undo.createCheckPoint();
+		undo.execute(() -> book.setPages(200));
+		MDFCheckPoint after = undo.createCheckPoint();
+		undo.undoTo(before);
+		undo.execute(() -> book.setPages(300));
+
+		assertFalse(after.canBeRedone());
+		assertThrows(IllegalArgumentException.class, () -> undo.redoTo(after));
+		assertEquals(300, book.getPages());
+		undo.undoTo(before);
+		assertEquals(100, book.getPages());
 	}
 }

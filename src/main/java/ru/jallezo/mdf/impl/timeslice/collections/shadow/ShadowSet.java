@@ -1,7 +1,9 @@
 package ru.jallezo.mdf.impl.timeslice.collections.shadow;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
@@ -134,11 +136,19 @@ public class ShadowSet<E> extends AbstractShadowCollection<Set<E>, E> implements
    }
 
    public Object[] toArray() {
-      return null;
+      return toList().toArray();
    }
 
    public <T> T[] toArray(T[] a) {
-      return null;
+      return toList().toArray(a);
+   }
+
+   /** The elements as the iterator gives them. */
+   private List<E> toList() {
+      List<E> elements = new ArrayList<E>(size());
+      for (E e : this)
+         elements.add(e);
+      return elements;
    }
 
    public boolean add(E e) {
