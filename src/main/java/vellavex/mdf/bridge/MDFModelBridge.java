@@ -1,7 +1,10 @@
 package vellavex.mdf.bridge;
 
+import vellavex.mdf.IMDFBridgeConfiguration;
+import vellavex.mdf.mmregistry.IMDFMetamodelMetadata;
 import vellavex.mdf.xmisynchronize.XMIExporterVersion;
 import vellavex.mmregistry.IMetamodelIdentifier;
+import vellavex.mmregistry.IMetamodelMetadata;
 import vellavex.mmregistry.MetamodelIdentifier;
 
 import com.elredor.generalStore.model.GModelBridgeException;
@@ -46,13 +49,48 @@ public class MDFModelBridge implements IMDFModelBridge<MDFObject, String, String
 		return outermostPackage;
 	}
 
+	/**
+	 * A new package of the metamodel, configured as this bridge's package, holding a new model root of
+	 * the class of that package's model root.
+	 */
 	@Override
 	public IMDFModelBridge<MDFObject, String, String> createNewInstance() {
+		MDFOutermostPackage newPackage;
 		try {
-			return new MDFModelBridge(outermostPackage.getClass().getDeclaredConstructor().newInstance());
+			newPackage = outermostPackage.getClass().getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("cannot create a package of " + outermostPackage.getClass().getName(), e);
 		}
+		if (outermostPackage.getMetaModel() != null) {
+			newPackage.setMetaModel(outermostPackage.getMetaModel());
+		}
+		final IMDFMetamodelMetadata metaData = ((MDFOutermostPackageImpl) outermostPackage).getMDFMetamodelMetadata();
+		if (metaData != null) {
+			newPackage.configure(new IMDFBridgeConfiguration() {
+				@Override
+				public IMetamodelIdentifier getMetamodelIdentifier() {
+					return MDFModelBridge.this.getMetamodelIdentifier();
+				}
+
+				@Override
+				public IMetamodelMetadata getMetamodelMetadata() {
+					return metaData;
+				}
+
+				@Override
+				public boolean hasScopeDefinitionMode() {
+					return false;
+				}
+			});
+		}
+		MDFModelBridge bridge = new MDFModelBridge(newPackage);
+		for (MDFObject root : outermostPackage.getRoots()) {
+			if (root.mdfIsModelRoot()) {
+				newPackage.create(root.mdfGetInterfaceClass());
+				break;
+			}
+		}
+		return bridge;
 	}
 
 	@Override

@@ -3326,6 +3326,9 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
       return MDFInputOutputUtils.convertExpressionToRichText(val);
     } else if (t == Collection.class || t == List.class) {
       List<String> valueList = new ArrayList<>();
+      if (val == null) {
+        return valueList;
+      }
       StringTokenizer tok = new StringTokenizer(val, ",");
       while (tok.hasMoreTokens()) {
         valueList.add(tok.nextToken());
