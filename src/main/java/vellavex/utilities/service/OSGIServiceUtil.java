@@ -15,7 +15,14 @@ public final class OSGIServiceUtil {
 	 */
 	public static <T> ServiceReference<T> getSingleServiceReference(BundleContext context, Class<T> serviceClass, String property,
 			String value) {
-		String filter = "(" + property + "=" + escape(value) + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return getBestServiceReference(context, serviceClass, "(" + property + "=" + escape(value) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * @return of the references of the service matching the filter, the one of highest ranking
+	 *         (it compares greatest); null if there is none
+	 */
+	static <T> ServiceReference<T> getBestServiceReference(BundleContext context, Class<T> serviceClass, String filter) {
 		try {
 			ServiceReference<T> best = null;
 			for (ServiceReference<T> reference : context.getServiceReferences(serviceClass, filter)) {

@@ -3,7 +3,6 @@ package vellavex.utilities.service;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 
 /**
@@ -43,18 +42,7 @@ public abstract class OSGiServiceUse<T> implements IShortTermedServiceUse<T> {
 		if (filter == null) {
 			return context.getServiceReference(serviceClass);
 		}
-		try {
-			ServiceReference<T> best = null;
-			for (ServiceReference<T> reference : context.getServiceReferences(serviceClass, filter)) {
-				// the reference of highest ranking compares greatest
-				if (best == null || reference.compareTo(best) > 0) {
-					best = reference;
-				}
-			}
-			return best;
-		} catch (InvalidSyntaxException e) {
-			throw new IllegalArgumentException(e);
-		}
+		return OSGIServiceUtil.getBestServiceReference(context, serviceClass, filter);
 	}
 
 	/**
