@@ -73,6 +73,8 @@ class DeltaModelRulesTest {
 		road.setPages(320);
 		road.setLent(true);
 		road.setGenre(GenreEnum.HISTORY);
+		road.getKeywords().addAll(List.of("z", "a", "m"));
+		road.getAlsoGenres().add(GenreEnum.HISTORY);
 
 		LibraryPackageImpl target = DeltaModelJobTest.library(metaModel);
 		assertEquals(MergeStatus.MERGE_SUCCESS, merge(binary(source), target, RevertEnvironment.createDefaultRevertEnvironment()));
@@ -82,6 +84,8 @@ class DeltaModelRulesTest {
 		Book roadCopy = (Book) target.getUUID2MDFObject().get(road.getUUID());
 		assertEquals(List.of(320, true, GenreEnum.HISTORY, "Road"),
 				List.of(roadCopy.getPages(), roadCopy.getLent(), roadCopy.getGenre(), roadCopy.getTitle()));
+		assertEquals(List.of("z", "a", "m"), List.copyOf(roadCopy.getKeywords()));
+		assertEquals(List.of(GenreEnum.HISTORY), List.copyOf(roadCopy.getAlsoGenres()));
 		assertEquals(copy.getShelves().get(0), roadCopy.getShelf());
 	}
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.StringTokenizer;
 
 import javax.jmi.model.AssociationEnd;
 import javax.jmi.model.ModelElement;
@@ -251,7 +252,18 @@ public abstract class XMI11ReaderSAX2 extends XMIReader
             {
                 continue;
             }
-            if (isObjectType(type))
+            if (Collection.class.isAssignableFrom(type) && repository.supportsFeatureInfo()
+                && e.mdfGetClass().mdfGetFeatureInfo(name) instanceof MDFAttributeInfo)
+            {
+                // a multi-valued data feature: its values separated by commas, as its list prints them
+                Collection<Object> values = (Collection<Object>) e.mdfGetValue(name);
+                values.clear();
+                for (StringTokenizer tok = new StringTokenizer(atts.getValue(i), ","); tok.hasMoreTokens();)
+                {
+                    values.add(convert(e, name, type, tok.nextToken()));
+                }
+            }
+            else if (isObjectType(type))
             {
                 pendingReferences.add(new Object[] { e, name, atts.getValue(i) });
             }
