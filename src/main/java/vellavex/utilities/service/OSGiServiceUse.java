@@ -5,10 +5,13 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 
+import vellavex.mdf.MDFActivator;
+
 /**
  * The short use of an OSGi service: the service is got from the framework on construction and
  * released on {@link #close()}. The bundle context is the one of the bundle of the calling class,
- * else of this bundle; outside a running framework there is none, and so no service.
+ * else of this bundle, else of the started {@link MDFActivator}; outside a running framework there is
+ * none, and so no service.
  */
 public abstract class OSGiServiceUse<T> implements IShortTermedServiceUse<T> {
 
@@ -34,6 +37,9 @@ public abstract class OSGiServiceUse<T> implements IShortTermedServiceUse<T> {
 		Bundle bundle = FrameworkUtil.getBundle(caller);
 		if (bundle == null || bundle.getBundleContext() == null) {
 			bundle = FrameworkUtil.getBundle(OSGiServiceUse.class);
+		}
+		if (bundle == null && MDFActivator.getDefault() != null) {
+			bundle = MDFActivator.getDefault().getBundle();
 		}
 		return bundle == null ? null : bundle.getBundleContext();
 	}
