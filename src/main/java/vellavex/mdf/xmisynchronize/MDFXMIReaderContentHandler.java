@@ -30,6 +30,7 @@ import org.xml.sax.SAXException;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.IllegalAuthorityCreateException;
+import ru.jallezo.mdf.impl.MDFAttributeInfo;
 import ru.jallezo.mdf.impl.MDFListImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
@@ -310,9 +311,11 @@ public class MDFXMIReaderContentHandler extends AbstractMDFXMIReaderHandler {
 				continue;
 			}
 			Object feature = null;
-			// Collection features are references given as a list of ids; the id is taken from
-			// capture group 1 of _gsidPattern.
-			if (Collection.class.isAssignableFrom(featureType)) {
+			// Collection features other than multi-valued attributes are references given as a list
+			// of ids; the id is taken from capture group 1 of _gsidPattern. A multi-valued attribute
+			// is written below as its comma-separated values.
+			if (Collection.class.isAssignableFrom(featureType)
+					&& !(object.mdfGetClass().mdfGetFeatureInfo(key) instanceof MDFAttributeInfo)) {
 				MDFRelationInfo relInfo = object.mdfGetClass().mdfGetRelationInfo(key);
 				if (relInfo.isToTargetIsComposite()) {
 					// composite relations are not set from attributes

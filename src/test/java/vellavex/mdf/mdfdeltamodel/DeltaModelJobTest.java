@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import javax.jmi.model.ModelPackage;
 import javax.jmi.reflect.RefClass;
@@ -61,6 +62,7 @@ class DeltaModelJobTest {
 		novels.setUUID(UUIDFactory.createUUID());
 		lib.getShelves().add(novels);
 		Book road = book(source, novels, "Road");
+		road.getKeywords().addAll(List.of("stars", "planets"));
 		Book hands = book(source, novels, "Hands");
 
 		// the other package gets the same model from the whole source package in binary form
@@ -75,6 +77,7 @@ class DeltaModelJobTest {
 		MDFDeltamodel delta = new MDFDeltamodel();
 		source.registerDelta("job", new MDFDeltamodelListener(delta), false);
 		road.setPages(320);
+		road.getKeywords().add("moons");
 		Book worlds = book(source, novels, "Worlds");
 		String handsUUID = hands.getUUID();
 		hands.refDelete();
@@ -91,6 +94,7 @@ class DeltaModelJobTest {
 		assertEquals(DeltaModelMergeResult.MergeStatus.MERGE_SUCCESS, merged.getMergeStatus());
 
 		assertEquals(320, ((Book) target.getUUID2MDFObject().get(road.getUUID())).getPages());
+		assertEquals(List.of("stars", "planets", "moons"), List.copyOf(((Book) target.getUUID2MDFObject().get(road.getUUID())).getKeywords()));
 		assertNull(target.getUUID2MDFObject().get(handsUUID));
 		Book worldsInTarget = (Book) target.getUUID2MDFObject().get(worlds.getUUID());
 		assertEquals("Worlds", worldsInTarget.getTitle());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -124,11 +125,13 @@ class HelpersJobTest {
 
 		first.setPages(320);
 		first.setGenre(GenreEnum.FICTION);
+		first.getKeywords().addAll(Arrays.asList("stars", "planets"));
 		Book copy = (Book) MDFObjectUtil.copyElement((MDFObject) first);
 		assertNotEquals(((MDFObject) first).getUUID(), ((MDFObject) copy).getUUID());
 		assertEquals("First", copy.getTitle());
 		assertEquals(320, copy.getPages());
 		assertEquals(GenreEnum.FICTION, copy.getGenre());
+		assertEquals(Arrays.asList("stars", "planets"), new ArrayList<>(copy.getKeywords()));
 
 		Collection<RefObject> deleted = MDFObjectUtil.deleteElement((MDFObject) shelf);
 		assertEquals(new HashSet<>(Arrays.asList(shelf, first, second)), new HashSet<>(deleted));

@@ -62,6 +62,8 @@ class XMIPersistenceJobTest {
 			worlds.setPages(480);
 			worlds.setGenre(GenreEnum.SCIENCE);
 			worlds.setShelf(science);
+			worlds.getKeywords().addAll(List.of("stars", "planets"));
+			worlds.getAlsoGenres().addAll(List.of(GenreEnum.HISTORY, GenreEnum.FICTION));
 			for (MDFObject object : List.of(library, novels, science, road, worlds)) {
 				object.mdfSetUUID(UUIDFactory.createUUID());
 			}
@@ -92,6 +94,7 @@ class XMIPersistenceJobTest {
 					+ s.getXMIID() + " " + s.getUUID());
 			for (Book b : s.getBooks()) {
 				lines.add("Book " + b.getTitle() + " pages=" + b.getPages() + " lent=" + b.getLent() + " genre=" + b.getGenre()
+						+ " keywords=" + List.copyOf(b.getKeywords()) + " alsoGenres=" + List.copyOf(b.getAlsoGenres())
 						+ " shelf=" + b.getShelf().getTitle() + " " + b.getXMIID() + " " + b.getUUID());
 			}
 		}

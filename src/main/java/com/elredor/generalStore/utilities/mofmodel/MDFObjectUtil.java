@@ -2718,8 +2718,10 @@ public class MDFObjectUtil {
 			
 			Object currentValue = MDFObjectUtil.getAttributeValueFromMDFObject(from, attributeName);
 
-			// Existing values are only overwritten if they still hold a pseudo-default value.
+			// Existing values are only overwritten if they are empty collections or still hold a
+			// pseudo-default value.
 			if (currentValue == null
+				|| currentValue instanceof Collection && ((Collection<?>) currentValue).isEmpty()
 				|| copyAllValues)
 			{
 				setValueIfTypeIsSame(from, to, attributeName, value);
@@ -4908,8 +4910,9 @@ public class MDFObjectUtil {
 
     /**
      * Converts the string to the feature's type and writes it only when it differs from the stored
-     * value. For rich text, collections and enums the value is always written. SimpleDate,
-     * BigInteger, BigDecimal and list features are written even when the value is equal.
+     * value. For rich text and enums the value is always written; a list feature is compared item
+     * by item. SimpleDate, BigInteger and BigDecimal features are written even when the value is
+     * equal.
      */
     public static void compareAndUpdateAttributeValue(final MDFObject target, final String name, final String value, IModelBridge modelBridge) {
         Class<?> type = null;
@@ -5009,27 +5012,21 @@ public class MDFObjectUtil {
                 // A List cast is used even when the feature type is Collection. A non-list value
                 // throws ClassCastException.
                 List oldListValue = (List) target.mdfGetValue(name);
-                if (oldListValue == null) {
-                    // The list copyCollectionAttributes returns is discarded here, and the raw
-                    // string is written below either way.
-                    copyCollectionAttributes(value);
-                } else if (oldListValue.size() != 0) {
+                if (oldListValue != null && oldListValue.size() != 0) {
                     int i = 0;
                     StringTokenizer tokenizer = new StringTokenizer(value, ",");
                     while (tokenizer.hasMoreTokens()) {
                         String token = tokenizer.nextToken();
-                        // i is never incremented, so every token is compared with the first
-                        // element.
-                        valueIsEqual = token.equals(oldListValue.get(i).toString());
+                        valueIsEqual = i < oldListValue.size() && token.equals(oldListValue.get(i++).toString());
                         if (!valueIsEqual) {
                             break;
                         }
                     }
-                    if (!valueIsEqual) {
-                        copyCollectionAttributes(value);
-                    }
+                    valueIsEqual = valueIsEqual && i == oldListValue.size();
                 }
-                target.mdfSetValue(name, value);
+                if (!valueIsEqual) {
+                    target.mdfSetValue(name, copyCollectionAttributes(value));
+                }
             } else {
                 // Any other type is treated as a kind attribute. It is created through the model
                 // bridge using the name of the meta attribute's type.
