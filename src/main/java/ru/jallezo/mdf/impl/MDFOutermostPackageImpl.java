@@ -2423,7 +2423,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                         // If the first wait fails on the sync-exec modal-context thread, its sync
                         // queue is run, and if that returns true the lock is tried once more for
                         // up to 1 second. Any other thread fails after the first second.
-                        IModalContextSynchronizer synchronizer = modalContextTracker.getService();
+                        IModalContextSynchronizer synchronizer = modalContextTracker != null
+                                ? modalContextTracker.getService() : null;
                         if (synchronizer != null && synchronizer
                                 .isSyncExecModalContextThread(Thread.currentThread())) {
                             // try to execute sync queue

@@ -6066,7 +6066,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
         sblock();
         line("super.internalCommit(shadow);");
         String thisImpl = _jmi.implType(thisCls, "", false, false);
-        for (String fbName : attributeApi.getCreatedFlagBlocks()) {
+        for (String fbName : attribute_gen.getCreatedFlagBlocks()) {
             line(fbName + " =((" + thisImpl + ")shadow)." + fbName + ";");
         }
         for (Attribute a : instanceAttributes) {
