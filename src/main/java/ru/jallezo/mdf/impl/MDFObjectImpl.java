@@ -258,8 +258,8 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 	/** the container of this element when it is a container root */
 	protected MContainer<?> _mdfContainer;
 
-    private static Method remove_method = null;
-    private static Method recover_method = null;
+    private static Method remove_method;
+    private static Method recover_method;
 
 	public MDFObjectImpl(MDFOutermostPackageImpl mdfOutermostPackage)
 	{

@@ -3598,7 +3598,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 		if (_jmi.isSet(attr))
 		{
 			sif("needUndo()");
-			line("logItemAdd(_addMethod, _removeMethod, newElement" + ");");
+			line("logItemAdd(list, _addMethod, _removeMethod, newElement" + ");");
 			eif();
 			Enum aKind = getAttributeKind(attr);
 			if (_jmi.isGenerateContainerSupport()) {
@@ -3619,7 +3619,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 		else if (_jmi.isList(attr))
 		{
 			sif("needUndo()");
-			line("logItemAddAt(_addAtMethod, _removeAtMethod, newElement, position" + ");");
+			line("logItemAddAt(list, _addAtMethod, _removeAtMethod, newElement, position" + ");");
 			eif();
 			Enum aKind = getAttributeKind(attr);
             if (_jmi.isGenerateContainerSupport()) {
@@ -3647,7 +3647,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
         line("case "+_jmi.genCollectionId(attr)+": ");
         sblock();
         sif("needUndo()");
-        line("logItemSetAt(_setAtMethod, removed, added, position);");
+        line("logItemSetAt(list, _setAtMethod, removed, added, position);");
         eif();
         Enum aKind = getAttributeKind(attr);
         if (_jmi.isGenerateContainerSupport()) {
@@ -3848,7 +3848,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
         line("// GenMMImplObject.elementRemovedCase (2)");
         if (_jmi.isSet(attribute)) {
             sif("needUndo()");
-            line("logItemRemove(_removeMethod, _addMethod, removedObject);");
+            line("logItemRemove(list, _removeMethod, _addMethod, removedObject);");
             eif();
             Enum attributeKind = getAttributeKind(attribute);
             if(_jmi.isGenerateContainerSupport()) {
@@ -3867,7 +3867,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
             eif();            
         } else if (_jmi.isList(attribute)) {
             sif("needUndo()");
-            line("logItemRemoveAt(_removeAtMethod, _addAtMethod, removedObject, position);");
+            line("logItemRemoveAt(list, _removeAtMethod, _addAtMethod, removedObject, position);");
             eif();
             Enum attributeKind = getAttributeKind(attribute);
             if(_jmi.isGenerateContainerSupport()) {

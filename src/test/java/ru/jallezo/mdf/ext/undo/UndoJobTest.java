@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import org.example.library.Author;
 import org.example.library.Book;
@@ -64,6 +65,45 @@ class UndoJobTest {
 		assertEquals(List.of(book), List.copyOf(shelf.getBooks()));
 		assertEquals(List.of(author), List.copyOf(book.getAuthors()));
 		assertEquals(List.of(book), List.copyOf(author.getWritten()));
+	}
+
+	@Test
+	void undoAndRedoOfCreateDeleteAndMultiValuedAttribute() throws Exception {
+		LibraryPackageImpl model = new LibraryPackageImpl();
+		MDFCheckPointUndoManager undo = new MDFCheckPointUndoManager();
+		model.addUndoManager(undo);
+		Shelf shelf = model.getShelf().createShelf();
+		Author author = model.getAuthor().createAuthor();
+		Book kept = model.getBook().createBook();
+		kept.getKeywords().addAll(List.of("a", "b"));
+		Book gone = model.getBook().createBook();
+		gone.setShelf(shelf);
+		gone.getAuthors().add(author);
+		MDFCheckPoint before = undo.createCheckPoint();
+		Book[] created = new Book[1];
+		undo.execute(() -> {
+			try (MDFAutoCloseable op = model.operation()) {
+				kept.getKeywords().add("c");
+				kept.getKeywords().remove("a");
+				gone.refDelete();
+				created[0] = model.getBook().createBook();
+				created[0].setShelf(shelf);
+			}
+		});
+		MDFCheckPoint after = undo.createCheckPoint();
+
+		undo.undoTo(before);
+		assertEquals(List.of("a", "b"), List.copyOf(kept.getKeywords()));
+		assertEquals(List.of(gone), List.copyOf(shelf.getBooks()));
+		assertEquals(List.of(author), List.copyOf(gone.getAuthors()));
+		assertEquals(List.of(gone), List.copyOf(author.getWritten()));
+		assertEquals(Set.of(kept, gone), Set.copyOf(model.getBook().refAllOfClass()));
+
+		undo.redoTo(after);
+		assertEquals(List.of("b", "c"), List.copyOf(kept.getKeywords()));
+		assertEquals(List.of(created[0]), List.copyOf(shelf.getBooks()));
+		assertTrue(author.getWritten().isEmpty());
+		assertEquals(Set.of(kept, created[0]), Set.copyOf(model.getBook().refAllOfClass()));
 	}
 
 	@Test
