@@ -14,9 +14,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.jmi.model.Association;
 import javax.jmi.model.EnumerationType;
 import javax.jmi.model.MofPackage;
+import javax.jmi.reflect.RefObject;
 import javax.jmi.reflect.RefPackage;
 
 import org.xml.sax.helpers.AttributesImpl;
@@ -33,6 +37,10 @@ import ru.jallezo.mdf.impl.XMI11WriterSAX2;
  * attributes and relations are given by their names.
  */
 public class MDFModelBridge implements IMDFModelBridge<MDFObject, String, String> {
+
+	/** The info of each metamodel, by the metamodel's outermost MOF package. */
+	private static final Map<RefObject, IMDFMetaModelInfo> METAMODEL_INFOS =
+			new ConcurrentHashMap<RefObject, IMDFMetaModelInfo>();
 
 	private final MDFOutermostPackage outermostPackage;
 
@@ -93,9 +101,13 @@ public class MDFModelBridge implements IMDFModelBridge<MDFObject, String, String
 		return bridge;
 	}
 
+	/**
+	 * The info of the package's metamodel, computed once for all bridges of that metamodel.
+	 */
 	@Override
 	public IMDFMetaModelInfo getMetamodelDependantStorage() {
-		return null;
+		return METAMODEL_INFOS.computeIfAbsent(outermostPackage.refMetaObject(),
+				metaPackage -> new MDFMetaModelInfo(addContents(outermostPackage, Association.class, new ArrayList<Object>())));
 	}
 
 	@Override
@@ -210,20 +222,22 @@ public class MDFModelBridge implements IMDFModelBridge<MDFObject, String, String
 	 */
 	@Override
 	public List<Object> getAllEnumerations() {
-		List<Object> enumerations = new ArrayList<Object>();
-		addEnumerations(outermostPackage, enumerations);
-		return enumerations;
+		return addContents(outermostPackage, EnumerationType.class, new ArrayList<Object>());
 	}
 
-	private void addEnumerations(RefPackage pkg, List<Object> enumerations) {
+	/**
+	 * Adds the contents of the given type of the package and of all packages nested in it.
+	 */
+	private static List<Object> addContents(RefPackage pkg, Class<?> type, List<Object> contents) {
 		for (Object content : ((MofPackage) pkg.refMetaObject()).getContents()) {
-			if (content instanceof EnumerationType) {
-				enumerations.add(content);
+			if (type.isInstance(content)) {
+				contents.add(content);
 			}
 		}
 		for (Object nested : pkg.refGetAllPackages()) {
-			addEnumerations((RefPackage) nested, enumerations);
+			addContents((RefPackage) nested, type, contents);
 		}
+		return contents;
 	}
 
 	@Override

@@ -65,13 +65,7 @@ class DeltaModelJobTest {
 		road.getKeywords().addAll(List.of("stars", "planets"));
 		Book hands = book(source, novels, "Hands");
 
-		// the other package gets the same model from the whole source package in binary form
-		LibraryPackageImpl target = library(metaModel);
-		BinaryModelWrapper base = new BinaryModelWrapper();
-		assertTrue(new MDFDeltaModelBinaryTransformation().convert(source, base).isOK());
-		assertEquals(DeltaModelMergeResult.MergeStatus.MERGE_SUCCESS, new MDFDeltaModelBinaryTransformation()
-				.revert(base, target, MDFDeltaModelBinaryTransformation.RevertEnvironment.createDefaultRevertEnvironment())
-				.getMergeStatus());
+		LibraryPackageImpl target = copy(source, metaModel);
 		assertEquals("Road", ((Book) target.getUUID2MDFObject().get(road.getUUID())).getTitle());
 
 		MDFDeltamodel delta = new MDFDeltamodel();
@@ -101,6 +95,34 @@ class DeltaModelJobTest {
 		MDFObject novelsInTarget = (MDFObject) target.getUUID2MDFObject().get(novels.getUUID());
 		assertEquals(novelsInTarget, worldsInTarget.getShelf());
 		assertEquals(2, ((Shelf) novelsInTarget).getBooks().size());
+	}
+
+	@Test
+	void aBookMovedToAnotherShelfIsMergedThroughTheBridge() throws Exception {
+		MOFModelPackageImpl metaModel = metaModel();
+		LibraryPackageImpl source = library(metaModel);
+		Library lib = source.getLibrary().createLibrary();
+		lib.setUUID(UUIDFactory.createUUID());
+		Shelf fiction = shelf(source, lib, "Fiction");
+		Shelf science = shelf(source, lib, "Science");
+		Book dune = book(source, fiction, "Dune");
+		LibraryPackageImpl target = copy(source, metaModel);
+
+		MDFDeltamodel delta = new MDFDeltamodel();
+		source.registerDelta("move", new MDFDeltamodelListener(delta), false);
+		science.getBooks().add(dune);
+		source.deregisterDelta("move", false);
+		BinaryModelWrapper changes = new BinaryModelWrapper();
+		assertTrue(new MDFDeltaModelBinaryTransformation().convert(delta, source, changes).isOK());
+		assertEquals(DeltaModelMergeResult.MergeStatus.MERGE_SUCCESS, new MDFDeltaModelBinaryTransformation()
+				.revert(changes, target, MDFDeltaModelBinaryTransformation.RevertEnvironment.createDefaultRevertEnvironment())
+				.getMergeStatus());
+
+		Book duneInTarget = (Book) target.getUUID2MDFObject().get(dune.getUUID());
+		Shelf scienceInTarget = (Shelf) target.getUUID2MDFObject().get(science.getUUID());
+		assertEquals(scienceInTarget, duneInTarget.getShelf());
+		assertEquals(List.of(duneInTarget), List.copyOf(scienceInTarget.getBooks()));
+		assertTrue(((Shelf) target.getUUID2MDFObject().get(fiction.getUUID())).getBooks().isEmpty());
 	}
 
 	@Test
@@ -192,6 +214,25 @@ class DeltaModelJobTest {
 			return DomainMetaClassType.NONFUNCTIONAL;
 		}
 	};
+
+	/** Another package that gets the same model from the whole source package in binary form. */
+	private static LibraryPackageImpl copy(LibraryPackageImpl source, MOFModelPackageImpl metaModel) {
+		LibraryPackageImpl target = library(metaModel);
+		BinaryModelWrapper base = new BinaryModelWrapper();
+		assertTrue(new MDFDeltaModelBinaryTransformation().convert(source, base).isOK());
+		assertEquals(DeltaModelMergeResult.MergeStatus.MERGE_SUCCESS, new MDFDeltaModelBinaryTransformation()
+				.revert(base, target, MDFDeltaModelBinaryTransformation.RevertEnvironment.createDefaultRevertEnvironment())
+				.getMergeStatus());
+		return target;
+	}
+
+	private static Shelf shelf(LibraryPackageImpl pkg, Library lib, String title) {
+		Shelf shelf = pkg.getShelf().createShelf();
+		shelf.setTitle(title);
+		shelf.setUUID(UUIDFactory.createUUID());
+		lib.getShelves().add(shelf);
+		return shelf;
+	}
 
 	private static Book book(LibraryPackageImpl pkg, Shelf shelf, String title) {
 		Book book = pkg.getBook().createBook();
