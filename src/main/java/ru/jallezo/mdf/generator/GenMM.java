@@ -811,13 +811,15 @@ public class GenMM {
     private void collectClassTags(MofClass cs) {
         if( this.implGenerate ) {
             // Helper decisions are made only when implementations are generated, and only for
-            // classes with more than one supertype.
+            // classes with more than one supertype, or with any supertype when the implementation
+            // classes do not extend each other.
             List supertypeList = cs.getSupertypes();
-            if (supertypeList.size() > 1) {
+            if (supertypeList.size() > 1 || !_jmi.isImplHierarchieEnabled()) {
                 // another supertype is also a subtype of a supertype --> hence we don't need the supertypes Helper methods
                 HashSet r1 = new HashSet(), r2 = new HashSet();
                 Iterator it = supertypeList.iterator();
-                getAllSupertypes((MofClass)it.next(), r1);
+                if (_jmi.isImplHierarchieEnabled())
+                    getAllSupertypes((MofClass)it.next(), r1);
                 while (it.hasNext()) {
                     MofClass _cs = (MofClass)it.next();
                     r2.add(_cs);

@@ -1,10 +1,17 @@
 package ru.jallezo.mdf.generator;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,5 +50,26 @@ class GenMMTest {
 		assertTrue(read("org/example/library/impl/LibraryPackageImpl.java").contains("mdfGetModelName"));
 		assertTrue(read("org/example/library/impl/LibraryXMIReaderImpl.java").contains("XMI11ReaderSAX2"));
 		assertTrue(read("org/example/library/impl/LibraryXMIWriterImpl.java").contains("XMI11WriterSAX2"));
+	}
+
+	@Test
+	void generatedCodeCompilesWithAMappedInterfacePackage() throws Exception {
+		Path config = out.resolve("mapped.properties");
+		Files.writeString(config, Files.readString(Path.of("examples/library.properties"))
+				+ "\ninterfaces.package.map.org.example.Library=org.example.library.api\n");
+		GenMM.main(new String[] { "-model", "examples/library.xmi", "-d", out.resolve("src").toString(), "-config",
+				config.toString(), "-version", "1.4" });
+
+		assertTrue(read("src/org/example/library/api/Book.java").contains("package org.example.library.api;"));
+		// without the test classes, which hold the example generated into org.example.library
+		String cp = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(e -> !e.endsWith("test-classes")).collect(Collectors.joining(File.pathSeparator));
+		List<String> args = new ArrayList<>(List.of("-nowarn", "-d", out.resolve("bin").toString(), "-cp", cp,
+				"--add-exports", "java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED"));
+		try (Stream<Path> files = Files.walk(out.resolve("src"))) {
+			files.map(Path::toString).filter(f -> f.endsWith(".java")).forEach(args::add);
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])),
+				"the code generated with a mapped interface package does not compile");
 	}
 }

@@ -400,10 +400,8 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 	 * @throws GGenException
 	 */
 	private void generateNameAccessors(Attribute attribute) throws GGenException {
-		// check multiplicity
-			if (_jmi.isMultiple(attribute)) {
-				// Multi-valued attributes are rejected before the tag check, so an error is logged
-				// for every multi-valued attribute, tagged or not.
+		// check multiplicity of a name attribute
+			if (_jmi.isMultiple(attribute) && _generator.hasTag(attribute, MDFTag.IS_NAME_ATTRIBUTE)) {
 				Log.errorMessage("array-types cannot be used as of name-attribute {0}#{1}", new Object[] { attribute.getContainer().getName() , attribute.getName() });
 				return;
 		}

@@ -2957,7 +2957,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 
                             // For example, package path "a.b" and interface "Foo" give "a.b.Foo",
                             // and the opposite role constant is appended to that.
-                            String agl = _jmi.getPackagePath(sEnd.getType().getContainer()) + "." + _jmi.nameOfInterface(sEnd.getType());
+                            String agl = _jmi.javaInterfacePackage(sEnd.getType().getContainer()) + "." + _jmi.nameOfInterface(sEnd.getType());
                             println(_jmi.genCollectionId(sEnd)
                                     + ", " + NameUtil.getConstantName(_jmi.getName(sEnd))
                                     + ", " + cID
@@ -3030,7 +3030,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
                 if (oEnd.isNavigable()) {
                     _jmi.genName(oEnd);
 
-                    String agl = _jmi.getPackagePath(sEnd.getType().getContainer()) + "." + _jmi.nameOfInterface(sEnd.getType());
+                    String agl = _jmi.javaInterfacePackage(sEnd.getType().getContainer()) + "." + _jmi.nameOfInterface(sEnd.getType());
 
                     generatedEqCollectionConstant = agl + "." + NameUtil.getConstantName(_jmi.getName(oEnd));
                 }
@@ -3960,7 +3960,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
                 // considered.
                 if (isSubtypeOf(mofContainedClass, (MofClass) otherEnd.getType())) {
                   Set subtypes = getAllSubTypes(mofContainedClass, new RootClassTypesFilter());
-                  String mofClassName = _jmi.getPackagePath(mofContainedClass.getContainer()) + "." + _jmi.nameOfInterface(mofContainedClass);
+                  String mofClassName = _jmi.javaInterfacePackage(mofContainedClass.getContainer()) + "." + _jmi.nameOfInterface(mofContainedClass);
                   // A branch is made when thisCls is a non-root subtype of the contained class, or
                   // when the container forces non-version objects.
                   if (subtypes.contains(thisCls) || isContainerForcingNonVersionObjects(container)) {

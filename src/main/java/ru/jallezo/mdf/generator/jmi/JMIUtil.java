@@ -2554,7 +2554,7 @@ public class JMIUtil implements Constants {
     public String getRelationInfoFullyQualified(AssociationEnd end, AssociationEnd otherEnd) {
         // The constant lives on the interface of the end's type, and it is named after the other
         // end.
-        String typeName = getPackagePath(end.getType().getContainer()) + "." + nameOfInterface(end.getType());
+        String typeName = javaInterfacePackage(end.getType().getContainer()) + "." + nameOfInterface(end.getType());
         return typeName + "." + getRelationInfoConstant(getName(otherEnd));
     }
 
@@ -2565,7 +2565,7 @@ public class JMIUtil implements Constants {
     public String getAttributeInfoConstantFullyQualified(Attribute attribute) {
         // The constant is assumed to sit in the attribute's containing class, whose own container
         // supplies the package.
-        String typeName = getPackagePath(attribute.getContainer().getContainer()) + "." + nameOfInterface(attribute.getContainer());
+        String typeName = javaInterfacePackage(attribute.getContainer().getContainer()) + "." + nameOfInterface(attribute.getContainer());
         return typeName + "." + getAttributeInfoConstant(attribute);
     }
 
@@ -2575,7 +2575,7 @@ public class JMIUtil implements Constants {
      * @return the fully qualified constant
      */
     public String getConstantFullyQualified(AssociationEnd end, AssociationEnd otherEnd) {
-        String typeName = getPackagePath(end.getType().getContainer()) + "." + nameOfInterface(end.getType());
+        String typeName = javaInterfacePackage(end.getType().getContainer()) + "." + nameOfInterface(end.getType());
         return typeName + "." + NameUtil.getConstantName(getName(otherEnd));
     }
 
@@ -2584,7 +2584,7 @@ public class JMIUtil implements Constants {
      * @return the fully qualified constant
      */
     public String getConstantFullyQualified(Attribute attribute) {
-        String typeName = getPackagePath(attribute.getContainer().getContainer()) + "." + nameOfInterface(attribute.getContainer());
+        String typeName = javaInterfacePackage(attribute.getContainer().getContainer()) + "." + nameOfInterface(attribute.getContainer());
         return typeName + "." + NameUtil.getConstantName(getName(attribute));
     }
 

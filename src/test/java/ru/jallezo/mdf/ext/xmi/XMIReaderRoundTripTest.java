@@ -19,6 +19,7 @@ import org.example.library.Book;
 import org.example.library.Item;
 import org.example.library.Library;
 import org.example.library.LibraryPackage;
+import org.example.library.Magazine;
 import org.example.library.Shelf;
 import org.junit.jupiter.api.Test;
 
@@ -48,7 +49,8 @@ class XMIReaderRoundTripTest {
 		}
 
 		List<String> read = describe(instance);
-		assertEquals(2 + 3 + 4 + 3, read.size(), String.join("\n", read));
+		assertEquals(2 + 3 + 4 + 1 + 3, read.size(), String.join("\n", read));
+		assertTrue(read.contains("Magazine Star Maps issue=12 shelf=Novels"), String.join("\n", read));
 		assertTrue(read.contains("Book The Long Road pages=320 lent=true genre=fiction keywords=[family, journey]"
 				+ " alsoGenres=[history] shelf=Novels authors=[Ann Archer]"), String.join("\n", read));
 		assertEquals(read, describe(out.toByteArray()), out.toString("UTF-8"));
@@ -74,6 +76,10 @@ class XMIReaderRoundTripTest {
 			lines.add("Book " + b.getTitle() + " pages=" + b.getPages() + " lent=" + b.getLent() + " genre=" + b.getGenre()
 					+ " keywords=" + sorted(b.getKeywords()) + " alsoGenres=" + sorted(b.getAlsoGenres()) + " shelf="
 					+ b.getShelf().getTitle() + " authors=" + sorted(b.getAuthors().stream().map(Author::getName).collect(Collectors.toList())));
+		}
+		for (Object o : model.getMagazine().refAllOfClass()) {
+			Magazine m = (Magazine) o;
+			lines.add("Magazine " + m.getTitle() + " issue=" + m.getIssue() + " shelf=" + m.getShelf().getTitle());
 		}
 		for (Object o : model.getAuthor().refAllOfClass()) {
 			Author a = (Author) o;
