@@ -18,6 +18,7 @@ import java.io.StringReader;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.Attributes;
@@ -223,7 +224,7 @@ public class GeneratePlugin {
     }
 
     if (!containsAttribute(attributes, "Bundle-ClassPath")) { //$NON-NLS-1$
-      attributes.put(new Attributes.Name("Bundle-ClassPath"), GeneratePlugin.RESSOURCE_DIRECTORY + ", bin.jar"); //$NON-NLS-1$ //$NON-NLS-2$
+      attributes.put(new Attributes.Name("Bundle-ClassPath"), GeneratePlugin.RESSOURCE_DIRECTORY + ", bin.jar, lib/gen_bin.jar"); //$NON-NLS-1$ //$NON-NLS-2$
       changed = true;
     }
     
@@ -255,19 +256,7 @@ public class GeneratePlugin {
     // Export-Package is rewritten when the entry is missing or matches the expected packages. An
     // entry that differs is left as it is, and rewriting a matching one does not set changed.
     if(!isExportPackageOutdated(attributes)) {
-      StringBuffer sb = new StringBuffer();
-      Set<MofPackage> allPackages = generator.getAllPackages();
-      int i = 0;
-      int size = allPackages.size();
-      for (MofPackage mofPackage: allPackages) {
-        sb.append(generator.getJMIUtil().getPackagePath(mofPackage));
-        // Separators go only between items, so three packages give "a,b,c".
-        if(i<size-1)
-          sb.append(","); //$NON-NLS-1$
-        i++;
-      }
-      String value = sb.toString();
-      attributes.put(new Attributes.Name("Export-Package"), value); //$NON-NLS-1$
+      attributes.put(new Attributes.Name("Export-Package"), String.join(",", getExportedPackages())); //$NON-NLS-1$ //$NON-NLS-2$
     }
     
     
@@ -284,6 +273,18 @@ public class GeneratePlugin {
   }
 
   /**
+   * The Java packages the generated interfaces are placed in, each once, in the order of the
+   * metamodel packages.
+   */
+  private Set<String> getExportedPackages() {
+    Set<String> packages = new LinkedHashSet<>();
+    for (MofPackage mofPackage : generator.getAllPackages()) {
+      packages.add(generator.getJMIUtil().javaInterfacePackage(mofPackage));
+    }
+    return packages;
+  }
+
+  /**
    * Returns true only when an existing Export-Package entry differs from the metamodel packages,
    * compared as sorted lists. The packages {b,a} against "a,b" count as equal. Whitespace after
    * commas is not trimmed, so "a, b" counts as outdated.
@@ -292,10 +293,7 @@ public class GeneratePlugin {
     String attribName = "Export-Package"; //$NON-NLS-1$
     if (containsAttribute(attributes, attribName)) {
       ArrayList<String> sortedValues = getSortedValues(attributes, attribName);
-      ArrayList<String> expectedValues = new ArrayList<>();
-      for (MofPackage mofPackage : generator.getAllPackages()) {
-        expectedValues.add(generator.getJMIUtil().getPackagePath(mofPackage));
-      }
+      ArrayList<String> expectedValues = new ArrayList<>(getExportedPackages());
       Collections.sort(expectedValues);
       
       if (sortedValues.size() != expectedValues.size()) {

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import javax.tools.ToolProvider;
@@ -61,7 +65,25 @@ class GeneratePluginTest {
 		assertEquals("org.example.library", manifest.getValue("Bundle-SymbolicName"));
 		assertEquals("org.example.library.plugin.LibraryActivator", manifest.getValue("Bundle-Activator"));
 		assertEquals("org.eclipse.core.runtime,vellavex.mdf,vellavex.mmregistry", manifest.getValue("Require-Bundle"));
-		assertTrue(manifest.getValue("Export-Package").contains("org.example.library"), manifest.getValue("Export-Package"));
+		assertEquals("res/cp/, bin.jar, lib/gen_bin.jar", manifest.getValue("Bundle-ClassPath"), "build.properties puts gen-src into lib/gen_bin.jar");
+		assertEquals("org.example.library", manifest.getValue("Export-Package"));
+
+		// each required bundle is built: the runtime bundle (target/classes) or a bundle in target/bundles
+		Path classes = Path.of(GenMM.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Set<String> built = new HashSet<>();
+		try (InputStream in = new FileInputStream(classes.resolve("META-INF/MANIFEST.MF").toFile())) {
+			built.add(new Manifest(in).getMainAttributes().getValue("Bundle-SymbolicName").split(";")[0]);
+		}
+		try (DirectoryStream<Path> jars = Files.newDirectoryStream(classes.resolveSibling("bundles"), "*.jar")) {
+			for (Path jar : jars) {
+				try (JarFile bundle = new JarFile(jar.toFile())) {
+					built.add(String.valueOf(bundle.getManifest().getMainAttributes().getValue("Bundle-SymbolicName")).split(";")[0]);
+				}
+			}
+		}
+		for (String required : manifest.getValue("Require-Bundle").split(",")) {
+			assertTrue(built.contains(required), required + " is not built");
+		}
 
 		// the activator and the metadata class compile against the runtime
 		Path src = plugin.resolve("src/org/example/library/plugin");
