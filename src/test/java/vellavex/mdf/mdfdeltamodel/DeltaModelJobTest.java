@@ -226,7 +226,7 @@ class DeltaModelJobTest {
 		return target;
 	}
 
-	private static Shelf shelf(LibraryPackageImpl pkg, Library lib, String title) {
+	static Shelf shelf(LibraryPackageImpl pkg, Library lib, String title) {
 		Shelf shelf = pkg.getShelf().createShelf();
 		shelf.setTitle(title);
 		shelf.setUUID(UUIDFactory.createUUID());
@@ -234,7 +234,7 @@ class DeltaModelJobTest {
 		return shelf;
 	}
 
-	private static Book book(LibraryPackageImpl pkg, Shelf shelf, String title) {
+	static Book book(LibraryPackageImpl pkg, Shelf shelf, String title) {
 		Book book = pkg.getBook().createBook();
 		book.setTitle(title);
 		book.setUUID(UUIDFactory.createUUID());

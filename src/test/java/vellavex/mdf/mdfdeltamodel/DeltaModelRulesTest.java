@@ -1,5 +1,7 @@
 package vellavex.mdf.mdfdeltamodel;
 
+import static vellavex.mdf.mdfdeltamodel.DeltaModelJobTest.book;
+import static vellavex.mdf.mdfdeltamodel.DeltaModelJobTest.shelf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,21 +99,5 @@ class DeltaModelRulesTest {
 
 	private static MergeStatus merge(BinaryModelWrapper binary, LibraryPackageImpl target, RevertEnvironment environment) {
 		return new MDFDeltaModelBinaryTransformation().revert(binary, target, environment).getMergeStatus();
-	}
-
-	private static Shelf shelf(LibraryPackageImpl pkg, Library lib, String title) {
-		Shelf shelf = pkg.getShelf().createShelf();
-		shelf.setTitle(title);
-		shelf.setUUID(UUIDFactory.createUUID());
-		lib.getShelves().add(shelf);
-		return shelf;
-	}
-
-	private static Book book(LibraryPackageImpl pkg, Shelf shelf, String title) {
-		Book book = pkg.getBook().createBook();
-		book.setTitle(title);
-		book.setUUID(UUIDFactory.createUUID());
-		shelf.getBooks().add(book);
-		return book;
 	}
 }
