@@ -17,6 +17,7 @@ import javax.jmi.reflect.RefPackage;
 
 import org.eclipse.core.runtime.IStatus;
 import org.example.library.Book;
+import org.example.library.GenreEnum;
 import org.example.library.Library;
 import org.example.library.Shelf;
 import org.example.library.impl.LibraryPackageImpl;
@@ -72,6 +73,7 @@ class DeltaModelJobTest {
 		source.registerDelta("job", new MDFDeltamodelListener(delta), false);
 		road.setPages(320);
 		road.getKeywords().add("moons");
+		road.getAlsoGenres().addAll(List.of(GenreEnum.HISTORY, GenreEnum.FICTION));
 		Book worlds = book(source, novels, "Worlds");
 		String handsUUID = hands.getUUID();
 		hands.refDelete();
@@ -89,6 +91,7 @@ class DeltaModelJobTest {
 
 		assertEquals(320, ((Book) target.getUUID2MDFObject().get(road.getUUID())).getPages());
 		assertEquals(List.of("stars", "planets", "moons"), List.copyOf(((Book) target.getUUID2MDFObject().get(road.getUUID())).getKeywords()));
+		assertEquals(List.of(GenreEnum.HISTORY, GenreEnum.FICTION), List.copyOf(((Book) target.getUUID2MDFObject().get(road.getUUID())).getAlsoGenres()));
 		assertNull(target.getUUID2MDFObject().get(handsUUID));
 		Book worldsInTarget = (Book) target.getUUID2MDFObject().get(worlds.getUUID());
 		assertEquals("Worlds", worldsInTarget.getTitle());

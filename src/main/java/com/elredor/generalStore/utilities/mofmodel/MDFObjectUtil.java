@@ -5025,7 +5025,16 @@ public class MDFObjectUtil {
                     valueIsEqual = valueIsEqual && i == oldListValue.size();
                 }
                 if (!valueIsEqual) {
-                    target.mdfSetValue(name, copyCollectionAttributes(value));
+                    List items = copyCollectionAttributes(value);
+                    // Items of another type than the primitive ones are kind values, created
+                    // through the model bridge as for a single-valued attribute below.
+                    if (!isPrimitive(target.mdfGetFeatureElementType(name))) {
+                        String typeName = getMetaClassInformation(target, Attribute.class, name).iterator().next().getType().getName();
+                        for (int j = 0; j < items.size(); j++) {
+                            items.set(j, modelBridge.createKindMDFObject(typeName, (String) items.get(j)));
+                        }
+                    }
+                    target.mdfSetValue(name, items);
                 }
             } else {
                 // Any other type is treated as a kind attribute. It is created through the model
