@@ -43,6 +43,11 @@ public class AuthorityProviderTracker extends ServiceTracker<IAuthorityProvider<
    {
       // Calls the superclass directly, because the overridden getService delegates here and would
       // otherwise recurse.
+      ServiceReference<IAuthorityProvider<?, ?, ?>> reference = findAuthorityProviderReference();
+      if (reference != null)
+      {
+         return getService(reference);
+      }
       return super.getService();
    }
 
@@ -96,8 +101,8 @@ public class AuthorityProviderTracker extends ServiceTracker<IAuthorityProvider<
 @Override
 public IAuthorityProvider<?, ?, ?> getService()
 {
-	// Every caller of getService goes through getAuthorityProvider, which returns the tracker's
-	// default service.
+	// Every caller of getService goes through getAuthorityProvider, which returns the matching
+	// filtered provider if any, else the tracker's default service.
 	return getAuthorityProvider();
 }
 }
