@@ -346,8 +346,8 @@ public class MdfProxyFactory {
 		booleanType.setName("Boolean");
 		booleanType.setContainer(package2);
 
-		// The multiplicity is 0 to Integer.MAX_VALUE, non-ordered and non-unique, as passed.
-		final MultiplicityType multiplicityType = model.createMultiplicityType(0,Integer.MAX_VALUE, false, false);
+		// The multiplicity is 0 to 1, non-ordered and non-unique, as passed.
+		final MultiplicityType multiplicityType = model.createMultiplicityType(0,1, false, false);
 
 		final Attribute attribute = createModelElement(model, Attribute.class);
 		attribute.setName(IS_SELECTED);
