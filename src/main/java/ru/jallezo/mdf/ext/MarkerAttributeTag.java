@@ -78,8 +78,9 @@ public class MarkerAttributeTag {
 
 	@Override
 	public boolean equals(Object other) {
-		// Equality is checked only against GenMarkerAttributeTag. Two MarkerAttributeTag instances
-		// are therefore never equal, even with the same name.
+		// Equality is checked against MarkerAttributeTag and GenMarkerAttributeTag by marker name.
+		if (other instanceof MarkerAttributeTag)
+			return marker.equals(((MarkerAttributeTag) other).getMarker());
 		if (other instanceof GenMarkerAttributeTag)
 			return marker.equals(((GenMarkerAttributeTag) other).getMarker());
 		return false;
