@@ -172,8 +172,8 @@ public class GeneratePlugin {
    *   
    *   Bundle-Activator is only added when a new activator is generated.
    *    
-   * The export packages are set from the metamodel packages unless an existing
-   * entry differs from them.
+   * The export packages are set from the metamodel packages when the entry
+   * is missing or differs from them.
    */
   private void writeManifest() throws IOException, GGenException {
     File manifestDir = new File(generator.getBuildDir(), "META-INF"); //$NON-NLS-1$
@@ -201,10 +201,9 @@ public class GeneratePlugin {
       attributes.put(new Attributes.Name("Bundle-Name"), ""); //$NON-NLS-1$ //$NON-NLS-2$
       changed = true;
     }
-    // This is the only default that leaves changed unset. A manifest lacking only this entry is
-    // therefore not rewritten.
     if(!containsAttribute(attributes, "Bundle-SymbolicName")) { //$NON-NLS-1$
       attributes.put(new Attributes.Name("Bundle-SymbolicName"), GeneratePlugin.bundleSymbolicName); //$NON-NLS-1$
+      changed = true;
     }
     
     if (generateNewActivator && !containsAttribute(attributes, "Bundle-Activator")) { //$NON-NLS-1$
@@ -253,10 +252,11 @@ public class GeneratePlugin {
       changed = true;
     }
     
-    // Export-Package is rewritten when the entry is missing or matches the expected packages. An
-    // entry that differs is left as it is, and rewriting a matching one does not set changed.
-    if(!isExportPackageOutdated(attributes)) {
+    // Export-Package is rewritten when the entry is missing or differs from the expected packages.
+    // An entry that matches is left as it is.
+    if(!containsAttribute(attributes, "Export-Package") || isExportPackageOutdated(attributes)) { //$NON-NLS-1$
       attributes.put(new Attributes.Name("Export-Package"), String.join(",", getExportedPackages())); //$NON-NLS-1$ //$NON-NLS-2$
+      changed = true;
     }
     
     
