@@ -5,7 +5,8 @@ import java.util.Comparator;
 import javax.jmi.model.ModelElement;
 
 /**
- * Orders model elements by UUID when both have one, otherwise by XMI id.
+ * Orders model elements by UUID when both have one, places elements with a UUID
+ * before those without, and otherwise orders by XMI id.
  */
 public class ModelElementComparator implements Comparator<ModelElement> {
 
@@ -17,6 +18,8 @@ public class ModelElementComparator implements Comparator<ModelElement> {
   public int compare(ModelElement o1, ModelElement o2) {
     if (o1.getUUID() != null && o2.getUUID() != null) {
       return o1.getUUID().compareTo(o2.getUUID());
+    } else if (o1.getUUID() != null || o2.getUUID() != null) {
+      return o1.getUUID() != null ? -1 : 1;
     } else {
       // Throws a NullPointerException if o1 has no XMI id.
       return o1.getXMIID().compareTo(o2.getXMIID());
