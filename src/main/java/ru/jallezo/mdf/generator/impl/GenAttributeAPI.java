@@ -933,13 +933,16 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 				generateDefaultValueCheck(attribute);
 				line("return " + expression + ";");
 			} else {
-				// When read access is denied for an inner data type, no fallback return is emitted
+				// When read access is denied for an inner data type, the initial value is returned
 				// after the if.
 				if (_jmi.isAuthorityCheck()) {
 					sif("hasReadAccess(" + NameUtil.getConstantName(_jmi.getName(attribute)) + ")");
 					generateDefaultValueCheck(attribute);
 					line("return (" + retType + ")" + vnameValue(attribute) + ";");
 					eif(); // if hasReadAccess
+
+					//return default value if no authorization of read
+					line("return (" + retType + ")" + init);
 				}
 				else {
 					generateDefaultValueCheck(attribute);
@@ -1153,6 +1156,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 		eif();
 
 		generateSetMarkerAttributes(attribute);
+		generatePropagateChangeMarkerChangeToParent(attribute, "newValue");
 		eif();
 		emodifierAttribute();
 		eblock();
