@@ -2196,7 +2196,8 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
          {
             if( 1 == upper( lAttr ) )
             {
-               line( "ret.add(" + _jmi.getterInternal(getName(lAttr)) + ");" );
+               String lName = _jmi.getterInternal(getName(lAttr));
+               line("if("+lName+" instanceof "+ MDF_NOT_VISIBLE_OBJECT_PROXY+" || ("+lName+" instanceof " + MDF_OBJECT + " && !(("+MDF_OBJECT+")"+lName+").hasReadAccess())) return true;");
             }
             else
             {
@@ -3144,6 +3145,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
         sblock();
         {
             line( ""+MDFOutermostPackage.class.getCanonicalName()+" outermostPackageFromNewElement;" );
+            Set<String> attributeCaseIds = new HashSet<String>();
             line("switch( collectionId )");
             sblock();
 
@@ -3175,7 +3177,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
                 for (Iterator i = thisCls.getContents().iterator(); i.hasNext();) {
                     Object o = i.next();
                     if (o instanceof Attribute) {
-                        if (_jmi.isMultiple((Attribute)o)) {
+                        if (_jmi.isMultiple((Attribute)o) && attributeCaseIds.add(_jmi.genCollectionId(o))) {
                             generateAttributeElementAddedCase((Attribute)o);
                         }
                     }
