@@ -155,8 +155,8 @@ public final class GenMMImplPackage extends GenMMImplWriter {
 	}
 
 	private void generateNameUniquenessSuffixSupport() {
-		// The override is written at most once per tag. The break leaves only the element loop, so
-		// a second INTERNAL tag that also holds nameUniquenessSuffix would emit the method twice.
+		// The override is written at most once. The return leaves both loops, so a further
+		// INTERNAL tag that also holds nameUniquenessSuffix does not emit the method again.
 		for (Tag tag : _generator.getAllTags()) {
 			if (MDFTag.INTERNAL.getTagName().equals(tag.getTagId())) {
 				for (Object element : tag.getElements()) {
@@ -168,7 +168,7 @@ public final class GenMMImplPackage extends GenMMImplWriter {
 							sblock();
 							line("return true;");
 							eblock();
-							break;
+							return;
 						}
 					}
 				}
