@@ -163,13 +163,25 @@ public final class GenMMImplStruct extends GenMMInterfaceWriter {
 		StringBuffer buf = new StringBuffer();
 		buf.append(name(fld));
 		// Fields that are neither primitive-wrapped nor strings are compared with equals against
-		// the other struct's object accessor. The rest use ==.
+		// the other struct's object accessor. Strings are compared by value through the plain
+		// accessor. The rest use ==.
 		if (fieldWrapperType(fld) == null
 				&& !_jmi.isString(fld.getType())
 				) {
 			buf.append(".equals( m.");
 			buf.append(accessorObject(fld));
 			buf.append(" ) ");
+		} else if (_jmi.isString(fld.getType())) {
+			buf.insert(0, "(");
+			buf.append(" == m.");
+			buf.append(accessor(fld));
+			buf.append(" || ");
+			buf.append(name(fld));
+			buf.append(" != null && ");
+			buf.append(name(fld));
+			buf.append(".equals( m.");
+			buf.append(accessor(fld));
+			buf.append(" ))");
 		} else {
 			buf.append(" == m.");
 			buf.append(accessor(fld));
@@ -182,6 +194,9 @@ public final class GenMMImplStruct extends GenMMInterfaceWriter {
 	}
 
 	private void writeEqualsCast() {
+		sif("!(other instanceof " + type(structType) + ")");
+		line("return false;");
+		eif();
 		StringBuffer buf = new StringBuffer();
 		buf.append(type(structType));
 		buf.append(" m = (");
@@ -233,7 +248,7 @@ public final class GenMMImplStruct extends GenMMInterfaceWriter {
 	private void writeRefGetValueByObject() {
 		line("public Object refGetValue(javax.jmi.reflect.RefObject feature)");
 		sblock();
-		for (Iterator it = structType.getContents().iterator(); it.hasNext(); ) {
+		for (Iterator it = fields(structType).iterator(); it.hasNext(); ) {
 			StructureField fld = (StructureField) it.next();
 			sif(MDF_BASE_OBJECT_IMPL+".checkQualifiedName( feature, " + _jmi.getQualifiedNameAsParamList(fld) + ")");
 				// Non-string fields go through the object accessor. Strings use the plain
