@@ -50,7 +50,7 @@ public class GenMMImplXMIWriterSAX2 extends GenMMImplWriter {
                                 JMIUtil jmi, MofPackage genPackage ) throws IOException
     {
         super( generator, generator.getProperty("impl.repository.package"),
-               _jmi.nameOfXMIWriter(genPackage) + ".java", jmi );
+               jmi.nameOfXMIWriter(genPackage) + ".java", jmi );
 
         String className = _jmi.nameOfXMIWriter( genPackage );
 
