@@ -1147,7 +1147,7 @@ public class GenMdfAPI extends GenMMInterfaceWriter {
     sblock();
     for (Iterator itFeature = _allFeatures.iterator(); itFeature.hasNext();) {
       ModelElement modelFeature = (ModelElement)itFeature.next();
-      String fullyQualifiedFeatureName = getName(modelFeature);
+      String fullyQualifiedFeatureName = modelFeature instanceof AssociationEnd ? getRefName((AssociationEnd)modelFeature) : getName(modelFeature);
       // Internal features get no case and throw at run time.
       if (_generator.hasTag(modelFeature, MDFTag.INTERNAL)) {
         continue;
