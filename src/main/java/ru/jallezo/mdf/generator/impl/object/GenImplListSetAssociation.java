@@ -222,7 +222,7 @@ public class GenImplListSetAssociation extends GenImplAsc
                 // Container sync is also skipped when the index is -1.
                 sif("index != -1");
                 line( "syncRelationRemoveAt((" + MDFObject.class.getCanonicalName() + ") removedObject, "+constantName+", \""+
-                        getRefName(thisEnd)+"\", "+genGetReferenceObjectForTimeSlice("this")+", position);" );
+                        getRefName(thisEnd)+"\", "+genGetReferenceObjectForTimeSlice("this")+", index);" );
                 eif();
 
                 eif();
