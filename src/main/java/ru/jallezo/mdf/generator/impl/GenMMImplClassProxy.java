@@ -252,6 +252,9 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter
             resetInstanceAttributes( mc );
             if (!mc.isAbstract()) {
                 generateCreateMethod( mc );
+                if (!instanceAttributes.isEmpty()) {
+                    generateCreateMethodWithAttributes( mc );
+                }
             }
 
             generateOtherCreateMethods( mc );
@@ -1002,12 +1005,14 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter
 
         for (int i = 0; i < attributes.size(); i++) {
             Attribute attr = (Attribute) attributes.get( i );
+            // The same types as in the create method of the class proxy interface.
+            String elementType = isInnerDataType( attr ) ? _jmi.typeInnerDataType( (DataType) attr.getType() ) : type( attr );
             if (_jmi.isOptional( attr )) {
-                buf.append( type( attr ) );
+                buf.append( elementType );
             } else if (_jmi.isSingle( attr )) {
                 buf.append( scalarOrDualType( attr ) );
             } else {
-                buf.append( _jmi.javaCollectionInterface( _jmi.type( attr.getType() ), attr ) );
+                buf.append( _jmi.javaCollectionInterface( elementType, attr ) );
             }
 
             buf.append( " __" );

@@ -59,7 +59,11 @@ public final class GenMMClassProxy extends GenMMInterfaceWriter
 			collectAttributes(_mc);
 			// Abstract classes get no create method.
 			if(!_mc.isAbstract())
+			{
 				generateCreateMethod(_mc);
+				if(!attrs.isEmpty())
+					generateCreateMethodSignature(_mc);
+			}
 			generateStructureFactories(_mc);
 			generateTemplates(_mc);
 			generateClassOperations(_mc);
@@ -108,22 +112,16 @@ public final class GenMMClassProxy extends GenMMInterfaceWriter
 		for(int i = 0; i < attrs.size(); i++)
 		{
 			Attribute attr = (Attribute)attrs.get(i);
-			if(isInnerDataType(attr))
-			{
-				DataType type = (DataType)jmi.dereference(attr.getType());
-				print((new StringBuilder())
-						.append(jmi.javaInterfacePackage(type.getContainer().getContainer()))
-						.append(".")
-						.toString());
-				print(getName(attr.getType()));
-			} else
+			// The types are those of the attribute's accessors, also for a data type declared
+			// in the class.
+			String elementType = isInnerDataType(attr) ? jmi.typeInnerDataType((DataType)attr.getType()) : jmi.type(attr.getType());
 			if(jmi.isOptional(attr))
-				print(jmi.type(attr.getType()));
+				print(elementType);
 			else
 			if(jmi.isSingle(attr))
 				print(scalarOrDualType(attr));
 			else
-				print(jmi.javaCollectionInterface(jmi.type(attr.getType()), attr));
+				print(jmi.javaCollectionInterface(elementType, attr));
 			print(" __");
 			print(getName(attr));
 			if(i != attrs.size() - 1)
@@ -224,13 +222,9 @@ public final class GenMMClassProxy extends GenMMInterfaceWriter
 				processedConstants.add(o);
 				String value = c.getValue();
 				StringBuffer text = new StringBuffer(value);
-				// Only the first newline is escaped: for "a\nb\nc" the output keeps the second raw
-				// newline, which would split the string literal.
-				if(value.indexOf("\n") != -1)
-				{
-					text.deleteCharAt(value.indexOf("\n"));
-					text.insert(value.indexOf("\n"), "\\n");
-				}
+				// Every newline is escaped so that the string literal stays on one line.
+				for(int nl = text.indexOf("\n"); nl != -1; nl = text.indexOf("\n", nl + 2))
+					text.replace(nl, nl + 1, "\\n");
 				sline("public final " + jmi.type(c.getType()) + " ");
 				print(NameUtil.getId3(getName(c)) + " = \"");
 				println(text.toString() + "\";");
