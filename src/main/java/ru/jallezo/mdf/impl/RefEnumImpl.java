@@ -58,7 +58,7 @@ public abstract class RefEnumImpl implements RefEnum {
             return false;
         // Two enums are equal when both the type name list and the literal name match.
         if (object instanceof RefEnum)
-            if (((RefEnum)object).refTypeName().equals(_typeName) &&
+            if (((RefEnum)object).refTypeName().equals(refTypeName()) &&
               ((RefEnum)object).toString().equals(_literalName)
               )
                 return true;

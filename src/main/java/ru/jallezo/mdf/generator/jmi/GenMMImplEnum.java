@@ -50,7 +50,12 @@ public final class GenMMImplEnum extends GenMMInterfaceWriter
             sblock();
 
             String typeName = qualifiedName(type);
-            line("private static final java.util.List<String> TYPE_NAME = java.util.Collections.singletonList(\"" + typeName + "\");");
+            StringBuffer segments = new StringBuffer();
+            for (Iterator it = type.getQualifiedName().iterator(); it.hasNext();)
+            {
+                segments.append(segments.length() > 0 ? ", \"" : "\"").append(it.next()).append('"');
+            }
+            line("private static final java.util.List<String> TYPE_NAME = java.util.Collections.unmodifiableList(java.util.Arrays.asList(" + segments + "));");
             println();
             for (Iterator it = type.getLabels().iterator(); it.hasNext();)
             {
