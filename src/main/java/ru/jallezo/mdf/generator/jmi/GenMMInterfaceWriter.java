@@ -662,7 +662,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
             appendFlag(comment, "IS_IGNORE_ON_CLIENT_COMMIT");
         }
 
-        if (_generator.hasTag(targetEnd, MDFTag.ALWAYS_OUT_OF_SCOPE_NAVIGABLE)) {
+        if (_generator.hasTag(sourceEnd, MDFTag.ALWAYS_OUT_OF_SCOPE_NAVIGABLE)) {
             flagCodeMask |= MDFRelationInfo.TO_SOURCE_IS_ALWAYS_NAVIGABLE_OUT_OF_SCOPE;
             appendFlag(comment, "TO_SOURCE_IS_ALWAYS_NAVIGABLE_OUT_OF_SCOPE");
         }
