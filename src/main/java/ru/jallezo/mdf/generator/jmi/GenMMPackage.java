@@ -128,7 +128,7 @@ public final class GenMMPackage extends GenMMInterfaceWriter
     }
 
     /**
-     * Only public supertypes are listed; with no supertypes at all the interface extends
+     * Only public supertypes are listed; with no public supertypes the interface extends
      * RefPackage.
      */
     private void writePackageInterface(MofPackage pack)
@@ -137,17 +137,20 @@ public final class GenMMPackage extends GenMMInterfaceWriter
         sline("public interface "); print(p_name); print("Package");
         print(" extends ");
         List spuptypes = pack.getSupertypes();
+        boolean written = false;
         if (spuptypes.size()!=0) {
             for (int i = 0; i < spuptypes.size(); i++) {
                 MofPackage p = (MofPackage)spuptypes.get(i);
                 if (VisibilityKindEnum.PUBLIC_VIS == p.getVisibility()) {
-                    print(_jmi.type(p)+"Package");
-                    if (i != spuptypes.size() - 1) {
+                    if (written) {
                         print(", ");
                     } // end of if ()
+                    print(_jmi.type(p)+"Package");
+                    written = true;
                 } // end of if ()
             } // end of for (int i = 0; i < spuptypes.size(); i++)
-        } else {
+        }
+        if (!written) {
             print("javax.jmi.reflect.RefPackage");
         }
 
