@@ -48,7 +48,7 @@ public class GenImplOperation extends GenMMInterfaceWriter
                 Parameter p = (Parameter) o;
                 if (p.getDirection() == DirectionKindEnum.RETURN_DIR)
                 {
-                    returnType = jmi.type(p.getType()) + " ";
+                    returnType = (jmi.isMultiple(p) ? colType(p) : jmi.type(p.getType())) + " ";
                 }
                 else
                 {

@@ -65,7 +65,10 @@ public class GenTemplateOperation extends GenMMInterfaceWriter
                 // list; with no such parameter the method returns void.
                 if (p.getDirection() == DirectionKindEnum.RETURN_DIR)
                 {
-                    constructor = jmi.type(p.getType()) + " ";
+                    if (jmi.isMultiple(p))
+                        constructor = colType(p) + " ";
+                    else
+                        constructor = jmi.type(p.getType()) + " ";
                     
                 }
                 else
