@@ -441,6 +441,8 @@ public class MDFDefaultSerializationReader extends AbstractDefaultSerialization 
 				if (proxy == null) {
 					object._mdfElementOwner = MDFOutermostPackageImpl.buildProxy(ownerProxyClassID,
 							ownerProxyAdapterName, ownerProxyXMIID, _outermostPackage);
+				} else {
+					object._mdfElementOwner = proxy;
 				}
 			} else {
 				object._mdfElementOwner = serializationEnvironment.getObjectForID(objectStream.readInt());
