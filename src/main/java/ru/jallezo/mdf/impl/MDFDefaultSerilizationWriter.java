@@ -575,7 +575,7 @@ implements IMDFModelSerializationWriter
                 // The ID is registered before the attributes are written, so later relation passes
                 // can refer to this object by int ID.
                 outputStream.writeInt(serializationEnvironment.registerObjectAndGenerateID(objectImpl));
-                if (_outermostPackage.isTimeSliceActive())
+                if ((_outermostPackage.isTimeSliceActive()) && (!objectImpl.isShadowArtifact()))
                 {
                     // The read lock is taken on the original object. When a shadow artifact
                     // replaces it, the lock is released at once, and the finally block releases
