@@ -153,9 +153,9 @@ public class MDFFeatureListIterator implements ListIterator<Object> {
                 _actualListToIterate._roleName,
                 _actualListToIterate._oppositeCollectionId,
                 _actualListToIterate._oppositeRoleName);
-            // The reported index is the list size after the add, not the cursor position where the
+            // The reported index is the cursor position where the
             // element went.
-            _actualListToIterate.elementAdded(_actualListToIterate.getSizeOfUnmanagedList(), pse);
+            _actualListToIterate.elementAdded(_delegateIterator.previousIndex(), pse);
         }
         finally {
             _actualListToIterate.operationFinished();
