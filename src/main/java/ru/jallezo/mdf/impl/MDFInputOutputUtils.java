@@ -31,8 +31,9 @@ public class MDFInputOutputUtils {
             return RichTextUtil.createRichText(expression, true);
         }
         String uuid = expression.substring(currentPosition+1, lastPosition);
-        // An empty UUID segment means the string is not read as the encoded form.
-        if(uuid.isEmpty()){
+        // An empty UUID segment means the string is not read as the encoded form, unless it
+        // starts with the empty header of the native format.
+        if(uuid.isEmpty() && !expression.startsWith("000")){
             return RichTextUtil.createRichText(expression, true);
         }
         currentPosition = lastPosition;
@@ -120,6 +121,9 @@ public class MDFInputOutputUtils {
         long currentPosition = 0;
         String uuid=null;
         int newPosition = findSegmentEnd(rtString, (int) currentPosition);
+        if(newPosition<0){
+            return uuid;
+        }
         uuid = rtString.substring((int)currentPosition+1,newPosition);
         return uuid;
     }
