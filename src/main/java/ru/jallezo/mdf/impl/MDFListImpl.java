@@ -286,20 +286,20 @@ public abstract class MDFListImpl<E> extends TimeSliceLockedObject implements Cl
     }
 
     // Each element is validated as an addable element while it is gathered. Any duplicate, found
-    // by equals, is rejected at once, whether or not the list is unique.
+    // by equals, is rejected at once when the list is unique.
     protected final void checkCollection(Collection c) {
         HashSet temp = new HashSet();
         Iterator it = c.iterator();
         while (it.hasNext()) {
             Object element = it.next();
-            if (!temp.add(element))
+            if (!temp.add(element) && isUnique())
                 throw new DuplicateException(element, _owner, "there are doublicates in the collection");
 
             canBeElementAdded(element);
         }
 
-        // Because of the check above, duplicates never reach this point, so this condition is
-        // always false here.
+        // Because of the check above, duplicates in a unique list never reach this point, so this
+        // condition is always false here.
         if ((temp.size() < c.size()) && (isUnique()))
             throw new DuplicateException(null, _owner, "there are duplicates in the collection (unknown duplicates)");
     }
@@ -564,8 +564,22 @@ public abstract class MDFListImpl<E> extends TimeSliceLockedObject implements Cl
     }
 
     protected boolean containedAllInUnmanagedList(Collection<?> collection) {
-        // This lookup ignores shadows and time-slice locking and reads the live list directly.
-        return unmanagedList == null ? false : unmanagedList.containsAll(collection);
+        MDFOutermostPackageImpl outermost = (MDFOutermostPackageImpl)_owner.mdfGetOutermostPackage();
+        if (outermost.isTimeSliceActive() && !isShadowObject()) {
+            aquireTimeSliceReadLock();
+            MDFListImpl shadowArtifact = outermost.getShadowArtifact(this, false);
+            if (shadowArtifact != null) {
+                releaseTimeSliceReadLock();
+                return shadowArtifact.containedAllInUnmanagedList(collection);
+            }
+        }
+        try {
+            return unmanagedList == null ? false : unmanagedList.containsAll(collection);
+        } finally {
+            if (outermost.isTimeSliceActive() && !isShadowObject()) {
+                releaseTimeSliceReadLock();
+            }
+        }
     }
 
     public int indexOfUnmanagedList(Object o) {
@@ -1170,9 +1184,9 @@ public abstract class MDFListImpl<E> extends TimeSliceLockedObject implements Cl
         } else {
             unmanagedList = (IModificationCountProvidable)shadowList.getWrappedCollection();
         }
-        // The switched and detached state follows the shadow so the flags keep matching the list
-        // that is now installed.
-        setSwitched(listShadow.isSwitched());
+        // The switched state follows the storage that is now installed, and the detached state
+        // follows the shadow.
+        setSwitched(unmanagedList instanceof MDFUnmanagedCachedArrayList);
         setDetached(listShadow.isDetached());
     }
 
