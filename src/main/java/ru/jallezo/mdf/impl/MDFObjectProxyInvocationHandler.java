@@ -5,6 +5,7 @@ import vellavex.mdf.MDFObjectProxyKind;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /**
  * {@link InvocationHandler} for the {@link MDFObjectProxy}.
@@ -50,7 +51,13 @@ public class MDFObjectProxyInvocationHandler implements InvocationHandler
             // generated proxy instance.
             return this.proxy.hashCode();
         } else if ( methodName.equals("equals") ) {
-            return this.proxy.equals(object);
+            // A generated proxy instance is compared by the proxy object it stands for.
+            Object other = arguments[0];
+            if (other != null && Proxy.isProxyClass(other.getClass())
+                    && Proxy.getInvocationHandler(other) instanceof MDFObjectProxyInvocationHandler) {
+                other = ((MDFObjectProxyInvocationHandler) Proxy.getInvocationHandler(other)).proxy;
+            }
+            return this.proxy.equals(other);
         } else if (methodName.equals("mdfGetQualifiedType")) {
         	// Only the two known proxy kinds get a type name. Any other kind falls through to the
         	// exception below.
