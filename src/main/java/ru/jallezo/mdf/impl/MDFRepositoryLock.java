@@ -109,9 +109,15 @@ public class MDFRepositoryLock
 					{
 						this._lockHoldingThread = null;
 						_lock.unlock();
-						this.waitSupport.waitOnOperationCountIs0(this);
-						_lock.lock();
-						this._lockHoldingThread = Thread.currentThread();
+						try
+						{
+							this.waitSupport.waitOnOperationCountIs0(this);
+						}
+						finally
+						{
+							_lock.lock();
+							this._lockHoldingThread = Thread.currentThread();
+						}
 					}
 					else
 					{   
