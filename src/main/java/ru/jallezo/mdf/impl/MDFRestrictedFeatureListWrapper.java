@@ -817,9 +817,9 @@ public class MDFRestrictedFeatureListWrapper extends MDFFeatureListWrapper {
         {
             if (!_owner.hasReadAccess(_roleName))
             {
-                // Without read access an empty Object[] is returned, not the caller's array, so
-                // the runtime array type differs from the argument.
-                return Collections.emptyList().toArray();
+                // Without read access no elements are returned, in an array of the caller's
+                // runtime type.
+                return Collections.emptyList().toArray(array);
             }
             if (hasProxys())
             {
