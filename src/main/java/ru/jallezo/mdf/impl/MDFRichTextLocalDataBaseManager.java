@@ -241,7 +241,7 @@ public class MDFRichTextLocalDataBaseManager {
          * Batches of rt entries in format Map<directory, Map<uuid, entry>>.<br>
          * Each batch consists of the richtext entries going to be stored in the database of the directory used as key.
          */
-        private Map<File, Map<String, byte[]>> batchByDirectory;
+        private volatile Map<File, Map<String, byte[]>> batchByDirectory;
 
         /**
          * The maximum number of entries collected into one batch run.
@@ -409,7 +409,8 @@ public class MDFRichTextLocalDataBaseManager {
          * @return {@code true} only if {@link #batchByDirectory} is not null and not empty.
          */
         synchronized boolean hasPendingRichTexts() {
-            return ((batchByDirectory != null) && !batchByDirectory.isEmpty()) ? true : false;
+            final Map<File, Map<String, byte[]>> batches = batchByDirectory;
+            return ((batches != null) && !batches.isEmpty()) ? true : false;
         }
 
         /**
@@ -420,13 +421,14 @@ public class MDFRichTextLocalDataBaseManager {
          * @return {@code true} if richt text is pending, otherwise {@code false}.
          */
         synchronized boolean isPendingRichText(MDFRichText richText) {
-            if (batchByDirectory == null) {
+            final Map<File, Map<String, byte[]>> batches = batchByDirectory;
+            if (batches == null) {
                 return false;
             }
             final File richTextWorkspaceDirectory = richText.getOutermostPackage().getRichTextWorkspaceDirectory();
             // Pending entries are looked up by the package's workspace directory, using File
             // equality, and then by uuid.
-            Map<String, byte[]> batch = batchByDirectory.get(richTextWorkspaceDirectory);
+            Map<String, byte[]> batch = batches.get(richTextWorkspaceDirectory);
             if (batch == null || batch.isEmpty()) {
                 return false;
             }
