@@ -68,16 +68,26 @@ public class MDFUnmanagedCachedArrayList<T_Element> implements
 
 	@Override
 	public boolean addAll(Collection<? extends T_Element> collection) {
-		// No duplicate check is made here: elements already present are still appended to the
-		// delegate.
-		this.uniqueElements.addAll(collection);
+		// Elements already present, or repeated in the collection, are rejected before anything
+		// is appended to the delegate.
+		this.addAllUnique(collection);
 		return this.delegate.addAll(collection);
 	}
 
 	@Override
 	public boolean addAll(int index, Collection<? extends T_Element> collection) {
-		this.uniqueElements.addAll(collection);
+		this.addAllUnique(collection);
 		return this.delegate.addAll(index, collection);
+	}
+
+	private void addAllUnique(Collection<? extends T_Element> collection) {
+		Set<T_Element> added = new HashSet<T_Element>();
+		for (T_Element element : collection) {
+			if (this.uniqueElements.contains(element) || !added.add(element)) {
+				throw new DuplicateException(element, null);
+			}
+		}
+		this.uniqueElements.addAll(added);
 	}
 
 	@Override
@@ -156,10 +166,8 @@ public class MDFUnmanagedCachedArrayList<T_Element> implements
 
 			@Override
 			public void set(T_Element e) {
-				// Reads the element at previousIndex, which is the one last returned after a call
-				// to next.
-				T_Element previous = MDFUnmanagedCachedArrayList.this.delegate
-						.get(this._delegateIterator.previousIndex());
+				// Uses the element last returned by next or previous, which is the one replaced.
+				T_Element previous = this.lastReturned;
 				MDFUnmanagedCachedArrayList.this.uniqueElements
 						.remove(previous);
 				if (MDFUnmanagedCachedArrayList.this.uniqueElements.add(e)) {
