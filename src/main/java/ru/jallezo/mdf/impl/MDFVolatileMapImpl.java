@@ -210,8 +210,14 @@ public class MDFVolatileMapImpl implements MDFVolatileMap {
 
 	@Override
 	public boolean containsKey(MDFObject key) {
-		// Uses the key as given, without the time-slice reference lookup that get and put perform.
-		return this._map.containsKey(key);
+		// Uses the same time-slice reference lookup that get and put perform.
+		MDFObject referenceObjectForTimeSlice;
+		if (_repository.isTimeSliceActive()) {
+			referenceObjectForTimeSlice = MDFObjectImpl.getReferenceObjectForTimeSlice(key);
+		} else {
+			referenceObjectForTimeSlice = key;
+		}
+		return this._map.containsKey(referenceObjectForTimeSlice);
 	}
 
 	@Override
