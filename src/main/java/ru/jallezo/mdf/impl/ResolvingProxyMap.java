@@ -158,9 +158,10 @@ public class ResolvingProxyMap implements IEstimatedSizeCollection, Map<String, 
 				if(entry.getValue() instanceof MDFObjectProxy)
 				{
 					loadProxy((MDFObjectProxy) entry.getValue());
-					if(entry.getValue() instanceof MDFObject)
+					Object objectOrProxy = innerMap.get(entry.getKey());
+					if(objectOrProxy instanceof MDFObject)
 					{
-						return new ProxyMapEntry((String)entry.getKey(), (MDFObject) entry.getValue());
+						return new ProxyMapEntry((String)entry.getKey(), (MDFObject) objectOrProxy);
 					}
 				}
 				else if(entry.getValue() instanceof MDFObject)
