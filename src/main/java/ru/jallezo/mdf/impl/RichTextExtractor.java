@@ -47,11 +47,11 @@ public class RichTextExtractor {
             System.out.println("Skipping file outside of " + root + ": " + fileRecord.getKey());
             continue;
           }
-          // Keys may use either separator; a backslash creates only the first path segment here.
+          // Keys may use either separator; a backslash creates all parent folders of the file here.
           final int indexOfSlash = fileRecord.getKey().indexOf("\\");
 
           if (indexOfSlash != -1) {
-              new File(root, fileRecord.getKey().substring(0, indexOfSlash)).mkdirs();
+              fileToWrite.getParentFile().mkdirs();
           }
           
           final int indexOfReverseSlash = fileRecord.getKey().indexOf("/");
