@@ -81,7 +81,7 @@ public abstract class AbstractRefIsAboutToBeLockedHandler {
     // The result is read from the object's own outermost package, not from the facade passed to
     // the caller.
     IIgnoreCheckInStatesAndLocksResult result = ((MDFOutermostPackageImpl) object.mdfGetOutermostPackage()).getIgnoreCheckInStatesAndLocksResult();
-    if (isTreeLocked(object, result)) {
+    if (result != null && isTreeLocked(object, result)) {
       return true;
     }
     return false;
