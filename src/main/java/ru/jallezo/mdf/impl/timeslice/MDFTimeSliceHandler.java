@@ -278,7 +278,7 @@ public class MDFTimeSliceHandler
          if (modelSequence == null)
          {
             //avoid reservation for sequences already outdated 
-            if (aReservationOwnerId == null || aModelSequenceNumber >= currentModelSequenceNumber)
+            if (aReservationOwnerId == null || modelSequenceNumber >= currentModelSequenceNumber)
             {
                modelSequence = new ExistingModelSequence(modelSequenceNumber);
                modelSequence.setState(ModelSequenceState.ACTIVE);
