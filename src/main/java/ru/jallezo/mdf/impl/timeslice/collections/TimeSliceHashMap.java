@@ -139,7 +139,12 @@ public class TimeSliceHashMap<K, V> implements Map<K, V>
   @Override
   public boolean containsValue(Object value)
   {
-    return dataMap.containsValue(value);
+    if (!sequenceProvider.isTimeSliceActive())
+    {
+      return dataMap.containsValue(value);
+    }
+
+    return values().contains(value);
   }
 
   @Override
