@@ -23,11 +23,11 @@ class DeletedCountingMap<K, V> extends HashMap<K, V> {
       // Removal markers are ObjectHolder values, and this count lets shadow collections subtract
       // them from their sizes.
       if (value instanceof ObjectHolder) {
-         // only a new remove indicator entry is counted, a replaced
-         // previous value is not
-         if (previousValue == null)
+         // a remove indicator replacing another one is not counted again
+         if (!(previousValue instanceof ObjectHolder))
             _removedEntryCount++;
-      }
+      } else if (previousValue instanceof ObjectHolder)
+         _removedEntryCount--;
       // just never return a "removed" indicator as previous value
       if (previousValue instanceof ObjectHolder)
          return null;
