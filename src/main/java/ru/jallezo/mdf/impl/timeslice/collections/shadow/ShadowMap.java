@@ -26,10 +26,15 @@ class ShadowMap<K, V> extends AbstractShadowCollection<Map<K, V>, K> implements
    }
 
    public int size() {
-      // Wrapped size minus keys marked removed, plus non-marker shadow entries. For example, 5
-      // wrapped entries and 3 shadow entries, one of them a marker, give 5 - 1 + (3 - 1) = 6.
-      return getWrappedCollection().size() - _shadow.getRemovedEntryCount()
-            + (_shadow.size() - _shadow.getRemovedEntryCount());
+      // Wrapped size minus keys marked removed, plus non-marker shadow entries whose keys are not
+      // in the wrapped map. For example, 5 wrapped entries and 3 shadow entries, one of them a
+      // marker and two of them new keys, give 5 - 1 + 2 = 6.
+      int size = getWrappedCollection().size() - _shadow.getRemovedEntryCount();
+      for (Map.Entry<K, Object> entry : _shadow.entrySet())
+         if (!(entry.getValue() instanceof ObjectHolder)
+               && !getWrappedCollection().containsKey(entry.getKey()))
+            size++;
+      return size;
    }
 
    public boolean isEmpty() {
@@ -51,8 +56,8 @@ class ShadowMap<K, V> extends AbstractShadowCollection<Map<K, V>, K> implements
    }
 
    public boolean containsValue(Object value) {
-      return (_shadow.containsValue(value) || getWrappedCollection()
-            .containsValue(value)) ? true : false;
+      // Asked of the combined values, so a wrapped value replaced in the shadow is not found.
+      return values().contains(value);
    }
 
    @SuppressWarnings("unchecked")
@@ -69,7 +74,9 @@ class ShadowMap<K, V> extends AbstractShadowCollection<Map<K, V>, K> implements
 
    public V put(K key, V value) {
       // Writes only touch the shadow. The wrapped map is unchanged until commit().
-      return (V) _shadow.put(key, value);
+      V oldValue = get(key);
+      _shadow.put(key, value);
+      return oldValue;
    }
 
    @SuppressWarnings("unchecked")
@@ -189,11 +196,11 @@ class ShadowMap<K, V> extends AbstractShadowCollection<Map<K, V>, K> implements
       @SuppressWarnings("unchecked")
       private void calculateNext() {
          // firstly walk the entry object over the original map
-         // and return it if it hasn't appeared in the shadow as removed
+         // and return it if it hasn't appeared in the shadow at all
          while (wrappedIterator.hasNext()) {
             nextEntry = wrappedIterator.next();
-            // Skips wrapped keys that the shadow marks as removed.
-            if (!(_shadow.get(nextEntry.getKey()) instanceof ObjectHolder)) {
+            // Skips wrapped keys that the shadow marks as removed or holds a new value for.
+            if (!_shadow.containsKey(nextEntry.getKey())) {
                // this one will be returned
                return;
             }
