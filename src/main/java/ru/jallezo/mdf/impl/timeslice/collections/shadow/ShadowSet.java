@@ -40,8 +40,13 @@ public class ShadowSet<E> extends AbstractShadowCollection<Set<E>, E> implements
    }
 
    public int size() {
-      return getWrappedCollection().size() - _shadow.getRemovedEntryCount()
-            + (_shadow.size() - _shadow.getRemovedEntryCount());
+      // A shadow shared with a ShadowMap also holds keys of the wrapped set, which count once.
+      int size = getWrappedCollection().size() - _shadow.getRemovedEntryCount();
+      for (Map.Entry<E, Object> entry : _shadow.entrySet())
+         if (!(entry.getValue() instanceof ObjectHolder)
+               && !getWrappedCollection().contains(entry.getKey()))
+            size++;
+      return size;
    }
 
    public boolean isEmpty() {
@@ -86,11 +91,11 @@ public class ShadowSet<E> extends AbstractShadowCollection<Set<E>, E> implements
          @SuppressWarnings("unchecked")
          private void calculateNext() {
             // firstly walk the elements of the original set
-            // and return one if it hasn't appeared in the shadow as removed
+            // and return one if it hasn't appeared in the shadow at all
             while (wrappedIterator.hasNext()) {
                nextElement = wrappedIterator.next();
-               // Skips wrapped elements that the shadow marks as removed.
-               if (!(_shadow.get(nextElement) instanceof ObjectHolder)) {
+               // Skips wrapped elements that the shadow marks as removed or holds itself.
+               if (!_shadow.containsKey(nextElement)) {
                   // this one will be returned
                   return;
                }
@@ -164,6 +169,11 @@ public class ShadowSet<E> extends AbstractShadowCollection<Set<E>, E> implements
             _shadow.put(e, previousObject);
             return false;
          }
+      }
+      else if (_shadow.get(e) instanceof ObjectHolder) {
+         // adding back a removed element of the wrapped set drops its marker
+         _shadow.remove(e);
+         return true;
       }
       else
          return false;
