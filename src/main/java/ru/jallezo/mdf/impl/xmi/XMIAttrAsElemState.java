@@ -68,8 +68,7 @@ public class XMIAttrAsElemState extends XMIElementContentState {
                     e.mdfSetValue(propName, contents);
                     break;
                 case 1:
-                    contents = new HashSet(contents);
-                    e.mdfSetValue(propName, contents);
+                    e.mdfSetValue(propName, new HashSet(contents));
                     break;
                 case 2:
                     Object o = ((List) contents).get(0);
