@@ -356,7 +356,7 @@ public final class MOFRepositoryImplXMIWriter extends XMI11WriterSAX2
             fosXML.close();
         } catch (Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -833,7 +833,7 @@ public final class MOFRepositoryImplXMIWriter extends XMI11WriterSAX2
 
     /**
      * Maps each MOF enumeration constant to its XMI label by identity, so it only works with the
-     * shared singleton constants of these enum classes. Any other value, including a constant of
+     * shared singleton constants of these enum classes; an attribute kind gives its own label. Any other value, including a constant of
      * an enumeration type not listed here or null, throws a RuntimeException and aborts the write.
      * Callers such as processEnum and enumValueAsElement, fed by aggregation, direction, scope,
      * visibility, attributeKind and evaluationPolicy, therefore need every value they pass to
@@ -878,6 +878,15 @@ public final class MOFRepositoryImplXMIWriter extends XMI11WriterSAX2
         } else if (value == javax.jmi.model.DirectionKindEnum.RETURN_DIR)
         {
             return "return_dir";
+        } else if (value == javax.jmi.model.EvaluationKindEnum.IMMEDIATE)
+        {
+            return "immediate";
+        } else if (value == javax.jmi.model.EvaluationKindEnum.DEFERRED)
+        {
+            return "deferred";
+        } else if (value instanceof javax.jmi.model.AttributeKindEnum)
+        {
+            return value.toString();
         } else
         {
             throw new RuntimeException("Enumeration constant: " + value);
