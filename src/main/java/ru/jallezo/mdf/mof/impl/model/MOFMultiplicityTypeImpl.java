@@ -122,9 +122,11 @@ public final class MOFMultiplicityTypeImpl extends MDFStructImpl implements Mult
 					return false;
 			}
 		}
-		// Values are compared only after the type check; if the other object is not a
-		// MultiplicityType, the cast throws ClassCastException. No hashCode override is shown
+		// Values are compared only after the type check; an object that is not a
+		// MultiplicityType is not equal. No hashCode override is shown
 		// alongside this equals.
+		if(!(otherObj instanceof MultiplicityType))
+			return false;
 		MultiplicityType other = (MultiplicityType) otherObj;
 		if(lower == other.getLower() &&
 				upper == other.getUpper() &&
