@@ -528,7 +528,7 @@ implements MContainer<T_RootType>, IShadowableObject
         // The parent link is set only when the child is newly added. Adding a child that is
         // already present leaves its parent unchanged.
         if (childContainers.add(containerChild)) {
-            ((MContainerImpl<?>) containerChild).assignParentContainer(this);
+            ((MContainerImpl<?>) containerChild).assignParentContainer(getReferenceObjectForTimeSlice(this));
             return true;
         }
         return false;
