@@ -1619,7 +1619,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
                 newRelations.add(findReuseObj);
                 ((MContainerImpl) findReuseObj.mdfGetMDFContainer()).activateSynchronization();
               }
-              else if (isTypeOfRel)
+              else if (findReuseObj == null && isTypeOfRel)
               {
                 MDFObject mdfObj = (MDFObject) value;
                 ((MContainerImpl) mdfObj.mdfGetMDFContainer()).deactivateSynchronization();
