@@ -32,9 +32,9 @@ public class ConsistencyCheckService implements IConsistencyCheckService{
 		if(consistencyChecks.size() ==0 ){
 			return new ConsistencyCheckStatus(Messages.getString("ConsistencyCheckService.info.noChecksDefined"));
 		}
-		// A single check runs even when its type is in typesToExclude, and its status is returned
+		// A single check that is not excluded runs on its own, and its status is returned
 		// without wrapping.
-		if(consistencyChecks.size() ==1){
+		if(consistencyChecks.size() ==1 && (typesToExclude==null || !typesToExclude.contains(consistencyChecks.get(0).getType()))){
 			return consistencyChecks.get(0).checkConsistency(modelPackage);
 		}
 		boolean errorFound=false;
