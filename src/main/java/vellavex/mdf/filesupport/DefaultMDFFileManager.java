@@ -116,7 +116,7 @@ public class DefaultMDFFileManager implements IMDFFileManager {
 	@Override
 	public IMDFResource getResourceAndUpdateAtribute(MDFFile file) {
 		IMDFResource resource = getResource(file);
-		if (resource != null && resource.hasLocalCopy()) {
+		if (resource != null && resource.hasLocalCopy() && isChangedLocally(file, resource.getFile())) {
 			updateAttributesFromLocalCopy(file, resource.getFile());
 		}
 		return resource;
