@@ -165,9 +165,8 @@ public class FileExportImportHelper {
 			if (pkg.getDB().isInOfflineMode()) {
 				for (Entry<String, MDFRichText> rtEntry : filteredRichTexts.entrySet()) {
 					Set<Pair<String, MDFObject>> owners = richTextUUID2MDFObject.get(rtEntry.getKey());
-					// This assumes every filtered UUID has an owner set in the map; a missing
-					// entry would throw here.
-					if (!owners.isEmpty()) {
+					// Filtered UUIDs without an owner set in the map are skipped.
+					if (owners != null && !owners.isEmpty()) {
 						exportResult.getInvalidElements().addAll(owners);
 					}
 				}
@@ -892,6 +891,7 @@ public class FileExportImportHelper {
 				}
 			} catch (ExecutionException e) {
 				Log.logException("", e, new Object[0]);
+				status = new Status(IStatus.ERROR, FileExportImportHelper.class.getName(), e.getMessage(), e);
 			}
 		}
 		return status;
