@@ -71,9 +71,10 @@ public class MDFDeltaMergeAnalyser {
                     linkRelations(containedObjects);
                     
                 } catch (IOException e) {
-                    // Read errors are logged and swallowed. The caller gets no exception, and
-                    // objectInfos may stay null or be partly linked.
+                    // Read errors are logged and passed on to the caller, since objectInfos may
+                    // stay null or be partly linked.
                     Log.logException("unexpected error while reading/analizing binary-delta", e);
+                    throw e;
                 }
                 return null;
             }
