@@ -94,7 +94,7 @@ public class MDFDeltaMergeHelper {
         try {
             // The file name comes from uuid, so one uuid always maps to the same log file. Any
             // older log with that name is deleted and rewritten.
-            File file = new File(System.getProperty("java.io.tmpdir") + uuid + ".log");
+            File file = new File(System.getProperty("java.io.tmpdir"), uuid + ".log");
             if(file.exists()){
                 file.delete();                
             }
