@@ -39,6 +39,7 @@ import com.elredor.generalStore.model.authority.IAuthorityProvider;
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -487,6 +488,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
           }
         } catch (IOException e) {
           Log.logException("unexpected error while reading/analizing binary-delta", e);
+          throw new UncheckedIOException(e);
         }
       }
 
@@ -2486,6 +2488,9 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
   private Map<MDFObject, Integer> collectMatchingObjects(String rootDeltaUUID, String currentRel,
       Collection<?> targetCollection) {
     Map<MDFObject, Integer> result = new LinkedHashMap<>();
+    if (targetCollection == null) {
+      return result;
+    }
     int index = 0;
     for (MDFObject existingTarget : (Collection<MDFObject>) targetCollection) {
       if (mergeObjectWhenLocked && (existingTarget.refIsNewObject() || isLockedByUser(existingTarget)
@@ -3607,6 +3612,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
         this.nextMarker = this.reader.readNextRelationBegin();
       } catch (IOException e) {
         Log.logException("", e);
+        throw new UncheckedIOException(e);
       }
     }
 
@@ -3639,7 +3645,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
         }
       } catch (IOException e) {
         Log.logException("", e);
-        return false;
+        throw new UncheckedIOException(e);
       }
       hasPending = false;
       return hasRelations;
@@ -3674,8 +3680,8 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
         return currentForwards;
       } catch (IOException e) {
         Log.logException("", e);
+        throw new UncheckedIOException(e);
       }
-      return currentForwards;
     }
 
     private void addRelation(ForwardRelationsOfOneSourceObject currentForwards,
