@@ -89,12 +89,12 @@ public class MDFDeltamodel extends AbstractDeltaModel implements IDeltaModel, ID
 	}
 
 	/**
-	 * The lock is released in finally, also when the callable throws. If lockDeltaModel is
-	 * interrupted, finally still runs, so another thread's lock is cleared as well.
+	 * The lock is released in finally, also when the callable throws. The lock is taken before
+	 * try, so an interrupted lockDeltaModel releases nothing.
 	 */
 	public <T_Result> T_Result runWithLockedDeltaModel(Callable<T_Result> callable) throws Exception {
+		lockDeltaModel();
 		try {
-			lockDeltaModel();
 			return callable.call();
 		}
 		finally {
@@ -211,10 +211,8 @@ public class MDFDeltamodel extends AbstractDeltaModel implements IDeltaModel, ID
 
 		if (objectOID != null) {
 			synchronized (_lockSync) {
-				// This loop waits even when the current thread holds the lock, unlike handleLock.
-				// Calling this inside runWithLockedDeltaModel therefore blocks that thread
-				// forever.
-				while (_locked) {
+				// Like handleLock, this loop lets the thread that holds the lock through.
+				while (_locked && _lockingThread != Thread.currentThread()) {
 					Log.warning("blocking Thread " + Thread.currentThread() //$NON-NLS-1$
 							+ " due to locking of delta-model by Thread " + _lockingThread); //$NON-NLS-1$
 					try {
@@ -633,6 +631,8 @@ public class MDFDeltamodel extends AbstractDeltaModel implements IDeltaModel, ID
 							_mapOfNewUUIDToOldUUID.remove(newUUID);
 						}
 
+						unknownUUIDSToCheckedIn.clear();
+
 						final Set<String> updatedCreated = new HashSet<String>();
 						// Despite the variable name, the lookup uses the old-to-new map, so
 						// newUUID is treated as an old key here. The uuids replacing it are
@@ -875,6 +875,7 @@ public class MDFDeltamodel extends AbstractDeltaModel implements IDeltaModel, ID
 			// due to back changes!
 			if (!orign.equals(newUUID) && (!_uuidOfChangedObjects.contains(newUUID) || !_uuidOfCreatedObjects.contains(orign))) {
 				_mapOfOldUUIDToNewUUID.put(orign, newUUID);
+				_mapOfNewUUIDToOldUUID.remove(oldUUID);
 				_mapOfNewUUIDToOldUUID.put(newUUID, orign);
 			} else {
 				_mapOfOldUUIDToNewUUID.remove(orign);
