@@ -374,13 +374,11 @@ public class ReuseUnitHelper {
 			}
 
 			// remove the collected artifacts from the current unit
-			if (buildModelChangeStateInfos) {
-				for (MDFObject object : currentCoreRemoveList) {
-					if (handleCore)
-						currentUnit.mdfGetReuseUnitCore().remove(object);
-					else
-						currentUnit.mdfGetReuseUnitBoundary().remove(object);
-				}
+			for (MDFObject object : currentCoreRemoveList) {
+				if (handleCore)
+					currentUnit.mdfGetReuseUnitCore().remove(object);
+				else
+					currentUnit.mdfGetReuseUnitBoundary().remove(object);
 			}
 		} finally {
 			// re-enable syncing of the software-packages.
