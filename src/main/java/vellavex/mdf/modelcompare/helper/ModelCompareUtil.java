@@ -70,9 +70,9 @@ public class ModelCompareUtil {
 	}
 
 	public static boolean isEqualRelationCardinality(MDFObject matchObject, MDFObject object) {
-		// getRelationCardinality returns null for an object without a composite parent, so a null
-		// first argument result throws NullPointerException here.
-		if (getRelationCardinality(matchObject).equals(getRelationCardinality(object))) {
+		// getRelationCardinality returns null for an object without a composite parent; the
+		// comparison is null-tolerant, so two such objects compare as equal.
+		if (ObjectUtils.equalsSafely(getRelationCardinality(matchObject), getRelationCardinality(object))) {
 			return true;
 		}
 
@@ -151,7 +151,8 @@ public class ModelCompareUtil {
 
 			// A pair is rejected when either UUID maps to the other; the model-1 entry is checked
 			// first and decides alone when present.
-			if (compareEnvironment.getInvalidmatches().containsKey(match.getUUID())) {
+			if (compareEnvironment.getInvalidmatches().containsKey(model1UUID)
+					|| compareEnvironment.getInvalidmatches().containsKey(matchUUID)) {
 				if (compareEnvironment.getInvalidmatches().containsKey(model1UUID)) {
 					if (compareEnvironment.getInvalidmatches().get(model1UUID).equals(matchUUID)) {
 						return false;
