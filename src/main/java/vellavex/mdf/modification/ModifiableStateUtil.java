@@ -336,11 +336,16 @@ public class ModifiableStateUtil {
 	}
 	
 	public static void mergeLockEnumSetForWrapper(String contextId, Map<ModifiableObjectWrapper, Set<ModifiableState>> data, EnumSet<MDFAccessUtility.Lock> lockEnumSet, ModifiableObjectWrapper target, ModifiableObjectWrapper alternativeTarget){
-		// A throwaway outer map lets the context-keyed overload fill data directly. The states end
-		// up in data whatever context the target reports.
+		// A throwaway outer map lets the context-keyed overload fill data; states filed under another
+		// context are copied into data afterwards. The states end up in data whatever context the target reports.
 		Map<String, Map<ModifiableObjectWrapper, Set<ModifiableState>>> changes = new HashMap<String, Map<ModifiableObjectWrapper, Set<ModifiableState>>>();
 		changes.put(contextId, data);
 		mergeLockEnumSetForWrapper(changes, lockEnumSet, target, alternativeTarget);
+		for(Map<ModifiableObjectWrapper, Set<ModifiableState>> contextMap : changes.values()){
+			if(contextMap != data){
+				mergeRequiredStatesForSameContext(data, contextMap);
+			}
+		}
 	}
 
 	/**
