@@ -664,7 +664,7 @@ public class ModifiableUtils {
         .isDelayedCheckout();
 
     // Delayed
-    if (isDelayedCheckout && !dbService.isInOfflineMode()
+    if (MDFOutermostPackage.DELAYED_LOCKING && !dbService.isInOfflineMode()
         && !dbService.isHistoricVersion()) {
       // Fuer die gekapselte Artefakt-Ebene ist ggf. ein Lock-Zugriff durch
       // andere Benutzer ein Problem
@@ -1098,15 +1098,15 @@ public class ModifiableUtils {
           return false;
         }
 
-        // This defaults to true when no checker is found. Note that the method returns false when
-        // the checker reports the feature as not read-only.
-        boolean readOnly = true;
+        // This defaults to false when no checker is found. Note that the method returns false when
+        // the checker reports the feature as read-only.
+        boolean readOnly = false;
         final IModifiableChecker checker = getModifyableChecker((MDFFeatured) object);
         if (checker != null) {
           readOnly = checker.isRefObjectReadOnlyByMetamodelFeature(object,
               attributeName);
         }
-        if (!readOnly) {
+        if (readOnly) {
           return false;
         }
         if (AttributeKindEnum.VERSION_ATTRIBUTE.equals(ak)) {
@@ -1369,8 +1369,8 @@ public class ModifiableUtils {
       }
       return false;
     }
-    // Fehlende oder geloeschte Quelle: keine Einschraenkung
-    return true;
+    // Fehlende oder geloeschte Quelle: nicht veraenderbar
+    return false;
   }
 
   /**
