@@ -386,8 +386,7 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
   
   public boolean hasArtifactsInTemporaryScope(String scopeUUID)
   {
-    // The argument is ignored; the active scope is always checked.
-    MDFScope mdfScope = getScopes().get(getActiveScopeUUID());
+    MDFScope mdfScope = getScopes().get(scopeUUID);
     return mdfScope != null && !mdfScope.getTemporaryScope().isEmpty();
 
   }
