@@ -80,7 +80,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
         if (activeScope != null)
         {
             
-            addObjectsToScope(objs, isUserVisibleScope, activeScope, true, removeAncestors, monitor); 
+            addObjectsToScope(objs, isUserVisibleScope, activeScope, removeAncestors, true, monitor); 
         }
         else
         {
