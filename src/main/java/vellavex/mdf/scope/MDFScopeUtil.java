@@ -187,10 +187,17 @@ public class MDFScopeUtil {
 
    /**
     * Recomputes the boundary flag of an object and its composite children and type-of targets.
-    * Elements still in the scope keep their flags. There is no visited set, so a cycle through
-    * TYPE_OF references would recurse without end.
+    * Elements still in the scope keep their flags. A visited set makes the walk stop on cycles
+    * and shared nodes.
     */
    private static void updateBoundaryRecursive(final MDFObject object) {
+      updateBoundaryRecursive(object, new HashSet<>());
+   }
+
+   private static void updateBoundaryRecursive(final MDFObject object, final Set<Object> alreadyVisitedObjects) {
+      if (!alreadyVisitedObjects.add(object)) {
+         return;
+      }
       // Update the boundary mark for the current object
       CheckedOutInDatabaseState coo = (CheckedOutInDatabaseState) object;
       if (!coo.isInScope()) {
@@ -206,7 +213,7 @@ public class MDFScopeUtil {
          MDFInternalReference ref = r.next();
          for (Object o : ref) {
             if (o instanceof MDFObject) {
-               updateBoundaryRecursive((MDFObject) o);
+               updateBoundaryRecursive((MDFObject) o, alreadyVisitedObjects);
 
             } else if (o instanceof AbstractMDFObjectProxy) {
                // Handle proxy objects
