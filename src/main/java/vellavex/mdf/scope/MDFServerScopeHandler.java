@@ -88,9 +88,11 @@ public class MDFServerScopeHandler extends AbstractMDFScopeHandler {
 		String uuid = activeScopeUUID.get();
 		Map<String, MDFScope> map = scopes.get();
 		if(uuid != null && map != null){
-			// Assumes the active UUID is a key of the map; a UUID activated without a matching
-			// scope entry makes get() return null here.
-			return map.get(uuid).getName();
+			// A UUID activated without a matching scope entry has no name, so null is returned.
+			MDFScope scope = map.get(uuid);
+			if(scope != null){
+				return scope.getName();
+			}
 		}
 		return null;
 	}
