@@ -118,7 +118,7 @@ public class UniqueNameUtility {
 	public static boolean areArtefactNamesEqualWithAllNew(RefObject aTarget,
 			RefObject aObjectToBeImported, String aName, String aContextName, String aSuffix) {
 		
-		Triple<String, String, String> names = getNames(aObjectToBeImported);
+		Triple<String, String, String> names = copyOfNames(aObjectToBeImported);
 
 		names.setValue1(aContextName);
 		names.setValue2(aName);
@@ -165,7 +165,7 @@ public class UniqueNameUtility {
 	 */
 	private static String getArtifactNameWithNewAlias(RefObject aObject, String aAlias, String aSuffix) {
 		
-		Triple<String, String, String> names = getNames(aObject);
+		Triple<String, String, String> names = copyOfNames(aObject);
 		names.setValue1(aAlias);
 		// A null suffix keeps the object's current uniqueness suffix, while an empty one removes
 		// it from the built name.
@@ -309,6 +309,15 @@ public class UniqueNameUtility {
 	}
 	
 	/**
+	 * Returns a separate copy of the names triple of the given object.
+	 */
+	private static Triple<String, String, String> copyOfNames(RefObject aObject) {
+		Triple<String, String, String> names = getNames(aObject);
+		return new Triple<String, String, String>(names.getValue1(), names.getValue2(),
+					names.getValue3());
+	}
+
+	/**
 	 * Reads the raw name without alias name.
 	 * 
 	 * @param aObject
@@ -446,7 +455,7 @@ public class UniqueNameUtility {
 	 */
 	private static String getArtifactNameWithNewName(RefObject aObject, String aName, String aSuffix) {
 		
-		Triple<String, String, String> names = getNames(aObject);
+		Triple<String, String, String> names = copyOfNames(aObject);
 		names.setValue2(aName);
 		// As with the alias variant, a null suffix keeps the object's current suffix.
 		if (aSuffix != null) {
@@ -492,7 +501,9 @@ public class UniqueNameUtility {
 				// already be taken.
 				while (usedNames.contains(name)) {
 					//set uniqueness suffix
-					object.mdfSetNameUniquenessSuffix(Integer.toString(suffixCounter++));
+					String suffix = Integer.toString(suffixCounter++);
+					object.mdfSetNameUniquenessSuffix(suffix);
+					getNames(object).setValue3(suffix);
 					name = getArtifactName(object).toLowerCase();
 				}
 				usedNames.add(name);
