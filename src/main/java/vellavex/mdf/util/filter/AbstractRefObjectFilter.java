@@ -96,19 +96,21 @@ public abstract class AbstractRefObjectFilter<T> {
         }
 
         // inject additional elements at last
+        List<T> result = filteredElements;
         if (additionalElements != null) {
+            result = new ArrayList<T>(filteredElements);
             for (T t : additionalElements) {
-                if (!filteredElements.contains(t)) {
-                    filteredElements.add(t);
+                if (!result.contains(t)) {
+                    result.add(t);
                 }
             }
         }
         
         // Caps the result at minimumSize. Example: 7 cached and minimumSize 5 gives the first 5.
-        int till = (filteredElements.size() > minimumSize) ? minimumSize : filteredElements.size();
-        // The returned subList is a view backed by the cache; structural changes to the cache on a
+        int till = (result.size() > minimumSize) ? minimumSize : result.size();
+        // The returned subList may be a view backed by the cache; structural changes to the cache on a
         // later call make it unusable.
-        List<T> subList = filteredElements.subList(0, till);
+        List<T> subList = result.subList(0, till);
         return subList;
     }
 
@@ -117,10 +119,12 @@ public abstract class AbstractRefObjectFilter<T> {
     }
 
     /**
-     * Uses the source size as the target, so the whole remaining source is filtered.
+     * Uses the source size plus the additional elements as the target, so the whole remaining
+     * source is filtered and all additional elements are returned.
      */
     public List<T> getFilteredElements() {
-        return getFilteredElements(unfilteredElements.size());
+        return getFilteredElements(unfilteredElements.size()
+                + (additionalElements == null ? 0 : additionalElements.size()));
     }
 
     public List<T> getUnfilteredElements() {
