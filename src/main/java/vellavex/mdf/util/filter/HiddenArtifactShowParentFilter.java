@@ -22,8 +22,9 @@ public final class HiddenArtifactShowParentFilter implements IGenericFilterExten
             return original;
         } else {
             // Climbs the containment recursively until a visible ancestor is found. A null
-            // composite reaches original.mdf… and throws.
-            return filter((MDFObject)original.refImmediateComposite());
+            // composite yields null.
+            MDFObject parent = (MDFObject)original.refImmediateComposite();
+            return parent == null ? null : filter(parent);
         }
     }
 }
