@@ -8,7 +8,7 @@ import javax.jmi.reflect.RefObject;
 
 /**
  * This is a {@link IFilterExtension} which allows you to combine multiple {@link IFilterExtension}s to a one.
- * Each filter is applied to the original object; the result of the last filter is returned.
+ * Each filter is applied to the result of the previous filter; the result of the last filter is returned.
  * 
  * 
  */
@@ -57,9 +57,9 @@ public class MultiFilterExtension implements IFilterExtension {
     public RefObject filter(RefObject original, Set<RefObject> seenObjects) {
         RefObject current = original;
         for (IFilterExtension extension : filters) {
-            // Each filter receives the original object, not the previous result. Replacements are
-            // not chained, and only the last filter's result is returned.
-            current = extension.filter(original, seenObjects);
+            // Each filter receives the previous result, so replacements are chained, and the
+            // last filter's result is returned.
+            current = extension.filter(current, seenObjects);
             // The first null short-circuits the loop, and later filters do not run.
             if (current == null) {
                 return null;
