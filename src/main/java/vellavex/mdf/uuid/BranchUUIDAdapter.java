@@ -51,13 +51,18 @@ public class BranchUUIDAdapter extends AbstractUUIDAdapter
                         // inherits the branch of its container root.
                         if (composedUUID.isRoot())
                         {
+                            if (composedUUIDMap.containsKey(object))
+                            {
+                                // Already adapted while handling one of its children
+                                continue;
+                            }
                             ComposedUUIDUtil.adaptComposedUUIDForBranchSupport(composedUUID, null);
                         }
                         else
                         {
                             // Non-root elements take the branch UUID of their container root
-                            String rootUUID = object.mdfGetMDFContainer().mdfGetRoot().getUUID();
-                            String branchUUID = ComposedUUIDParser.parseComposedUUID(rootUUID).getBranchUUID();
+                            MDFObject root = object.mdfGetMDFContainer().mdfGetRoot();
+                            String branchUUID = getRootComposedUUID(root, objectCollection, composedUUIDMap).getBranchUUID();
 
                             if (branchUUID != null)
                             {
@@ -104,5 +109,23 @@ public class BranchUUIDAdapter extends AbstractUUIDAdapter
             }
         }
         return Status.OK_STATUS;
+    }
+
+    private static ComposedUUID getRootComposedUUID(MDFObject root, Collection<MDFObject> objectCollection,
+        Map<MDFObject, ComposedUUID> composedUUIDMap)
+    {
+        ComposedUUID rootComposedUUID = composedUUIDMap.get(root);
+        if (rootComposedUUID == null)
+        {
+            rootComposedUUID = ComposedUUIDParser.parseComposedUUID(root.getUUID());
+            if (rootComposedUUID.getBranchUUID() == null && rootComposedUUID.isRoot()
+                && objectCollection.contains(root)
+                && root.mdfGetOutermostPackage().hasReusableContainerSupport())
+            {
+                ComposedUUIDUtil.adaptComposedUUIDForBranchSupport(rootComposedUUID, null);
+                composedUUIDMap.put(root, rootComposedUUID);
+            }
+        }
+        return rootComposedUUID;
     }
 }
