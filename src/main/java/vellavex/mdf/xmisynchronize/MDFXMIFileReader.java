@@ -105,6 +105,7 @@ public class MDFXMIFileReader extends DefaultHandler implements IMDFReader {
          handlerProvider = aReaderHandlerProvider;
          strictMode = aStrictMode;
          this.authorityMode = authorityMode;
+         readFromCache = false;
          try {
             progressMonitor = aMonitor;
             Log.printInfoText("Read model {0}...", aModelFile.getAbsolutePath());
