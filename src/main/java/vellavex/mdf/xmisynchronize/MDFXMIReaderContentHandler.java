@@ -321,7 +321,7 @@ public class MDFXMIReaderContentHandler extends AbstractMDFXMIReaderHandler {
 					// composite relations are not set from attributes
 					continue;
 				}
-				Matcher matcher = _gsidPattern.matcher(value);
+				Matcher matcher = _gsidPattern.matcher(value == null ? "" : value); //$NON-NLS-1$
 				// Ordered references are deferred to PostReadOrderRelationsCallable, because
 				// targets may not be loaded yet.
 				if (relInfo.isToTargetIsOrdered()) {
@@ -359,6 +359,10 @@ public class MDFXMIReaderContentHandler extends AbstractMDFXMIReaderHandler {
 					}
 				}
 			} else if (MDFObject.class.isAssignableFrom(featureType)) {
+				if (value == null) {
+					// an empty reference sets nothing
+					continue;
+				}
 				final String noGsidValue = getXMIID(value);
 				MDFObject elem = bridge.getGenericExtend().getElementByXmiId(noGsidValue);
 				if (elem != null) {
