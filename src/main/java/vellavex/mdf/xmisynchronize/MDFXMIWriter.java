@@ -627,7 +627,7 @@ public class MDFXMIWriter implements IGXMIConstants {
 
 		xmlSupport.resetIndent();
 		// The declaration states UTF-8, and callers must write with that encoding. writeToStream
-		// does this explicitly, while the archive writer uses the platform default charset.
+		// and the archive writer do this explicitly.
 		StringBuffer buffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<"); //$NON-NLS-1$
 		buffer.append("XMI"); //$NON-NLS-1$
 		appendXmlnsDeclarations(outermostObject, buffer);
@@ -965,8 +965,11 @@ public class MDFXMIWriter implements IGXMIConstants {
 			// gsid:2".
 			ids.append(' ');
 		}
-		ids.append("gsid:"); //$NON-NLS-1$
-		ids.append(refObject.getXMIID());
+		final String refXmiId = refObject.getXMIID();
+		if (!refXmiId.startsWith("gsid:")) { //$NON-NLS-1$
+			ids.append("gsid:"); //$NON-NLS-1$
+		}
+		ids.append(refXmiId);
 	}
 
 	/**
@@ -1378,7 +1381,7 @@ public class MDFXMIWriter implements IGXMIConstants {
 			// The model.xmi entry is always created, even in onlyModelCache mode. In that mode it
 			// stays empty because the XMI document is skipped.
 			archive.putNextEntry(new ZipEntry("model.xmi")); //$NON-NLS-1$
-			modelWriter = new BufferedWriter(new OutputStreamWriter(archive), 64 * 1024);
+			modelWriter = new BufferedWriter(new OutputStreamWriter(archive, "UTF-8"), 64 * 1024); //$NON-NLS-1$
 			if (this.writeMode == MDFXMIWriterMode.onlyXml || this.writeMode == MDFXMIWriterMode.all) {
 				if (logInfo) {
 					Log.printInfoText(Messages.getString("MDFXMIWriter.done_build_xml.text") //$NON-NLS-1$
@@ -1459,15 +1462,13 @@ public class MDFXMIWriter implements IGXMIConstants {
 	private void writeDbInfo(BasicZipOutputStream archive) {
 		if (dbInfos != null) {
 			try {
-				// Closing this writer at the end of the block also closes the archive stream. That
-				// happens after the last entry, so the archive's own close in writeArchive comes
-				// later.
-				try (BufferedWriter dbInfoWriter = new BufferedWriter(new OutputStreamWriter(archive), 64 * 1024)) {
-					archive.putNextEntry(new ZipEntry("dbInfo.txt")); //$NON-NLS-1$
-					dbInfoWriter.write(dbInfos);
-					dbInfoWriter.flush();
-					archive.closeEntry();
-				}
+				// This writer is only flushed and not closed, because closing it would also close
+				// the archive stream. The archive is closed in writeArchive if requested.
+				BufferedWriter dbInfoWriter = new BufferedWriter(new OutputStreamWriter(archive), 64 * 1024);
+				archive.putNextEntry(new ZipEntry("dbInfo.txt")); //$NON-NLS-1$
+				dbInfoWriter.write(dbInfos);
+				dbInfoWriter.flush();
+				archive.closeEntry();
 			} catch (IOException e1) {
 				Log.logException("Problem writing DB Infos in File", e1); //$NON-NLS-1$
 			}
