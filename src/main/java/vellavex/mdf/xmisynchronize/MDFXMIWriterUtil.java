@@ -11,13 +11,13 @@ import ru.jallezo.mdf.ext.MDFObject;
 public class MDFXMIWriterUtil {
 
 	/**
-	 * Catches writer exceptions and logs them instead of throwing. Only an OK status is logged; a
-	 * status that is not OK is dropped.
+	 * Catches writer exceptions and logs them instead of throwing. A status that is not OK is
+	 * logged as well.
 	 */
 	public static void writeFileSafe(File file, MDFObject model) {
 		try {
 			IStatus status = writeFile(file, model);
-			if (status.isOK()) {
+			if (!status.isOK()) {
 				Log.log(status);
 			}
 		} catch (MDFXMIWriterException e) {
