@@ -133,6 +133,8 @@ public final class ZIPUtil {
 				try {
 					if (handler != null) {
 						handler.handleEntry(entry, in);
+					} else if (!isWithin(target, targetFolder)) {
+						throw new IOException("Archive entry lies outside the target folder: " + name); //$NON-NLS-1$
 					} else if (overwrite || !target.exists()) {
 						unzipTo(in, target, false);
 					}
@@ -160,6 +162,10 @@ public final class ZIPUtil {
 			folder.mkdirs();
 		}
 		IOUtils.copy(closeIn ? new BufferedInputStream(content) : content, new FileOutputStream(target), closeIn, true, null);
+	}
+
+	private static boolean isWithin(File file, File folder) throws IOException {
+		return file.getCanonicalFile().toPath().startsWith(folder.getCanonicalFile().toPath());
 	}
 
 	static IResultStatus<List<Pair<File, Throwable>>> createResult(List<Pair<File, Throwable>> errors) {
