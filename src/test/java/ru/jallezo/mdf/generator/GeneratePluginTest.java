@@ -92,4 +92,27 @@ class GeneratePluginTest {
 				src.resolve("LibraryMetamodelMetadata.java").toString());
 		assertEquals(0, rc, "the activator or the metadata class does not compile");
 	}
+
+	@Test
+	void regenerationReplacesAnOutdatedExportPackage() throws Exception {
+		Path manifestFile = plugin.resolve("META-INF/MANIFEST.MF");
+		Files.createDirectories(manifestFile.getParent());
+		Files.writeString(manifestFile, "Manifest-Version: 1.0\nExport-Package: org.example.old\n\n");
+
+		Map<String, String> parameters = new HashMap<>();
+		parameters.put("gen.plugin", "true");
+		parameters.put("gen.plugin.path", plugin.toString());
+		parameters.put("gen.plugin.id", "org.example.library");
+		parameters.put("gen.metamodel.file", "examples/library.xmi");
+		parameters.put("gen.config.file", "examples/library.properties");
+		parameters.put("gen.mof.version", "1.4");
+		parameters.put("activator.package.name", "org.example.library.plugin");
+		parameters.put("activator.classname", "LibraryActivator");
+		parameters.put("meta.model.meta.data.classname", "LibraryMetamodelMetadata");
+		GenMM.doJMILib(parameters);
+
+		try (InputStream in = new FileInputStream(manifestFile.toFile())) {
+			assertEquals("org.example.library", new Manifest(in).getMainAttributes().getValue("Export-Package"));
+		}
+	}
 }
