@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,5 +91,20 @@ class GeneratorRulesTest {
 		String both = "<XMI.field>0</XMI.field><XMI.field>-1</XMI.field><XMI.field>false</XMI.field><XMI.field>false</XMI.field></Model:AssociationEnd.multiplicity>";
 		GGenException e = assertThrows(GGenException.class, () -> generate("lists", "", new HashMap<>(), written, both));
 		assertTrue(String.valueOf(e.getMessage()).contains("may not be a list"), e.getMessage());
+	}
+
+	@Test
+	void structsWithEqualStringsAreEqual() throws Exception {
+		String struct = "<Model:StructureType xmi.id='st_place' name='Place' annotation='' isRoot='true' isLeaf='true' isAbstract='false' visibility='public_vis'><Model:Namespace.contents>"
+				+ "<Model:StructureField xmi.id='sf_room' name='room' annotation=''><Model:TypedElement.type><Model:PrimitiveType xmi.idref='t_str'/></Model:TypedElement.type></Model:StructureField>"
+				+ "</Model:Namespace.contents></Model:StructureType><Model:Class xmi.id='c_item'";
+		Path src = generate("struct", "", new HashMap<>(), "<Model:Class xmi.id='c_item'", struct).resolve("library");
+		Path bin = dir.resolve("struct/bin");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", bin.toString(), "-cp", System.getProperty("java.class.path"),
+				src.resolve("Place.java").toString(), src.resolve("impl/PlaceImpl.java").toString()));
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { bin.toUri().toURL() }, getClass().getClassLoader())) {
+			Class<?> place = loader.loadClass("org.example.library.impl.PlaceImpl");
+			assertEquals(place.getConstructor(String.class).newInstance(new String("hall")), place.getConstructor(String.class).newInstance(new String("hall")));
+		}
 	}
 }
