@@ -1,6 +1,7 @@
 package ru.jallezo.mdf.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,9 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
+import org.example.library.GenreEnum;
+import org.example.library.Magazine;
+import org.example.library.impl.LibraryPackageImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -71,5 +75,19 @@ class GenMMTest {
 		}
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])),
 				"the code generated with a mapped interface package does not compile");
+	}
+
+	@Test
+	void theClassProxyCreatesAnInstanceWithTheGivenAttributes() {
+		Magazine magazine = new LibraryPackageImpl().getMagazine().createMagazine("Sky", 40, true, GenreEnum.SCIENCE,
+				List.of("stars"), List.of(GenreEnum.HISTORY), 7);
+
+		assertEquals("Sky", magazine.getTitle());
+		assertEquals(40, magazine.getPages());
+		assertTrue(magazine.getLent());
+		assertSame(GenreEnum.SCIENCE, magazine.getGenre());
+		assertEquals(List.of("stars"), List.copyOf(magazine.getKeywords()));
+		assertEquals(List.of(GenreEnum.HISTORY), List.copyOf(magazine.getAlsoGenres()));
+		assertEquals(7, magazine.getIssue());
 	}
 }
