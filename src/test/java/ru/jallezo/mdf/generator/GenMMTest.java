@@ -90,4 +90,9 @@ class GenMMTest {
 		assertEquals(List.of(GenreEnum.HISTORY), List.copyOf(magazine.getAlsoGenres()));
 		assertEquals(7, magazine.getIssue());
 	}
+
+	@Test
+	void anEnumNamesItsTypeByTheSegmentsOfItsQualifiedName() {
+		assertEquals(List.of("Library", "Genre"), GenreEnum.FICTION.refTypeName());
+	}
 }
