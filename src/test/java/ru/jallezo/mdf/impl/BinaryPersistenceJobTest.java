@@ -78,6 +78,36 @@ class BinaryPersistenceJobTest {
 	}
 
 	@Test
+	void aPartReadIntoTheModelOfItsCompositeGetsThatComposite() throws Exception {
+		LibraryPackageImpl written = new LibraryPackageImpl();
+		Shelf shelf = written.getShelf().createShelf();
+		shelf.mdfSetUUID(UUIDFactory.createUUID());
+		shelf.mdfGenXmiId();
+		LibraryPackageImpl read = new LibraryPackageImpl();
+		assertTrue(read.readModel(new ObjectInputStream(new ByteArrayInputStream(write(written, new SerializationEnvironment()))), null));
+
+		// the book alone is written; its shelf is already in the model it is read into
+		Book book = written.getBook().createBook();
+		book.mdfSetUUID(UUIDFactory.createUUID());
+		book.mdfGenXmiId();
+		book.setShelf(shelf);
+		SerializationEnvironment onlyTheBook = new SerializationEnvironment();
+		onlyTheBook.addArtifactsToSave(List.of(book));
+		assertTrue(read.readModel(new ObjectInputStream(new ByteArrayInputStream(write(written, onlyTheBook))), null));
+
+		Book readBook = (Book) read.getBook().refAllOfClass().iterator().next();
+		assertEquals(shelf.mdfGetUUID(), id(readBook.refImmediateComposite()));
+	}
+
+	private static byte[] write(LibraryPackageImpl pkg, SerializationEnvironment environment) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			pkg.writeModel(out, environment);
+		}
+		return bytes.toByteArray();
+	}
+
+	@Test
 	void aRefusedModelIsNotRead() throws Exception {
 		LibraryPackageImpl written = new LibraryPackageImpl();
 		Book book = written.getBook().createBook();
