@@ -135,6 +135,14 @@ class OperationsJobTest {
 	}
 
 	@Test
+	void anOwnerReservesTheCurrentSequence() {
+		LibraryPackageImpl pkg = new LibraryPackageImpl();
+		pkg.enableTimeSliceMode(0);
+		assertTrue(pkg.reserveExistingModelSequence(-1, "owner"));
+		assertEquals(0, pkg.getTimeSliceForReservationOwnerId("owner"));
+	}
+
+	@Test
 	void aMetamodelGeneratedWithTimesliceSupportKeepsUncommittedWritesFromReaders() throws Exception {
 		// the example with time slices, in org.example.ts so it does not clash with the example itself
 		Path config = generated.resolve("library.properties");
