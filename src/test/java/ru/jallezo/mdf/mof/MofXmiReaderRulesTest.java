@@ -13,9 +13,11 @@ import javax.jmi.model.ModelElement;
 import javax.jmi.model.MofPackage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.xmi.IncompleteXMIException;
+import ru.jallezo.mdf.mof.impl.MOFRepositoryImplXMIWriter;
 import ru.jallezo.mdf.mof.impl.model.MOFModelPackageImpl;
 
 /**
@@ -46,5 +48,14 @@ class MofXmiReaderRulesTest {
 			cause = cause.getCause();
 		}
 		assertTrue(cause != null, e.toString());
+	}
+
+	@Test
+	void writesTheMetamodelSoThatItReadsBack(@TempDir Path dir) throws Exception {
+		MOFModelPackageImpl mof = new MOFModelPackageImpl();
+		mof.getXMIReader("1.1").read(mof, Files.newInputStream(Path.of("examples/library.xmi")));
+		Path written = dir.resolve("library.xmi");
+		new MOFRepositoryImplXMIWriter().write(mof, written.toString());
+		assertEquals("c_book", ((MDFObject) readLibrary(Files.readString(written)).lookupElement("Book")).mdfGenXmiId());
 	}
 }
