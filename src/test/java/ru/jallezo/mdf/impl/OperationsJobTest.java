@@ -29,6 +29,8 @@ import org.example.library.impl.LibraryPackageImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.jallezo.mdf.ext.MDFObject;
+import ru.jallezo.mdf.ext.MDFVolatileMap;
 import ru.jallezo.mdf.generator.GenMM;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFTimeSliceAutoCloseable;
@@ -140,6 +142,24 @@ class OperationsJobTest {
 		pkg.enableTimeSliceMode(0);
 		assertTrue(pkg.reserveExistingModelSequence(-1, "owner"));
 		assertEquals(0, pkg.getTimeSliceForReservationOwnerId("owner"));
+	}
+
+	@Test
+	void aVolatileValueChangedInATimeSliceStaysOneEntry() throws Exception {
+		LibraryPackageImpl pkg = new LibraryPackageImpl();
+		pkg.enableTimeSliceMode(0);
+		MDFVolatileMap lentTo = pkg.getVolatileAttributeMap("lentTo");
+		MDFObject book;
+		try (MDFTimeSliceAutoCloseable write = pkg.execWithTimeSliceWrite()) {
+			book = (MDFObject) pkg.getBook().createBook();
+			lentTo.put(book, "Ann");
+			pkg.commitTimeSlice();
+		}
+		try (MDFTimeSliceAutoCloseable write = pkg.execWithTimeSliceWrite()) {
+			assertEquals("Ann", lentTo.put(book, "Bob"));
+			assertEquals(1, lentTo.size());
+			assertEquals(List.of(book), List.copyOf(lentTo.keySet()));
+		}
 	}
 
 	@Test
