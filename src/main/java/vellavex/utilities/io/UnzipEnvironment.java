@@ -56,7 +56,11 @@ public class UnzipEnvironment {
 			if (entryName.startsWith(prefix)) {
 				String relativePath = entryName.substring(prefix.length());
 				for (String destination : folder.getValue()) {
-					targets.add(new File(destination, relativePath));
+					File target = new File(destination, relativePath);
+					// skip entries that would be written outside of their destination folder
+					if (target.toPath().normalize().startsWith(new File(destination).toPath().normalize())) {
+						targets.add(target);
+					}
 				}
 			}
 		}
