@@ -32,8 +32,9 @@ class ConsistencyCheckJobTest {
 
 	private final ConsistencyCheckService service = new ConsistencyCheckService();
 
+	private final CheckStructuredSync structuredSync = new CheckStructuredSync();
+
 	ConsistencyCheckJobTest() {
-		CheckStructuredSync structuredSync = new CheckStructuredSync();
 		structuredSync.bindCoreCheckers((IMDFStructuredSyncChecker) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IMDFStructuredSyncChecker.class }, (proxy, method, args) -> {
 					if (!method.getName().equals("checkOutermostPackageWitResult")) {
@@ -75,5 +76,16 @@ class ConsistencyCheckJobTest {
 		IStatus withoutStructure = service.checkConsistency(model, EnumSet.of(ConsistencyCheckTypeEnum.STRUCTURE));
 		assertTrue(withoutStructure.isOK(), withoutStructure.toString());
 		assertEquals(3, withoutStructure.getChildren().length);
+	}
+
+	@Test
+	void anExcludedCheckDoesNotRunWhenItIsTheOnlyOne() {
+		ConsistencyCheckService structureOnly = new ConsistencyCheckService();
+		structureOnly.bindIModelConsistencyCheck(structuredSync);
+		model.getBook().createBook();
+
+		assertEquals(IStatus.ERROR, structureOnly.checkConsistency(model).getSeverity());
+		IStatus excluded = structureOnly.checkConsistency(model, EnumSet.of(ConsistencyCheckTypeEnum.STRUCTURE));
+		assertTrue(excluded.isOK(), excluded.toString());
 	}
 }
