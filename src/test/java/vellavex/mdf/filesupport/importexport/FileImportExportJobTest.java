@@ -100,6 +100,20 @@ class FileImportExportJobTest {
 		}
 	}
 
+	@Test
+	void anOlderLocalCopyKeepsTheFileIdOfTheNewerContent() throws Exception {
+		LibraryPackageImpl model = new LibraryPackageImpl();
+		Scan scan = scanWithLocalCopy(model);
+		String fileId = scan.mdfGetFileID();
+		File localCopy = scan.getFile().getFile();
+		Files.writeString(localCopy.toPath(), "page zero");
+		assertTrue(localCopy.setLastModified(scan.mdfGetFileLastModificationTime().getTime() - 60_000));
+
+		scan.getFileAndUpdateAttributes();
+
+		assertEquals(fileId, scan.mdfGetFileID());
+	}
+
 	private Scan scanWithLocalCopy(LibraryPackageImpl model) throws Exception {
 		Scan scan = model.getScan().createScan();
 		scan.mdfSetUUID(UUIDFactory.createUUID());
