@@ -2,11 +2,13 @@ package vellavex.mdf.mdfdeltamodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -126,6 +128,17 @@ class DeltaModelJobTest {
 		assertEquals(scienceInTarget, duneInTarget.getShelf());
 		assertEquals(List.of(duneInTarget), List.copyOf(scienceInTarget.getBooks()));
 		assertTrue(((Shelf) target.getUUID2MDFObject().get(fiction.getUUID())).getBooks().isEmpty());
+	}
+
+	@Test
+	void theThreadHoldingTheLockRecordsAChange() {
+		MDFDeltamodel delta = new MDFDeltamodel();
+		String uuid = UUIDFactory.createUUID();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> delta.runWithLockedDeltaModel(() -> {
+			delta.addToChangedObjectsCollection(uuid);
+			return null;
+		}));
+		assertTrue(delta.uuidsOfChangedObjectsContainsKey(uuid));
 	}
 
 	@Test
