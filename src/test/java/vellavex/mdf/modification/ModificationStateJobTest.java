@@ -67,4 +67,16 @@ class ModificationStateJobTest {
 			assertEquals(ModifiableState.EDITABLE_NOTHING, ModifiableUtils.getModifiableState(book));
 		}
 	}
+
+	@Test
+	void theBooksOfADeletedShelfCannotChange() {
+		LibraryPackageImpl model = new LibraryPackageImpl();
+		Shelf shelf = model.getShelf().createShelf();
+		Book book = model.getBook().createBook();
+		shelf.getBooks().add(book);
+		new MDFModelBridge(model);
+
+		((MDFObject) shelf).refDelete();
+		assertFalse(ModifiableUtils.isRelationChangeable((MDFObject) shelf, Shelf.BOOKS, (MDFObject) book));
+	}
 }
