@@ -3,13 +3,16 @@ package vellavex.mdf.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +41,7 @@ import vellavex.mdf.util.filter.RemovedFilter;
 import vellavex.mdf.util.filter.TypeFilter;
 import vellavex.mdf.util.print.MDFOutermostPackagePrinter;
 import vellavex.mdf.uuid.UUIDAdaptionUtil;
+import vellavex.utilities.caching.TempCacheRegistry;
 import vellavex.uuid.ComposedUUID;
 import vellavex.uuid.ComposedUUIDParser;
 
@@ -105,6 +109,17 @@ class HelpersJobTest {
 		assertFalse(adapted.getContextUUID() == null || adapted.getContextUUID().isEmpty());
 		assertEquals("-", model.getBranchName(objectUUID));
 		assertEquals(library, model.getElementByUUID(((MDFObject) library).getUUID()));
+	}
+
+	@Test
+	void booksOfTheSameNameGetDistinctArtifactNamesWhileNamesAreCached() {
+		TempCacheRegistry.getInstance().registerCache(UniqueNameUtility.NAME_CACHE, HashMap.class);
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> UniqueNameUtility.setNameUniquenessSuffixRecursive((MDFObject) library));
+			assertNotEquals(UniqueNameUtility.getArtifactName((RefObject) first), UniqueNameUtility.getArtifactName((RefObject) second));
+		} finally {
+			TempCacheRegistry.getInstance().removeCache(UniqueNameUtility.NAME_CACHE);
+		}
 	}
 
 	@Test
