@@ -85,6 +85,33 @@ class XMIPersistenceJobTest {
 		}
 	}
 
+	@Test
+	void oneReaderReadsAPlainFileAfterAnArchiveFromItsCache() throws Exception {
+		LibraryPackageImpl model = new LibraryPackageImpl();
+		new MDFModelBridge(model);
+		Library library;
+		try (MDFAutoCloseable op = model.operation()) {
+			library = model.getLibrary().createLibrary();
+			library.setTitle("City");
+			((MDFObject) library).mdfSetUUID(UUIDFactory.createUUID());
+			((MDFObject) library).mdfSetXmiId("library1");
+		}
+		File zip = dir.resolve("model.zip").toFile();
+		File xmi = dir.resolve("model.xmi").toFile();
+		assertTrue(new MDFXMIWriter().writeModel(zip, library, false, true).isOK());
+		assertTrue(new MDFXMIWriter().writeModel(xmi, library, true, true).isOK());
+
+		MDFXMIFileReader reader = new MDFXMIFileReader();
+		for (File file : new File[] { zip, xmi }) {
+			LibraryPackageImpl target = new LibraryPackageImpl();
+			target.setRichTextWorkspaceDirectory(dir.resolve("rt" + file.getName()).toFile());
+			IResultStatus<MDFObject> read = reader.read(file, new NullProgressMonitor(), new MDFModelBridge(target));
+			assertTrue(read.isOK(), read.toString());
+			assertEquals(file == zip, reader.modelReadFromCache(), file.getName());
+			assertEquals("City", ((Library) read.getResult()).getTitle());
+		}
+	}
+
 	/** Describes the library, its shelves and books with their values, identities and parents. */
 	private static List<String> describe(Library library) {
 		List<String> lines = new ArrayList<>();
