@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 /**
  * class to memorize all objects addressed directly or indirectly when cloning
+ * Maps each clone to its original. The map belongs to the {@link MDFObjectImpl.CloneEnvironment} it was created for.
  */
 class CloneEnvironmentMap2 extends HashMap<MDFObjectImpl, MDFObjectImpl>
 {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 /**
  * class to memorize all objects addressed directly or indirectly when cloning
+ * Maps each original to its clone. The map belongs to the {@link MDFObjectImpl.CloneEnvironment} it was created for.
  */
 class CloneEnvironmentMap3 extends HashMap<MDFObjectImpl, MDFObjectImpl>
 {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 /**
  * class to memorize all objects addressed directly or indirectly when cloning
+ * Maps the originals that were cloned as roots to their clones. The map belongs to the {@link MDFObjectImpl.CloneEnvironment} it was created for.
  */
 class CloneEnvironmentMap4 extends HashMap<MDFObjectImpl, MDFObjectImpl>
 {

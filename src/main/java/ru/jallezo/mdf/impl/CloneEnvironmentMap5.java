@@ -5,6 +5,9 @@ import java.util.Set;
 
 import ru.jallezo.mdf.ext.MDFObject;
 
+/**
+ * End classifiers of the external relations per cloned object. The map belongs to the {@link MDFObjectImpl.CloneEnvironment} it was created for.
+ */
 class CloneEnvironmentMap5 extends HashMap<MDFObject, Set<String>>{      
     
     private static final long serialVersionUID = -397266864757854634L;
