@@ -10069,13 +10069,13 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
          * plain maps may change behaviour.
          */
         public Map<MDFObjectImpl, MDFObjectImpl> _clonesToOriginal =
-                new CloneEnvironmentMap2(this);
+                new ClonesToOriginalMap(this);
 
         /**
          * Mapping of the original objects to the new clones
          */
         public Map<MDFObjectImpl, MDFObjectImpl> _originalToClone =
-                new CloneEnvironmentMap3(this);
+                new OriginalToCloneMap(this);
 
         public boolean _fillOpenAssociationsSet;
         public Map<MDFObject, Set<String>> _openAssociationMap;
@@ -10130,13 +10130,13 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
          * Maps originals to their clones. Use 'addRootOfCloneToClone' to add entries to it
          */
         public Map<MDFObjectImpl, MDFObjectImpl> _rootOfCloneToClone =
-                new CloneEnvironmentMap4(this);
+                new RootOfCloneToCloneMap(this);
 
         /**
          * End classifiers of the external relations per cloned object
          */
         public Map<MDFObject, Set<String>> _allExternalRelations =
-                new CloneEnvironmentMap5(this);
+                new ExternalRelationsMap(this);
 
         @Override
         public CloneEnvironment clone() {

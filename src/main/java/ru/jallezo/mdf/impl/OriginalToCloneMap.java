@@ -6,7 +6,7 @@ import java.util.HashMap;
  * class to memorize all objects addressed directly or indirectly when cloning
  * Maps each original to its clone. The map belongs to the {@link MDFObjectImpl.CloneEnvironment} it was created for.
  */
-class CloneEnvironmentMap3 extends HashMap<MDFObjectImpl, MDFObjectImpl>
+class OriginalToCloneMap extends HashMap<MDFObjectImpl, MDFObjectImpl>
 {
     private static final long serialVersionUID = 8777404717664400038L;
     /**
@@ -15,7 +15,7 @@ class CloneEnvironmentMap3 extends HashMap<MDFObjectImpl, MDFObjectImpl>
      */
     final MDFObjectImpl.CloneEnvironment environment;
     
-    CloneEnvironmentMap3(MDFObjectImpl.CloneEnvironment env) {
+    OriginalToCloneMap(MDFObjectImpl.CloneEnvironment env) {
         super();
         this.environment = env;
     }

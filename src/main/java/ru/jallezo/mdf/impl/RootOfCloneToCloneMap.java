@@ -6,7 +6,7 @@ import java.util.HashMap;
  * class to memorize all objects addressed directly or indirectly when cloning
  * Maps the originals that were cloned as roots to their clones. The map belongs to the {@link MDFObjectImpl.CloneEnvironment} it was created for.
  */
-class CloneEnvironmentMap4 extends HashMap<MDFObjectImpl, MDFObjectImpl>
+class RootOfCloneToCloneMap extends HashMap<MDFObjectImpl, MDFObjectImpl>
 {
     private static final long serialVersionUID = -6464538187564282556L;
     /**
@@ -14,7 +14,7 @@ class CloneEnvironmentMap4 extends HashMap<MDFObjectImpl, MDFObjectImpl>
      */
     final MDFObjectImpl.CloneEnvironment environment;
 
-    CloneEnvironmentMap4(MDFObjectImpl.CloneEnvironment env) {
+    RootOfCloneToCloneMap(MDFObjectImpl.CloneEnvironment env) {
         super();
         this.environment = env;
     }

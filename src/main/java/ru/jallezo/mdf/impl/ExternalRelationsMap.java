@@ -8,7 +8,7 @@ import ru.jallezo.mdf.ext.MDFObject;
 /**
  * End classifiers of the external relations per cloned object. The map belongs to the {@link MDFObjectImpl.CloneEnvironment} it was created for.
  */
-class CloneEnvironmentMap5 extends HashMap<MDFObject, Set<String>>{      
+class ExternalRelationsMap extends HashMap<MDFObject, Set<String>>{      
     
     private static final long serialVersionUID = -397266864757854634L;
     /**
@@ -17,7 +17,7 @@ class CloneEnvironmentMap5 extends HashMap<MDFObject, Set<String>>{
      */
     final MDFObjectImpl.CloneEnvironment environment;
     
-    CloneEnvironmentMap5(MDFObjectImpl.CloneEnvironment env) {
+    ExternalRelationsMap(MDFObjectImpl.CloneEnvironment env) {
         super();
         this.environment = env;
     }
