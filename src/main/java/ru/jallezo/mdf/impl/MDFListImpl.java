@@ -171,8 +171,8 @@ public abstract class MDFListImpl<E> extends TimeSliceLockedObject implements Cl
     protected final int _oppositeCollectionId;
     protected final MDFObjectImpl _owner;
 
-    // Lists start detached: flags are 0x8, which is DETACHED_FLAG.
-    private byte flags = (byte) 0x8;
+    // Lists start detached.
+    private byte flags = DETACHED_FLAG;
 
     private static final byte UNIQUE_FLAG = 0x01;
     private static final byte CONTAINS_CHILDREN_FLAG = 0x02;

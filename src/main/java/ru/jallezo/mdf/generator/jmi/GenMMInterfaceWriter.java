@@ -747,12 +747,12 @@ public class GenMMInterfaceWriter extends GenMMWriter {
 
         if (_generator.hasTag(a, MDFTag.IS_READ_ONLY)) {
             appendFlag(comment, "IS_READONLY");
-            flagCodeMask |= 8;
+            flagCodeMask |= MDFAttributeInfo.IS_READONLY;
         }
 
         if (a.isVolatile()) {
             appendFlag(comment, "IS_VOLATILE");
-            flagCodeMask |= 0x10;
+            flagCodeMask |= MDFAttributeInfo.IS_VOLATILE;
         }
 
         line("//" + comment.toString());
