@@ -55,7 +55,7 @@ public class DeletableChecker {
 	 */
 	public static boolean isDeletable(MDFObject obj) {
 		// Objects that refuse change are never deletable, whichever attribute check is set.
-		if (!((MDFObject) obj).refIsAllowedToChange())
+		if (!obj.refIsAllowedToChange())
 			return false;
 		
 		boolean result = false;

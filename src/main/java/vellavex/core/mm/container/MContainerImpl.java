@@ -808,7 +808,7 @@ implements MContainer<T_RootType>, IShadowableObject
 				if (this.isShadowObject()) {
 					// handle using modification logging set
 					HashSet wrappedSet = (HashSet) ((ModificationLoggingSet<MDFObject>) this.containedElements).getWrappedCollection();
-					shadowContainer.containedElements = new ModificationLoggingSet<MDFObject>((HashSet) wrappedSet.clone(), (Set<MDFObject>) ((ModificationLoggingSet<MDFObject>) this.containedElements).getOriginal());
+					shadowContainer.containedElements = new ModificationLoggingSet<MDFObject>((HashSet) wrappedSet.clone(), ((ModificationLoggingSet<MDFObject>) this.containedElements).getOriginal());
 				}
 				else {
 					// create modification logging set as wrapper around cloned set
@@ -821,7 +821,7 @@ implements MContainer<T_RootType>, IShadowableObject
 				if (this.isShadowObject()) {
 					// handle using modification logging set
 					HashSet wrappedSet = (HashSet) ((ModificationLoggingSet<MContainer<?>>) this.childContainers).getWrappedCollection();
-					shadowContainer.childContainers = new ModificationLoggingSet<MContainer<?>>((HashSet) wrappedSet.clone(), (Set<MContainer<?>>) ((ModificationLoggingSet<MContainer<?>>) this.childContainers).getOriginal());
+					shadowContainer.childContainers = new ModificationLoggingSet<MContainer<?>>((HashSet) wrappedSet.clone(), ((ModificationLoggingSet<MContainer<?>>) this.childContainers).getOriginal());
 				}
 				else {
 					// create modification logging set as wrapper around cloned set

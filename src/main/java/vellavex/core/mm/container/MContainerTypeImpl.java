@@ -209,7 +209,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
         if (inst != containerInstance)
         {
           _MDFInternalUtil.evaluateAndAddMissingArtifactStatesForReuse((MDFOutermostPackageImpl) mdfGetOutermostPackage(),
-              (MDFObject) inst.mdfGetRoot());
+              inst.mdfGetRoot());
         }
       }
     }
@@ -277,7 +277,7 @@ public class MContainerTypeImpl<T_RootType extends MDFObject> extends MContainer
     for (MContainerInstance inst : instances)
     {
       _MDFInternalUtil.evaluateAndAddMissingArtifactStatesForReuse((MDFOutermostPackageImpl) mdfGetOutermostPackage(),
-          (MDFObject) inst.mdfGetRoot());
+          inst.mdfGetRoot());
     }
     return instances.remove(containerInstance);
   }

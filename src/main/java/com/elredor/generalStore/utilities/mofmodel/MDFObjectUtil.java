@@ -421,7 +421,7 @@ public class MDFObjectUtil {
                         // Has the other end of the current role is a tag
                         // called "isTypeOf", we have found a element belongs it
                         // a type role
-                        for (Tag tag : (List<Tag>) notThisEnd.getTag()) {
+                        for (Tag tag : notThisEnd.getTag()) {
                             // Only the tag id is compared; any tag value is ignored, and a class
                             // is added once per matching tag but the set keeps it single.
                             if (("isTypeOf").equals(tag.getTagId())) {
@@ -1085,7 +1085,7 @@ public class MDFObjectUtil {
         } else {
             // When several attributes in the hierarchy share the name, any one of them may be the
             // one checked, since the source is a hash set.
-            Attribute attr = (Attribute) allAttrForContainer.iterator().next();
+            Attribute attr = allAttrForContainer.iterator().next();
             return attr.getType() instanceof EnumerationType;
         }
     }
@@ -1820,7 +1820,7 @@ public class MDFObjectUtil {
         MDFObject elt = a;
         while (elt != null) {
             elements.add(elt);
-            elt = (MDFObject) elt.refImmediateComposite();
+            elt = elt.refImmediateComposite();
         }
         elt = b;
         while (elt != null) {
@@ -1828,7 +1828,7 @@ public class MDFObjectUtil {
                 commonParent = elt;
                 break;
             }
-            elt = (MDFObject) elt.refImmediateComposite();
+            elt = elt.refImmediateComposite();
         }
         return commonParent;
     }
@@ -1859,7 +1859,7 @@ public class MDFObjectUtil {
             // Where an element has no composite, the last known parent recorded by the package
             // continues the chain across the detached part.
             if (elt.refImmediateComposite() != null) {
-                elt = (MDFObject) elt.refImmediateComposite();
+                elt = elt.refImmediateComposite();
             } else {
                 LastParentInfo lpi = o.getLastParentObject(elt);
                 // No recorded last parent ends the chain.
@@ -1877,7 +1877,7 @@ public class MDFObjectUtil {
                 break;
             }
             if (elt.refImmediateComposite() != null) {
-                elt = (MDFObject) elt.refImmediateComposite();
+                elt = elt.refImmediateComposite();
             } else {
                 LastParentInfo lpi = o.getLastParentObject(elt);
                 if (lpi == null) {
@@ -2059,7 +2059,7 @@ public class MDFObjectUtil {
 	public static <T_CallException extends Exception> void executeForEachChild (
 			MDFObject notifier, CallableAdapter<Void, MDFObject,T_CallException> callable) throws T_CallException {
 		// Hint the subtree to get better performance
-		((MDFOutermostPackage) notifier.mdfGetOutermostPackage()).getDB().hintSubtreeTraverse (notifier);
+		notifier.mdfGetOutermostPackage().getDB().hintSubtreeTraverse (notifier);
 		// Hints the whole subtree under notifier before the recursion so the database can prepare
 		// for a traversal that visits every level.
 		internalExecuteForEachChild(notifier,callable);		
@@ -2085,7 +2085,7 @@ public class MDFObjectUtil {
 	 */
 	public static <T_CallException extends Exception> void executeForChild (MDFObject notifier, CallableAdapter<Boolean, MDFObject,T_CallException> callable) throws T_CallException {
 		// Hint the subtree to get better performance
-		((MDFOutermostPackage) notifier.mdfGetOutermostPackage()).getDB().hintSubtreeTraverse (notifier);
+		notifier.mdfGetOutermostPackage().getDB().hintSubtreeTraverse (notifier);
 		// Like internalExecuteForEachChild, except that a false result from the callable prunes
 		// that child's subtree.
 		internalExecuteForChild(notifier,callable);
@@ -2229,7 +2229,7 @@ public class MDFObjectUtil {
 					return false;
 				}
 				// Compares by reference (!=), not equals.
-				element = (MDFObject) element.refImmediateComposite();
+				element = element.refImmediateComposite();
 			} while (element!=ancestor);
 			return true;
 		} else {
@@ -2884,7 +2884,7 @@ public class MDFObjectUtil {
 				} catch (GIllegalModelAccessException e) {
 					// A locked element is not fatal. It is recorded as a warning and the loop
 					// continues.
-					MDFObject locked = (MDFObject) fromObj.mdfGetOutermostPackage().getElementByUUID(e.getProtectedObjectInfo().getUUID());
+					MDFObject locked = fromObj.mdfGetOutermostPackage().getElementByUUID(e.getProtectedObjectInfo().getUUID());
 					stats.add(new ResultStatus(IStatus.WARNING, "vellavex.mdf", locked));
 				}
 			}
@@ -2894,7 +2894,7 @@ public class MDFObjectUtil {
 		{
 			// Returns a MultiStatus with code 2 that lists the locked elements. Otherwise returns
 			// OK.
-			return new MultiStatus("vellavex.mdf", 2, (IStatus[]) stats.toArray(new IStatus[stats.size()]), com.elredor.generalStore.model.transfer.Messages.getString("MDFObjectUtil.mergeRelations.lockedAndIgnoredElements.message"), null); //$NON-NLS-1$
+			return new MultiStatus("vellavex.mdf", 2, stats.toArray(new IStatus[stats.size()]), com.elredor.generalStore.model.transfer.Messages.getString("MDFObjectUtil.mergeRelations.lockedAndIgnoredElements.message"), null); //$NON-NLS-1$
 		} else
 			return Status.OK_STATUS;
 	}
@@ -2970,7 +2970,7 @@ public class MDFObjectUtil {
       return new MultiStatus(
           "vellavex.mdf",
           IStatus.WARNING,
-          (IStatus[]) exceptionAccumulator.toArray(new IStatus[0]),
+          exceptionAccumulator.toArray(new IStatus[0]),
           com.elredor.generalStore.model.transfer.Messages
               .getString("MDFObjectUtil.mergeRelations.lockedAndIgnoredElements.message"),
           null);
@@ -3111,7 +3111,7 @@ public class MDFObjectUtil {
               return new MultiStatus(
                   "vellavex.mdf",
                   IStatus.WARNING,
-                  (IStatus[]) exceptionAccumulator.toArray(new IStatus[0]),
+                  exceptionAccumulator.toArray(new IStatus[0]),
                   com.elredor.generalStore.model.transfer.Messages
                       .getString("MDFObjectUtil.mergeRelations.lockedAndIgnoredElements.message"),
                   null);
@@ -3553,7 +3553,7 @@ public class MDFObjectUtil {
 			IModelBridge bridge = (IModelBridge) (toCopy.mdfGetOutermostPackage()).getBridge();
 			try {
 
-				copy = (MDFObject) bridge.createMDFObjectByName(qualifiedName);
+				copy = bridge.createMDFObjectByName(qualifiedName);
 			} catch (GModelBridgeException e) {
 				Log.errorMessage("Could not create element of type {0}", qualifiedName);
 			}
@@ -3645,7 +3645,7 @@ public class MDFObjectUtil {
 			} catch (GIllegalModelAccessException e) {
 				final String message = com.elredor.generalStore.model.transfer.Messages.getString("MDFObjectUtil.mergeAborted.notModifyable.message", e.getProtectedObjectInfo().getUUID(), e.getProtectedObjectInfo().getMofClassName());
 				Log.errorMessage(message, e.getProtectedObjectInfo());
-				final MDFObject object = (MDFObject) leading.mdfGetOutermostPackage().getElementByUUID(e.getProtectedObjectInfo().getUUID());
+				final MDFObject object = leading.mdfGetOutermostPackage().getElementByUUID(e.getProtectedObjectInfo().getUUID());
 				mergeStatus.add(new ResultStatus(IStatus.WARNING, "vellavex.mdf", message, e, object));
 			}
 		}
@@ -3767,7 +3767,7 @@ public class MDFObjectUtil {
 				} catch (GIllegalModelAccessException e) {
 					final String message = com.elredor.generalStore.model.transfer.Messages.getString("MDFObjectUtil.mergeAborted.notModifyable.message", e.getProtectedObjectInfo().getUUID(), e.getProtectedObjectInfo().getMofClassName());
 					Log.errorMessage(message, e.getProtectedObjectInfo());
-					final MDFObject object = (MDFObject) leading.mdfGetOutermostPackage().getElementByUUID(e.getProtectedObjectInfo().getUUID());
+					final MDFObject object = leading.mdfGetOutermostPackage().getElementByUUID(e.getProtectedObjectInfo().getUUID());
 					mergeStatus.add(new ResultStatus(IStatus.WARNING, "vellavex.mdf", message, e, object));
 				}
 			}
@@ -4415,7 +4415,7 @@ public class MDFObjectUtil {
     public static <T_Result extends MDFObject> Set<T_Result> getReUsesOfObject(T_Result element, boolean inclusiveOriginal,boolean contextSensitiv,boolean inclusiveExtChilds) {
         // The runtime class of the element is used for the casts, so every reuse found must be an
         // instance of that same class.
-        return (Set<T_Result>)getReUsesOfObject(element,inclusiveOriginal,contextSensitiv,inclusiveExtChilds,(Class<T_Result>) element.getClass());
+        return getReUsesOfObject(element,inclusiveOriginal,contextSensitiv,inclusiveExtChilds,(Class<T_Result>) element.getClass());
     }
 
     /**
@@ -4449,14 +4449,14 @@ public class MDFObjectUtil {
                     } else {
                         ComposedUUID oid = ComposedUUIDParser.parseComposedUUID(element.getUUID());
                         oid.setContextUUID(instanceContainer.getUUID());
-                        act = (MDFObject) outerPackage.getElementByUUID(oid.toString());
+                        act = outerPackage.getElementByUUID(oid.toString());
                     }
                     if (act != null) {
                         // An object that was found is kept when context checks are off. It is also
                         // kept when contextSensitiv is set without inclusiveExtChilds and the
                         // element is not a container root. Otherwise it must pass isInSameContext.
                         if (!contextSensitiv || (contextSensitiv && !inclusiveExtChilds && !element.mdfIsMDFContainerRoot()) || isInSameContext(element, act, inclusiveExtChilds))
-                            retVal.add((T_Result) specificClass.cast(act));
+                            retVal.add(specificClass.cast(act));
                     }
                 }
             }
@@ -4495,7 +4495,7 @@ public class MDFObjectUtil {
                         MDFObject act = null;
                         // Here reuses are looked up by object UUID inside each instance, not
                         // through a rewritten composed UUID as getReUsesOfObject does.
-                        act = (MDFObject) instanceContainer.mdfGetElementByTypeUUID( oid.getObjectUUID());
+                        act = instanceContainer.mdfGetElementByTypeUUID( oid.getObjectUUID());
                         if (act != null) {
                             // A reuse is kept only if it is checked out, or if its reused parent
                             // that is the same as the element's is checked out.
@@ -4536,7 +4536,7 @@ public class MDFObjectUtil {
                     if (inclusiveOriginal || !actContainer.equals(temp)) {
                         MContainerInstance instanceContainer = (MContainerInstance) temp;
                         MDFObject act = null;
-                        act = (MDFObject) instanceContainer.mdfGetElementByTypeUUID( oid.getObjectUUID());
+                        act = instanceContainer.mdfGetElementByTypeUUID( oid.getObjectUUID());
                         if (act != null) {
                             // Roots of other instances need the shared reused parent to be checked
                             // out. Their own checkout is not enough, unlike non-root reuses.
@@ -4641,7 +4641,7 @@ public class MDFObjectUtil {
             if(!actContainer.equals(temp)) {
                 MContainerInstance instanceContainer = (MContainerInstance)temp;
                 MDFObject act = null;
-                act = (MDFObject) instanceContainer.mdfGetElementByTypeUUID( oid.getObjectUUID());
+                act = instanceContainer.mdfGetElementByTypeUUID( oid.getObjectUUID());
                 if(act != null) {
                     //Compare the context and the local reuse sequence
                     if(isInSameContext(element, act) && oid.getLocalReuseSequence() == instanceContainer.mdfGetLocalReuseSequence())
@@ -5305,7 +5305,7 @@ public class MDFObjectUtil {
                     // and not added to the result.
                     Log.errorMessage("UUID", new Object[]{ob, obuuid.toString()});
                 } else if (root instanceof MDFObject) {
-                    MDFObject r = (MDFObject) root;
+                    MDFObject r = root;
                     ComposedUUID rootUUID = ComposedUUIDParser.parseComposedUUID(r.getUUID());
                     // Context, revision and branch are checked in this order, and at most one
                     // mismatch is reported per element. A null value on the root skips that check.
@@ -5856,7 +5856,7 @@ public class MDFObjectUtil {
 			if (object.refIsNewObject()) {
 				String parentBranch = parentArtifact.mdfGetBranch();
 				if (parentBranch != null) {
-					String parentVariant = (String) object.mdfGetOutermostPackage().getBranchesUuid2NameMap().get(
+					String parentVariant = object.mdfGetOutermostPackage().getBranchesUuid2NameMap().get(
 							parentBranch);
 					if (parentVariant != null && !"-".equals(parentVariant)) {
 						// inherit parent variant
@@ -6049,7 +6049,7 @@ public class MDFObjectUtil {
 		// Child containers are released before this one so that their new container types exist
 		// before the UUIDs of the surrounding artefacts are updated.
 		for (MContainer later : simpleContainer) {
-			releaseObjectFromReuses((MDFObject) later.mdfGetRoot());
+			releaseObjectFromReuses(later.mdfGetRoot());
 		}
 
 		MDFOutermostPackage mdfop = artifact.mdfGetOutermostPackage();
@@ -6638,7 +6638,7 @@ public class MDFObjectUtil {
 	private static boolean hasLrsConflict(final MContainer<?> aParentOfChildren, final MContainer<?> aChildToCheck) {
 		int iRelevantLrs = aChildToCheck.mdfGetLocalReuseSequence();
 
-		for (final MContainer childContainerCurrent : (Collection<MContainer<?>>) aParentOfChildren.mdfGetChildContainer()) {
+		for (final MContainer childContainerCurrent : aParentOfChildren.mdfGetChildContainer()) {
 			final MContainerType typeOfCurrentChild = childContainerCurrent.mdfGetContainerType();
 
 			//Look for a namespace conflict
@@ -6805,10 +6805,10 @@ public class MDFObjectUtil {
 	public static MDFObject findReuseInContainer(final MContainer<?> searchContainer, final MDFObject searchObject) {
 		// A direct hit by type UUID in this container wins before any child container is searched
 		// depth-first.
-		final MDFObject elementByTypeUUID = (MDFObject) searchContainer.mdfGetElementByTypeUUID(searchObject.mdfGetTypeUUID());
+		final MDFObject elementByTypeUUID = searchContainer.mdfGetElementByTypeUUID(searchObject.mdfGetTypeUUID());
 		if (elementByTypeUUID != null)
 			return elementByTypeUUID;
-		for (MContainer<?> containerChild : (Collection<MContainer<?>>) searchContainer.mdfGetChildContainer()) {
+		for (MContainer<?> containerChild : searchContainer.mdfGetChildContainer()) {
 			MDFObject childInContainerChild = findReuseInContainer(containerChild, searchObject);
 			if (childInContainerChild != null)
 				return childInContainerChild;
@@ -6889,12 +6889,12 @@ public class MDFObjectUtil {
 		if (immediateComposite != null && aMDFObject.refIsNewObject()) {
 			String parentBranchUUID = immediateComposite.mdfGetBranch();
 			if (parentBranchUUID != null) {
-				String parentBranchName = (String) aMDFObject.mdfGetOutermostPackage().getBranchesUuid2NameMap().get(parentBranchUUID);
+				String parentBranchName = aMDFObject.mdfGetOutermostPackage().getBranchesUuid2NameMap().get(parentBranchUUID);
 				// In recursive mode, a parent branch without a registered name gets one first,
 				// walking up the composite chain.
 				if (parentBranchName == null && aCreateInRecursion) {
 					createBranchName(immediateComposite, parentBranchUUID, true);
-					parentBranchName = (String) aMDFObject.mdfGetOutermostPackage().getBranchesUuid2NameMap().get(parentBranchUUID);
+					parentBranchName = aMDFObject.mdfGetOutermostPackage().getBranchesUuid2NameMap().get(parentBranchUUID);
 				}
 				// A parent name of "-" is not inherited, so the placeholder is kept.
 				if (parentBranchName != null && !"-".equals(parentBranchName)) {
@@ -6918,7 +6918,7 @@ public class MDFObjectUtil {
      */
 	public static void collectInstanceOfOrRequiredCheckout(final MDFObject dataObject, final Set<MDFObject> collector) {
 		@SuppressWarnings("unchecked")
-		final Collection<Pair<AssociationEnd, AssociationEnd>> associationEnds = (Collection<Pair<AssociationEnd, AssociationEnd>>) getAssociationEnds(dataObject);
+		final Collection<Pair<AssociationEnd, AssociationEnd>> associationEnds = getAssociationEnds(dataObject);
 		final Set<MDFObject> localcollector = new HashSet<MDFObject>();
 		for (final Pair<AssociationEnd, AssociationEnd> tagCur : associationEnds) {
 			// Only the tags of the first association end are examined. The value read is the
@@ -6963,7 +6963,7 @@ public class MDFObjectUtil {
 	 */
 	public static Set<MDFObject> collectTypeOfInstances(final MDFObject dataObject) {
 		@SuppressWarnings("unchecked")
-		final Collection<Pair<AssociationEnd, AssociationEnd>> associationEnds = (Collection<Pair<AssociationEnd, AssociationEnd>>) getAssociationEnds(dataObject);
+		final Collection<Pair<AssociationEnd, AssociationEnd>> associationEnds = getAssociationEnds(dataObject);
 		final Set<MDFObject> localcollector = new HashSet<MDFObject>();
 		for (final Pair<AssociationEnd, AssociationEnd> tagCur : associationEnds) {
 			outer: for (Tag tag : Generifier.<Tag> cast(tagCur.getValue1().getTag())) {
@@ -7090,10 +7090,10 @@ public class MDFObjectUtil {
 		// Seconds must fit in five bytes, so the largest accepted value is 2^40 - 1, which is
 		// 1099511627775 seconds. Later dates raise a RuntimeException instead of being silently
 		// truncated.
-		if ((long) date.getTime() / 1000 > 1099511627775l)
+		if (date.getTime() / 1000 > 1099511627775l)
 			throw new RuntimeException();
 
-		final long l = (long) date.getTime() / 1000;
+		final long l = date.getTime() / 1000;
 
 		byte[] arr = new byte[5];
 		// Big-endian order: the most significant of the five low bytes goes to arr[0]. For
@@ -7107,7 +7107,7 @@ public class MDFObjectUtil {
 	public static Date stripMillisFromDate(Date accessDateTime) {
 		// Integer division drops the sub-second part. For example, 1234567 ms becomes 1234000 ms,
 		// so a stripped date survives a round trip through the five-byte form unchanged.
-		return new Date((long) accessDateTime.getTime() / 1000 * 1000);
+		return new Date(accessDateTime.getTime() / 1000 * 1000);
 	}
 
 	public static Date getDateFromByte(byte b1, byte b2, byte b3, byte b4, byte b5) {
@@ -7158,7 +7158,7 @@ public class MDFObjectUtil {
 	}
 
 	public static String getMofPackagePath(RefObject elt) {
-		String name = (String) elt.refGetElementName();
+		String name = elt.refGetElementName();
 		if (elt instanceof Namespace) {
 			Namespace container = getNamespaceParent((Namespace) elt);
 			// A namespace without a container or a unique importer has no path. Its child then
