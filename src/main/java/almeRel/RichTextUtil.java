@@ -181,8 +181,7 @@ public class RichTextUtil implements IRichTextUtil {
 			}
 		}
 
-		String plainText = richText.getPlainText();	
-		return plainText;
+		return richText.getPlainText();
 	}
 	
 	public static String embedImages(MDFRichText richText, String s, Map<String, byte[]> content){

@@ -1776,8 +1776,7 @@ public class MDFObjectUtil {
         Class metaClazz;
         try {
             metaClazz = bridge.getClassClassFromInterface(clazz);
-            MofClass mofClass = (MofClass) bridge.getGenericExtend().getMetaObject_2(metaClazz).refMetaObject();
-            return mofClass;
+            return (MofClass) bridge.getGenericExtend().getMetaObject_2(metaClazz).refMetaObject();
         } catch (ClassNotFoundException e) {
             // A missing class is logged and reported as null rather than thrown.
             Log.logException("", e);
