@@ -6749,8 +6749,8 @@ public class MDFObjectUtil {
 		}
 	}
 
-	public static <T_RefObject extends RefObject> List<T_RefObject> filterCollectionOnType(final Collection<? extends RefObject> source, final Class<? extends RefObject> class1) {
-		return filterCollectionOnType(source, new Class[] { class1 });
+	public static <T_RefObject extends RefObject> List<T_RefObject> filterCollectionOnType(final Collection<? extends RefObject> source, final Class<? extends RefObject> clazz) {
+		return filterCollectionOnType(source, new Class[] { clazz });
 	}
 
 	public static <T_RefObject extends RefObject> List<T_RefObject> filterCollectionOnType(final Collection<? extends RefObject> source, Class<?>[] aClazzes) {
@@ -6770,9 +6770,9 @@ public class MDFObjectUtil {
 			return null;
 	}
 
-	public static MDFClass getMDFClass(MDFOutermostPackage pkg, Class<? extends MDFObject> class1) {
-		final String className = class1.getName();
-		ClassLoader currentClassLoader = class1.getClassLoader();
+	public static MDFClass getMDFClass(MDFOutermostPackage pkg, Class<? extends MDFObject> clazz) {
+		final String className = clazz.getName();
+		ClassLoader currentClassLoader = clazz.getClassLoader();
 		try {
 			// The class-proxy class is looked up by appending "Class" to the interface name, using
 			// the interface's own class loader.
@@ -6780,16 +6780,16 @@ public class MDFObjectUtil {
 			return (MDFClass) pkg.getMetaObject_2(classClass);
 		} catch (ClassNotFoundException e) {
 			// When no such class exists, the proxy is resolved from the interface instead.
-			return pkg.getMetaObjectProxyFromInterface(class1);
+			return pkg.getMetaObjectProxyFromInterface(clazz);
 		}
 	}
 
-	public static MDFClass getMDFClassSafe(MDFOutermostPackage pkg, Class<? extends RefClass> class1) {
+	public static MDFClass getMDFClassSafe(MDFOutermostPackage pkg, Class<? extends RefClass> clazz) {
 		// Classes that do not belong to this outermost package yield null instead of a lookup.
-		if (!isClassInOutermost(pkg, class1))
+		if (!isClassInOutermost(pkg, clazz))
 			return null;
-		final String className = class1.getName();
-		ClassLoader currentClassLoader = class1.getClassLoader();
+		final String className = clazz.getName();
+		ClassLoader currentClassLoader = clazz.getClassLoader();
 		try {
 			return (MDFClass) pkg.getMetaObject_2(currentClassLoader.loadClass(className));
 		} catch (ClassNotFoundException e) {
