@@ -338,13 +338,13 @@ public class MdfProxyFactory {
 		proxyClass.setName(proxyClassName);
 
 
-		final MofPackage package2 = createModelElement(model, MofPackage.class);
-		package2.setName("PrimitiveTypes");
-		package2.setNsURI("PrimitiveTypes");
+		final MofPackage primitiveTypesPackage = createModelElement(model, MofPackage.class);
+		primitiveTypesPackage.setName("PrimitiveTypes");
+		primitiveTypesPackage.setNsURI("PrimitiveTypes");
 
 		final PrimitiveType booleanType = createModelElement(model, PrimitiveType.class);
 		booleanType.setName("Boolean");
-		booleanType.setContainer(package2);
+		booleanType.setContainer(primitiveTypesPackage);
 
 		// The multiplicity is 0 to 1, non-ordered and non-unique, as passed.
 		final MultiplicityType multiplicityType = model.createMultiplicityType(0,1, false, false);

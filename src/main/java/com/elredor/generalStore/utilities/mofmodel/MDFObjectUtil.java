@@ -5762,11 +5762,11 @@ public class MDFObjectUtil {
 
 	public static <T extends MDFObject> Set<T> filterMultipleReusesFromCollection(Collection<T> source) {
 		Set<T> result = new HashSet<T>();
-		Set<MContainerType> tmp = new HashSet<MContainerType>();
+		Set<MContainerType> seenContainerTypes = new HashSet<MContainerType>();
 		for (T object : source) {
 			// Keeps only the first object seen per container type; which one is kept depends on
 			// the iteration order of the source collection.
-			if (tmp.add(object.mdfGetMDFContainer().mdfGetContainerType())) {
+			if (seenContainerTypes.add(object.mdfGetMDFContainer().mdfGetContainerType())) {
 				result.add(object);
 			}
 		}
