@@ -168,9 +168,9 @@ public class MdfProxyFactory {
 					// or reference change.
 					selected = (Boolean) args[1];
 					// The event names the proxy, not this handler, as its source, so listeners see
-					// the object they hold; setProxy must have run first. Event kind 2 is passed
-					// as given. The event fires even when the value is unchanged.
-					fireEvent(new MDFFeatureEvent(this.proxy, IS_SELECTED, 2, old, selected));
+					// the object they hold; setProxy must have run first. The event
+					// fires even when the value is unchanged.
+					fireEvent(new MDFFeatureEvent(this.proxy, IS_SELECTED, MDFFeatureEvent.PROPERTY_SET, old, selected));
                     // Selecting adds the target to the source's reference and deselecting removes
                     // it, so the flag and the reference change together.
                     if(selected)
