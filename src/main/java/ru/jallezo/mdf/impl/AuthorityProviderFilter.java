@@ -37,7 +37,7 @@ public class AuthorityProviderFilter implements ServiceTrackerCustomizer<IAuthor
         {
             if (metamodelObj != null && metamodelObj.equals(metamodelIdentifier.getId()))
             {
-                return (IAuthorityProvider) MDFActivator.getDefault().getBundle().getBundleContext()
+                return MDFActivator.getDefault().getBundle().getBundleContext()
                         .getService(reference);
             }
             else
@@ -53,7 +53,7 @@ public class AuthorityProviderFilter implements ServiceTrackerCustomizer<IAuthor
 
             if ("defaultAuthorityProvider".equals(authorityProviderId))
             {
-                return (IAuthorityProvider) MDFActivator.getDefault().getBundle().getBundleContext()
+                return MDFActivator.getDefault().getBundle().getBundleContext()
                         .getService(reference);
             }
         }
@@ -69,7 +69,7 @@ public class AuthorityProviderFilter implements ServiceTrackerCustomizer<IAuthor
             Object testAuthId = TestRunInfo.getAdditionalInformationForKey("authorityProviderID");
             if (testAuthId != null && testAuthId.equals(authorityProviderId))
             {
-                return (IAuthorityProvider) MDFActivator.getDefault().getBundle().getBundleContext()
+                return MDFActivator.getDefault().getBundle().getBundleContext()
                         .getService(reference);
             }
         }

@@ -644,7 +644,7 @@ implements IMDFModelSerializationWriter
                 if (timeSliceArtifact != null)
                 {
                     objectImpl.releaseTimeSliceReadLock();
-                    objectImpl = (MDFObjectImpl) timeSliceArtifact;
+                    objectImpl = timeSliceArtifact;
                 }
             }
             try

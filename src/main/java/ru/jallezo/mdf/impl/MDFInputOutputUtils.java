@@ -145,7 +145,7 @@ public class MDFInputOutputUtils {
         if(lastPosition<0){
             return new Pair<String, String>(uuid, null);
         }
-        String fileID = rt.substring((int)currentPosition+1, (int)lastPosition);
+        String fileID = rt.substring((int)currentPosition+1, lastPosition);
         return new Pair<String, String>(uuid, fileID);
     }
     /**

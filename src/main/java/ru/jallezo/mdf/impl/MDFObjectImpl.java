@@ -1042,7 +1042,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			checkTimeSliceTransaction(true);
 			if (!isShadowObject()) {
 				MDFObjectImpl refObject = getShadowArtifact(this, true);
-				return ((MDFObjectImpl) refObject).
+				return refObject.
 						mdfInternalSwitchUUIDOfContainerType(uuid, 
 															 currentContainerType, 
 															 targetContainerUUID);
@@ -1123,7 +1123,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			checkTimeSliceTransaction(true);
 			if (!isShadowObject()) {
 				MDFObjectImpl refObject = getShadowArtifact(this, true);
-				((MDFObjectImpl) refObject).mdfInternalSetUUIDWithoutCheck(inUUID);
+				refObject.mdfInternalSetUUIDWithoutCheck(inUUID);
 				return;
 			} 
 		}
@@ -1251,7 +1251,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			checkTimeSliceTransaction(true);
 			if (!isShadowObject()) {
 				MDFObjectImpl refObject = getShadowArtifact(this, true);
-				((MDFObjectImpl) refObject).internalUndoRemove();
+				refObject.internalUndoRemove();
 				return;
 			} 
 		}				
@@ -1284,7 +1284,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			checkTimeSliceTransaction(true);
 			if (!isShadowObject()) {
 				MDFObjectImpl refObject = getShadowArtifact(this, true);
-				((MDFObjectImpl) refObject).internalRedoRemove();
+				refObject.internalRedoRemove();
 				return;
 			} 
 		}				
@@ -1517,7 +1517,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 				}
 				if (!isShadowObject()) {
 					MDFObjectImpl refObject = getShadowArtifact(this, true);
-					return ((MDFObjectImpl) refObject).mdfGenXmiId();
+					return refObject.mdfGenXmiId();
 				} 
 			}
 			
@@ -1555,7 +1555,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			checkTimeSliceTransaction(true);
 			if (!isShadowObject()) {
 				MDFObjectImpl refObject = getShadowArtifact(this, true);
-				((MDFObjectImpl) refObject).mdfSetXmiId(inXmiId);
+				refObject.mdfSetXmiId(inXmiId);
 				return;
 			} 
 		}				
@@ -1581,7 +1581,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 				checkTimeSliceTransaction(true);
 				if (!isShadowObject()) {
 					MDFObjectImpl refObject = getShadowArtifact(this, true);
-					((MDFObjectImpl) refObject).mdfInternalSetXmiId(inXmiId);
+					refObject.mdfInternalSetXmiId(inXmiId);
 					return;
 				} 
 			}				
@@ -3180,7 +3180,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 
     @Override
     public boolean refIsSubtypeOf(MDFObject mdfTypeName) {
-        return ((MDFObject) mdfTypeName).mdfGetInterfaceClass().isAssignableFrom(mdfGetInterfaceClass());
+        return mdfTypeName.mdfGetInterfaceClass().isAssignableFrom(mdfGetInterfaceClass());
     }
 
     @Override
@@ -3193,7 +3193,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
         Collection<MofClass> classes = MDFObjectUtil.getAllTypes(this);
 
         for (MofClass oneClass : classes) {
-            if (((MofClass) oneClass).getName().equals(typeName)) {
+            if (oneClass.getName().equals(typeName)) {
                 return true;
             }
         }
@@ -4429,7 +4429,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 		boolean mdfIsMDFContainerRoot = this.mdfIsMDFContainerRoot() ;
 		// From here instance is the reference object for the time slice; it, not this, is removed
 		// from and added to the containers.
-		instance = (MDFObjectImpl) getReferenceObjectForTimeSlice(this);
+		instance = getReferenceObjectForTimeSlice(this);
 		boolean reusedContainerRoot = mdfIsMDFContainerRoot && MDFObjectUtil.isReUsed(instance);
 
 		if (_mdfContainer != null)
@@ -4448,7 +4448,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 				MDFObject root = mdfContainer.mdfGetRoot();
 				if (root != null)
 				{
-					oldComposed.setContextUUID(((MDFObject) root).mdfGetMDFContainer().getUUID());
+					oldComposed.setContextUUID(root.mdfGetMDFContainer().getUUID());
 					oldComposed.setRoot(false);
 					oldComposed.setRevision(null);
 					oldComposed.setBranchUUID(null);
@@ -4457,9 +4457,9 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 					{
 						localReuseSequence = "\\" + Integer.toString(oldComposed.getLocalReuseSequence());
 					}
-					oldComposed.setObjectUUID(UUIDUtility.createMD5HashUUID(((MDFObject) root).mdfGetTypeUUID() + "\\" + oldComposed.getObjectUUID() + localReuseSequence));
+					oldComposed.setObjectUUID(UUIDUtility.createMD5HashUUID(root.mdfGetTypeUUID() + "\\" + oldComposed.getObjectUUID() + localReuseSequence));
 					mdfInternalSetUUIDWithoutCheck(oldComposed.toString());
-					MDFObject rootUserObject = (MDFObject) root;
+					MDFObject rootUserObject = root;
 					this.setCheckoutStatus(((CheckedOutInDatabaseState) rootUserObject).isCheckedout());
 					this.setDBCheckoutStatus(((CheckedOutInDatabaseState) rootUserObject).isCheckedoutInDatabase());
 					this.setNewestRevisionStatus(((CheckedOutInDatabaseState) rootUserObject).isNewestRevision());
@@ -4675,7 +4675,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 				}
 				else
 				{
-					ensureContainerHierarchy((MDFObject) child);
+					ensureContainerHierarchy(child);
 				}
 			}
 		}
@@ -5464,7 +5464,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			public Void call() {
 			// A failing visitor is logged and skipped so the remaining visitors are still informed
 			// of the change.
-			for (IModelChangeVisitor<Object> visitor : (Collection<IModelChangeVisitor<Object>>)_input)
+			for (IModelChangeVisitor<Object> visitor : _input)
 			{
 				try
 				{
@@ -5528,7 +5528,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 			checkTimeSliceTransaction(true);
 			if (!isShadowObject())
 			{
-				MDFObjectImpl shadow = getShadowArtifact((MDFObjectImpl)this, true);
+				MDFObjectImpl shadow = getShadowArtifact(this, true);
 				shadow.morphToInstanceIfNecessary(attachTo);
 				return;
 			}
@@ -5966,7 +5966,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 							MDFObjectImpl root = (MDFObjectImpl) instance.mdfGetRoot();
 							if (root != null)
 							{
-								((MDFObjectImpl)root).internalMorphReusedToRevisionBranch(incrementor, branchUUID);
+								root.internalMorphReusedToRevisionBranch(incrementor, branchUUID);
 							}
 							else
 							{
@@ -6017,7 +6017,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 		if (repository.isTimeSliceActive() && (!isShadowObject()))
 		{
 			checkTimeSliceTransaction(true);
-			MDFObjectImpl shadow = getShadowArtifact((MDFObjectImpl)this, true);
+			MDFObjectImpl shadow = getShadowArtifact(this, true);
 			shadow.mdfUpdateUUIDForContainer(mapToContainerType);
 			return;
 		}
@@ -7786,7 +7786,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
                     
                     // now dynamic load the object 
                     opkg.getDB().loadMDFObjectProxies(this, relationName, new MDFObjectProxy[] 
-                                                                                             {(MDFObjectProxy)refProxy});
+                                                                                             {refProxy});
                     // After loading, the object is looked up by UUID, not XMI id; it may still be
                     // null, which updateScopeFlag tolerates.
                     refObject = opkg.getLoadedUUID2MDFObject().get(refProxy.getUuid());
@@ -9146,7 +9146,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
         String xmiid = in.readUTF();
         // Unlike the two-argument overload, this one also writes the inverse end: a loaded target
         // gets this object added to its list feature or set as its single feature.
-        MDFObject currentPackageLookupResult = (MDFObject) repository.getLoadedXMIID2MDFObject().get(xmiid);
+        MDFObject currentPackageLookupResult = repository.getLoadedXMIID2MDFObject().get(xmiid);
         if (currentPackageLookupResult == null) {
           mdfObject = repository.getProxy(xmiid);
           if (mdfObject == null) {

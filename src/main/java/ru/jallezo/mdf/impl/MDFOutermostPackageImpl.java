@@ -1471,7 +1471,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
     		if (_ownershipEvaluatorServiceReference != null)
     		{
     			// The service reference stays in its field even when getService returns null.
-    			IDetailedOwnershipEvaluator evaluator = (IDetailedOwnershipEvaluator) MDFActivator.getDefault().getBundle().getBundleContext().getService(this._ownershipEvaluatorServiceReference);
+    			IDetailedOwnershipEvaluator evaluator = MDFActivator.getDefault().getBundle().getBundleContext().getService(this._ownershipEvaluatorServiceReference);
     			
     			if (evaluator != null)
     			{
@@ -1545,7 +1545,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
         if (areUUIDsDisabled())
             return getElementByXmiId(uUID);
         
-        return (MDFObject) getUUID2MDFObject().get(uUID);
+        return getUUID2MDFObject().get(uUID);
     }
 	/**
 	 * Redeclares close without a checked exception, so try-with-resources blocks around the
@@ -1616,7 +1616,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	}
 	@Override
 	public final MDFObject getElementByXmiId(String xmiId) {
-		return (MDFObject) getXMIID2MDFObject().get(xmiId);
+		return getXMIID2MDFObject().get(xmiId);
 	}
 	@Override
 	public final Set<MDFObject> getElementsByXMIID(Set<String> xmiIds) {
@@ -1626,7 +1626,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 			for (String xmiId : xmiIds) {
 				// Reads only the loaded map. Misses are gathered for one batch load instead of
 				// being resolved one by one.
-				MDFObject object = (MDFObject) _xmiid2element.getLoadedMap().get(xmiId);
+				MDFObject object = _xmiid2element.getLoadedMap().get(xmiId);
 				if ((object == null) && (getDB().getDynamicLoadService() != null)) {
 					AbstractMDFObjectProxy proxy = getProxy(xmiId);
 					// An existing MDFObjectProxy for the id is reused. Otherwise a new proxy keyed
@@ -1644,7 +1644,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				getDB().getDynamicLoadService().loadMDFObjectProxies(null, toLoad.toArray(new MDFObjectProxy[toLoad.size()]));
 			}
 			for (MDFObjectProxy proxy : toLoad) {
-				MDFObject object = (MDFObject) _xmiid2element.getLoadedMap().get(proxy.getXmiid());
+				MDFObject object = _xmiid2element.getLoadedMap().get(proxy.getXmiid());
 				if (object != null) {
 					set.add(object);
 				}
@@ -1707,8 +1707,8 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 					List<Pair<MDFObject, MDFObject>> moves = _artifactsMovedInContext;
 					_artifactsMovedInContext = new ArrayList<>();
 					for (MDFSyncContextOnlyListener listener : _syncContextOnlyListeners) {
-						((MDFSyncContextOnlyListener) listener).contextOnlySyncOccured(syncs);
-						((MDFSyncContextOnlyListener) listener).moveInContext(moves);
+						listener.contextOnlySyncOccured(syncs);
+						listener.moveInContext(moves);
 					}
 				}
 			}
@@ -1746,7 +1746,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 					@SuppressWarnings("unchecked")
 					List<MDFFeatureListener> globalListeners = mdfGetFeatureListeners();
 					for (Iterator<MDFFeatureEvent> iter = tmp.iterator(); iter.hasNext(); count++) {
-						event = (MDFFeatureEvent) iter.next();
+						event = iter.next();
 						// Undo or redo events are delivered in full read-only mode. Events during
 						// a dynamic unload are delivered with dynamic loading switched off.
 						if ((event.isCausedByUndo()) || (event.isCausedByRedo())) {
@@ -1779,14 +1779,14 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 						@Override
 						public Void call() {
 							for (MDFSummarizableFeatureListener listener : eventCache.keySet()) {
-								MDFOutermostPackageImpl.this.fireSummarizedEvents(listener, (List<MDFFeatureEvent>) eventCache.get(listener));
+								MDFOutermostPackageImpl.this.fireSummarizedEvents(listener, eventCache.get(listener));
 							}
 							return null;
 						}
 					});
 				} else {
 					for (MDFSummarizableFeatureListener listener : eventCache.keySet()) {
-						fireSummarizedEvents(listener, (List<MDFFeatureEvent>) eventCache.get(listener));
+						fireSummarizedEvents(listener, eventCache.get(listener));
 					}
 				}
 			}
@@ -3293,7 +3293,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
 	@Override
 	public RefObject getMofMetaObject(Class<?> mmClass) {
-		return (RefObject) getMetaObject_2(mmClass).refMetaObject();
+		return getMetaObject_2(mmClass).refMetaObject();
 	}
 
     @Override
@@ -3391,7 +3391,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				args3, args4, args5);
 		Collection<?> containerContent = (Collection<?>)
 			((MDFObjectImpl) parentContainer).mdfGetValue("contents");
-		return (RefObject) lookup(containerContent, args6);
+		return lookup(containerContent, args6);
 	}
 
 	@Override
@@ -3402,7 +3402,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 				args3, args4, args5, args6);
 		Collection<?> containerContent = (Collection<?>)
 			((MDFObjectImpl) parentContainer).mdfGetValue("contents");
-		return (RefObject) lookup(containerContent, args7);
+		return lookup(containerContent, args7);
 	}
 
 	@Override
@@ -6710,7 +6710,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
                     BundleContext context = MDFActivator.getDefault().getBundle().getBundleContext();
                     // The name-based lookup returns null when no service matches, hence the check
                     // below.
-                    ServiceReference<?>[] refs = (ServiceReference<?>[]) context.getServiceReferences(
+                    ServiceReference<?>[] refs = context.getServiceReferences(
                             IMDFNameProvider.class.getName(), null);
                     if (refs != null) {
                         for (ServiceReference<?> ref : refs) {
@@ -7292,7 +7292,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 */
 	public void unregisterLostTypeForInstance(final MDFObject instance, final MDFObject lostType) {
 		final MDFObjectWrapper wrappedInstance = MDFObjectWrapper.wrap(instance);
-		final List<MDFObjectWrapper> lostTypes = (List<MDFObjectWrapper>) _instancesWithLostTypesDuringOperation.get(wrappedInstance);
+		final List<MDFObjectWrapper> lostTypes = _instancesWithLostTypesDuringOperation.get(wrappedInstance);
 		
 		if (lostTypes != null) {
 			lostTypes.remove(MDFObjectWrapper.wrap(lostType));

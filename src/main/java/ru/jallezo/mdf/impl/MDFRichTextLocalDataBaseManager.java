@@ -62,7 +62,7 @@ public class MDFRichTextLocalDataBaseManager {
 	 * performed when a connection is closed.<br>
 	 * The defrag operation itself is always performed on the whole file.
 	 */
-	public static final int DB_SIZE_CHANGE_FOR_DEFRAG = (int) 1024 * 1024;
+	public static final int DB_SIZE_CHANGE_FOR_DEFRAG = 1024 * 1024;
 	/**
 	 * The hsqldb logger. Logger identifier is "hsqldb" and level is set to {@link Level#WARNING}.
 	 */

@@ -486,7 +486,7 @@ public class TimeSliceHashMap<K, V> implements Map<K, V>
         if (value instanceof TimeSliceValueCollection)
         {
           // Cleanup may put into or remove from dataMap while baseIterator is walking it.
-          Object returnValue = (V) resolveValue((TimeSliceValueCollection)value, keyClass.cast(nextEntry.getKey()), true);
+          Object returnValue = resolveValue((TimeSliceValueCollection)value, keyClass.cast(nextEntry.getKey()), true);
           // entries without a valid value for the current read sequence are skipped
           if (returnValue != null)
           {

@@ -276,7 +276,7 @@ class ShadowMap<K, V> extends AbstractShadowCollection<Map<K, V>, K> implements
       }
 
       public V next() {
-         return (V) entryIterator.next().getValue();
+         return entryIterator.next().getValue();
       }
 
       public void remove() {

@@ -107,7 +107,7 @@ public class ShadowSet<E> extends AbstractShadowCollection<Set<E>, E> implements
                Map.Entry<E, Object> entry = shadowIterator.next();
                if (!(entry.getValue() instanceof ObjectHolder)) {
                   // Shadow-only elements are returned by key. Their value is the element itself.
-                  nextElement = (E) entry.getKey();
+                  nextElement = entry.getKey();
                   // this one will be returned
                   return;
                }
