@@ -56,9 +56,9 @@ public class MDFFeatureListWrapper extends MDFFeatureListImpl {
     super.internalAdd(newValue);
   }
 
-  public boolean add(Object paramObject) {
+  public boolean add(Object element) {
     attachList();
-    return super.add(paramObject);
+    return super.add(element);
   }
 
   public boolean addAll(Collection c) {
