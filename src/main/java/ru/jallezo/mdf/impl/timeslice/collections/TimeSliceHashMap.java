@@ -183,7 +183,7 @@ public class TimeSliceHashMap<K, V> implements Map<K, V>
     if (intervalCollection instanceof TimeSliceValueCollection)
     {
       @SuppressWarnings("unchecked")
-      V oldValue = (V)((TimeSliceValueCollection) intervalCollection).insert(sequenceProvider.getFutureModelSequenceNumber(), 2147483647L, value);
+      V oldValue = (V)((TimeSliceValueCollection) intervalCollection).insert(sequenceProvider.getFutureModelSequenceNumber(), Integer.MAX_VALUE, value);
       return oldValue;
     }
 
@@ -219,7 +219,7 @@ public class TimeSliceHashMap<K, V> implements Map<K, V>
     if (intervalCollection instanceof TimeSliceValueCollection)
     {
       @SuppressWarnings("unchecked")
-      V oldValue = (V)((TimeSliceValueCollection) intervalCollection).insert(sequenceProvider.getFutureModelSequenceNumber(), 2147483647L, null);
+      V oldValue = (V)((TimeSliceValueCollection) intervalCollection).insert(sequenceProvider.getFutureModelSequenceNumber(), Integer.MAX_VALUE, null);
       return oldValue;
     }
 
