@@ -18,15 +18,15 @@ public class TopLevelState extends State {
         super();
     }
 
-    public void startElement(String namesp, String nassme, String name, Attributes atts) throws SAXException {
-        if ("XMI".equals(nassme)) {
+    public void startElement(String namesp, String name, String qname, Attributes atts) throws SAXException {
+        if ("XMI".equals(name)) {
             State s = new XMIState(sax2);
             sax2.setState(s);
             push(s);
         }
     }
 
-    public void endElement(String namesp, String nassme, String name) throws SAXException {
+    public void endElement(String namesp, String name, String qname) throws SAXException {
         pop();
     }
 

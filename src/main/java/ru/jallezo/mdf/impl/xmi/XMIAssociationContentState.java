@@ -37,7 +37,7 @@ public class XMIAssociationContentState extends State {
         super();
     }
 
-    public void startElement(String namesp, String nassme, String name, Attributes atts) throws SAXException {
+    public void startElement(String namesp, String name, String qname, Attributes atts) throws SAXException {
 
         switch (type) {
             case PRE_START:
@@ -51,12 +51,12 @@ public class XMIAssociationContentState extends State {
                 type = FIRST_ROLE_STATE;
                 // The role name is the text after the first dot, so "Assoc.owner" gives "owner". A
                 // name without a dot is kept whole, because indexOf returns -1.
-                firstRoleName = name.substring(name.indexOf('.') + 1);
+                firstRoleName = qname.substring(qname.indexOf('.') + 1);
                 break;
 
             case BETWEEN_IDREFS_STATE:
                 type = SECOND_ROLE_STATE;
-                secondRoleName = name.substring(name.indexOf('.') + 1);
+                secondRoleName = qname.substring(qname.indexOf('.') + 1);
                 break;
 
             case FIRST_ROLE_STATE:
@@ -72,7 +72,7 @@ public class XMIAssociationContentState extends State {
 
     }
 
-    public void endElement(String namesp, String nassme, String name) throws SAXException {
+    public void endElement(String namesp, String name, String qname) throws SAXException {
 
         switch (type) {
             case ASC_STATE:

@@ -40,7 +40,7 @@ public class XMIRefAsElemState extends State {
      */
     private byte nestingDepth = 1;
 
-    public void endElement(String nnsp, String name, String qname) throws SAXException {
+    public void endElement(String namesp, String name, String qname) throws SAXException {
         nestingDepth--;
         // Zero means the enclosing reference element has closed.
         if (nestingDepth == 0) {

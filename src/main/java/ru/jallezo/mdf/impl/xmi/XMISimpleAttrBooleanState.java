@@ -42,7 +42,7 @@ public class XMISimpleAttrBooleanState extends State {
 
     }
 
-    public void endElement(String nnsp, String name, String qname) throws SAXException {
+    public void endElement(String namesp, String name, String qname) throws SAXException {
         XMIElementState outer = (XMIElementState) this.outer;
         Object o = null;
         if (xmiValue != null) {
