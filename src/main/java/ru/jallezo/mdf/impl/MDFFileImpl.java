@@ -43,12 +43,12 @@ public abstract class MDFFileImpl extends MDFObjectImpl implements MDFFile {
     }
 
     @Deprecated
-    public MDFFileImpl(MDFOutermostPackageImpl pack, MContainerType<?> privateTree, boolean readOnly, boolean partlyLoaded) {
-        super(pack, privateTree, readOnly, partlyLoaded);
+    public MDFFileImpl(MDFOutermostPackageImpl pack, MContainerType<?> owningContainerType, boolean createContainer, boolean createFixedUUID) {
+        super(pack, owningContainerType, createContainer, createFixedUUID);
     }
     
-    protected MDFFileImpl(MDFOutermostPackageImpl dbPackage, MContainerType<?> c, boolean isCheckedOut, String role) {
-        super(dbPackage, c, isCheckedOut, role);
+    protected MDFFileImpl(MDFOutermostPackageImpl dbPackage, MContainerType<?> owningContainerType, boolean createContainer, String newObjectFixedVersion) {
+        super(dbPackage, owningContainerType, createContainer, newObjectFixedVersion);
     }
 
     protected MDFFileImpl(MDFOutermostPackageImpl pack, String uuid, String xmiid) {

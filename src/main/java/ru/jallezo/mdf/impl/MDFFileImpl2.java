@@ -37,16 +37,16 @@ public abstract class MDFFileImpl2 extends MDFFileImpl implements MDFFile2 {
     }
 
     @Deprecated
-    public MDFFileImpl2(MDFOutermostPackageImpl outermostPackage, MContainerType<?> containerType, boolean transientContainment, boolean uCContainment) {
-        super(outermostPackage, containerType, transientContainment, uCContainment);
+    public MDFFileImpl2(MDFOutermostPackageImpl outermostPackage, MContainerType<?> owningContainerType, boolean createContainer, boolean createFixedUUID) {
+        super(outermostPackage, owningContainerType, createContainer, createFixedUUID);
     }
 
-    protected MDFFileImpl2(MDFOutermostPackageImpl outermostPackage, MContainerType<?> sat, boolean transientContainment, String containerID) {
-        super(outermostPackage, sat, transientContainment, containerID);
+    protected MDFFileImpl2(MDFOutermostPackageImpl outermostPackage, MContainerType<?> owningContainerType, boolean createContainer, String newObjectFixedVersion) {
+        super(outermostPackage, owningContainerType, createContainer, newObjectFixedVersion);
     }
 
-    protected MDFFileImpl2(MDFOutermostPackageImpl outermostPackage, String uuid, String internalURI) {
-        super(outermostPackage, uuid, internalURI);
+    protected MDFFileImpl2(MDFOutermostPackageImpl outermostPackage, String uuid, String xmiId) {
+        super(outermostPackage, uuid, xmiId);
     }
 
 
