@@ -779,11 +779,11 @@ public class IgnoreCheckInStatesAndLocksResult implements IIgnoreCheckInStatesAn
         // validation.
         for (Map.Entry<MDFObjectWrapper, EnumSet<ModifiableState>> entry : getMissingArtefactsStates().entrySet())
         {
-            MDFObjectWrapper ommmtb = entry.getKey();
+            MDFObjectWrapper wrapper = entry.getKey();
             EnumSet<ModifiableState> modStates = entry.getValue();
             if (modStates.contains(state))
             {
-                result.add(ommmtb.getXmiid());
+                result.add(wrapper.getXmiid());
             }
 
         }
@@ -814,9 +814,9 @@ public class IgnoreCheckInStatesAndLocksResult implements IIgnoreCheckInStatesAn
      * Walks from the object up through refImmediateComposite until null, checking each level for
      * the state.
      */
-    private boolean hasStateInCompositeChain(MDFObjectImpl mor, ModifiableState state)
+    private boolean hasStateInCompositeChain(MDFObjectImpl mdfObjectImpl, ModifiableState state)
     {
-        MDFObject currentMo = mor;
+        MDFObject currentMo = mdfObjectImpl;
         while (null != currentMo)
         {
             MDFObjectWrapper wrap = getWrapperOf(currentMo);
