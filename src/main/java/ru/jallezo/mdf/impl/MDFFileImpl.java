@@ -196,13 +196,11 @@ public abstract class MDFFileImpl extends MDFObjectImpl implements MDFFile {
 	{
 		Object mdfGetValue = mdfGetValue("changeDate");
 		if (mdfGetValue instanceof Date){
-			Date r = (Date) mdfGetValue;
-			return r;
+			return (Date) mdfGetValue;
 		} else if (mdfGetValue instanceof String){
 			String r = (String) mdfGetValue;
 			try {
-				Date date = DateFormat.getInstance().parse(r);
-				return date;
+				return DateFormat.getInstance().parse(r);
 			}
 			catch (ParseException e) {
 				return new Date(System.currentTimeMillis());

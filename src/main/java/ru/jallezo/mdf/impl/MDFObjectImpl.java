@@ -1028,8 +1028,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 	private String getVersionId(ComposedUUID uuid) {
 		ComposedUUID composedUUID = uuid.clone();
 		composedUUID.setRoot(true);
-		String generateUUID = composedUUID.getVersionID();
-		return generateUUID;
+		return composedUUID.getVersionID();
 	}
 	
 	/**
@@ -6938,8 +6937,7 @@ public abstract class MDFObjectImpl extends MDFFeaturedImpl implements Cloneable
 
     @Deprecated
     public boolean mdfIsSyncedArtefact() {
-        boolean isArtefact = true;
-        return isArtefact;
+        return true;
     }
 
     @Override

@@ -2314,8 +2314,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 
     public LastParentInfo getLastParentObject(MDFObject contained) {
         synchronized (_tempLastParentObjectSyncer) {
-            LastParentInfo info = _tempLastParentObject.get(contained);
-            return info;
+            return _tempLastParentObject.get(contained);
         }
     }
 
@@ -3723,8 +3722,7 @@ public abstract class MDFOutermostPackageImpl extends MDFPackageImpl implements 
 	 * Unlike getVolatileAttributeMap, this returns null for an unknown UUID and creates nothing.
 	 */
 	public MDFVolatileMap checkVolatileAttributeMap(String attributeUUID) {
-		MDFVolatileMap map = _volatileMaps.get(attributeUUID);
-		return map;
+		return _volatileMaps.get(attributeUUID);
 	}
 
     /**
