@@ -598,7 +598,7 @@ public class GenMM {
         if( namespace.getImporter().size() == 0
             || namespace.getImporter().size() != 1 )
             return false;
-        return preventGeneration( ( (Import)
+        return preventGeneration( (
             namespace.getImporter().iterator().next() ).getContainer() );
     }
 

@@ -91,12 +91,12 @@ public class GeneratePlugin {
     // getActivatorName) read this field, so they must not be called before an instance has been
     // constructed.
     GeneratePlugin.generator = generator;
-    activatorPackageName = (String) GeneratePlugin.generator.getProperties().get("activator.package.name");
-    bundleSymbolicName = (String) GeneratePlugin.generator.getProperties().get("gen.plugin.id");
+    activatorPackageName = GeneratePlugin.generator.getProperties().get("activator.package.name");
+    bundleSymbolicName = GeneratePlugin.generator.getProperties().get("gen.plugin.id");
     // Boolean.valueOf yields false for a missing property, so no activator is generated unless the
     // property is "true".
-    generateNewActivator = Boolean.valueOf((String)GeneratePlugin.generator.getProperties().get("generate.new.activator.class"));
-    generateNewMetamodelMetadata = Boolean.valueOf((String)GeneratePlugin.generator.getProperties().get("generate.new.metamodelMetadata.class"));
+    generateNewActivator = Boolean.valueOf(GeneratePlugin.generator.getProperties().get("generate.new.activator.class"));
+    generateNewMetamodelMetadata = Boolean.valueOf(GeneratePlugin.generator.getProperties().get("generate.new.metamodelMetadata.class"));
     
     // Order matters: the activator and the metamodel metadata are written before the manifest, and
     // writeManifest fills Service-Component from whatever OSGI-INF already holds when it runs.
@@ -207,7 +207,7 @@ public class GeneratePlugin {
     }
     
     if (generateNewActivator && !containsAttribute(attributes, "Bundle-Activator")) { //$NON-NLS-1$
-      attributes.put(new Attributes.Name("Bundle-Activator"), (String)GeneratePlugin.generator.getProperties().get("activator.package.name")+"."+getActivatorName(generator)); //$NON-NLS-1$ //$NON-NLS-2$
+      attributes.put(new Attributes.Name("Bundle-Activator"), GeneratePlugin.generator.getProperties().get("activator.package.name")+"."+getActivatorName(generator)); //$NON-NLS-1$ //$NON-NLS-2$
       changed = true;
     }
     
@@ -364,10 +364,10 @@ public class GeneratePlugin {
     // The version line must come first, so it is written ahead of the other attributes. If neither
     // version attribute is present, no other attribute is written at all.
     String signatureName = Attributes.Name.MANIFEST_VERSION.toString();
-    String signature = (String) attributes.getValue(signatureName);
+    String signature = attributes.getValue(signatureName);
     if (signature == null) {
       signatureName = Attributes.Name.SIGNATURE_VERSION.toString();
-      signature = (String) attributes.getValue(signatureName);
+      signature = attributes.getValue(signatureName);
     }
     if (signature != null) {
       dos.writeBytes(signatureName + ": " + signature + "\r\n"); // $NON-NLS-3$
@@ -444,7 +444,7 @@ public class GeneratePlugin {
      * Here we check if an activator already exists.
      */
     String packageName = activatorPackageName.replace(".", File.separator); //$NON-NLS-1$ //$NON-NLS-2$
-    File activator = new File(generator.getBuildDir() + File.separator + GeneratePlugin.SRC_DIRECTORY + File.separator + packageName + File.separator + (String) generator.getProperties().get("activator.classname") + ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    File activator = new File(generator.getBuildDir() + File.separator + GeneratePlugin.SRC_DIRECTORY + File.separator + packageName + File.separator + generator.getProperties().get("activator.classname") + ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     if (generateNewActivator && !activator.exists()) {
       GenerateBundleActivator gba = new GenerateBundleActivator(generator, activatorPackageName);
       gba.writeActivator();
@@ -455,7 +455,7 @@ public class GeneratePlugin {
     String packageName = activatorPackageName.replace(".", File.separator); //$NON-NLS-1$ //$NON-NLS-2$
     // The file name uses the configured class name without the version suffix that
     // getMetamodelMetadataClassName may add.
-    File activator = new File(generator.getBuildDir() + File.separator + GeneratePlugin.SRC_DIRECTORY + File.separator + packageName + File.separator + (String) generator.getProperties().get("meta.model.meta.data.classname") + ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    File activator = new File(generator.getBuildDir() + File.separator + GeneratePlugin.SRC_DIRECTORY + File.separator + packageName + File.separator + generator.getProperties().get("meta.model.meta.data.classname") + ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     if (generateNewMetamodelMetadata && !activator.exists()) {
       new GenerateMetamodelMetadata(generator, activatorPackageName).writeMetamodelMetadata();
     }
@@ -612,7 +612,7 @@ public class GeneratePlugin {
     }
     // The gen argument only decides the suffix. The class name itself comes from the static
     // generator.
-    return (String) GeneratePlugin.generator.getProperties().get("activator.classname")+versionPart;
+    return GeneratePlugin.generator.getProperties().get("activator.classname")+versionPart;
   }
 
   public static String getMetamodelMetadataClassName(GenMM gen) throws GGenException {
@@ -620,7 +620,7 @@ public class GeneratePlugin {
     if(Boolean.TRUE.toString().equals(gen.getProperty("include.version"))) {
       versionPart = getVersion(gen);
     }
-    return (String) GeneratePlugin.generator.getProperties().get("meta.model.meta.data.classname")+versionPart;
+    return GeneratePlugin.generator.getProperties().get("meta.model.meta.data.classname")+versionPart;
   }
   
   public static String getVersion(GenMM gen) throws GGenException {

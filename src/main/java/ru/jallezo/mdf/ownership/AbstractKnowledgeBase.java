@@ -13,7 +13,7 @@ public abstract class AbstractKnowledgeBase implements IKnowledgeBase {
     @SuppressWarnings("unchecked")
     public synchronized boolean isSyncRelevant(MDFObject mdfObject, String attributeName) {
         Class interfaceClass = MDFObjectUtil.getInterfaceClass(mdfObject);
-        List<String> attributeNames = (List<String>) getMap().get(interfaceClass);
+        List<String> attributeNames = getMap().get(interfaceClass);
         // A null or empty list for the class means no attribute of it is relevant.
         if (attributeNames == null || attributeNames.size() == 0) return false;
         if (attributeNames.contains(attributeName)) {

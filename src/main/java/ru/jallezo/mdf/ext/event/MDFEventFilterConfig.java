@@ -111,7 +111,7 @@ public class MDFEventFilterConfig
 		// A null value, as when a property is cleared, attaches nothing; values with no matching
 		// class config are skipped too.
 		if (slave != null) {
-			MDFEventFilterConfig config = (MDFEventFilterConfig)map.get(slave);
+			MDFEventFilterConfig config = map.get(slave);
 			if (config != null) {
 				filter.addSlave(name, slave, config);
 			}
@@ -121,7 +121,7 @@ public class MDFEventFilterConfig
 	private void dispatchRemoved(MDFEventFilter filter, String name, MDFEventFilterConfigMap map, MDFObject slave)
 	{
 		if (slave != null) {
-			MDFEventFilterConfig config = (MDFEventFilterConfig) map.get(slave);
+			MDFEventFilterConfig config = map.get(slave);
 			if (config != null) {
 				filter.removeSlave(name, slave, config);
 			}
@@ -147,7 +147,7 @@ public class MDFEventFilterConfig
 				else if (val instanceof Collection) {
 					Collection c = (Collection)val;
 					for (Iterator j = c.iterator(); j.hasNext(); ) {
-						Object o = (Object)j.next();
+						Object o = j.next();
 						if (o instanceof MDFObject) {
 							MDFObject slave = (MDFObject)o;
 							dispatchAdded(filter, name, map, slave);

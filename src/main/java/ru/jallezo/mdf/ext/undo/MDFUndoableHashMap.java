@@ -61,7 +61,7 @@ public class MDFUndoableHashMap<K, V> extends HashMap<K, V> {
 	@Override
 	public V put(K key, V value) {
 		@SuppressWarnings("unchecked")
-		V previousValue = (V) super.put(key, value);
+		V previousValue = super.put(key, value);
 		// A null previous value is treated as a new key, including when the key was mapped to
 		// null.
 		if (previousValue == null) {
@@ -88,7 +88,7 @@ public class MDFUndoableHashMap<K, V> extends HashMap<K, V> {
 	@Override
 	public V remove(Object key) {
 		@SuppressWarnings("unchecked")
-		V value = (V) super.remove(key);
+		V value = super.remove(key);
 		// A null result means nothing was recorded, whether the key was absent or was mapped to
 		// null.
 		if (value != null) {

@@ -24,7 +24,7 @@ public class GenerateBundleActivator extends GenMMWriter {
 
     public void writeActivator() throws GGenException {
         String className = GeneratePlugin.getActivatorName(_generator);
-        boolean registerMetadata = Boolean.valueOf((String) _generator.getProperties().get("generate.new.metamodelMetadata.class"));
+        boolean registerMetadata = Boolean.valueOf(_generator.getProperties().get("generate.new.metamodelMetadata.class"));
         try {
             line("package " + packageName + ";");
             println();

@@ -45,13 +45,13 @@ public class GenerateMMProperties {
         properties.put("metamodel.outermostPackage", jmi.javaClassPackage(outermost) + "."
                 + jmi.nameOfClass(GenMMInterfaceWriter.getName(jmi, outermost), "Package"));
         properties.put("metamodel.javaPackagePrefix", jmi.getMMJavaPrefix());
-        properties.put("metamodel.pluginId", (String) generator.getProperties().get("gen.plugin.id"));
-        String mofFile = (String) generator.getProperties().get("gen.mm.moffilename");
+        properties.put("metamodel.pluginId", generator.getProperties().get("gen.plugin.id"));
+        String mofFile = generator.getProperties().get("gen.mm.moffilename");
         if (mofFile != null) {
             properties.put("metamodel.mofFile", mofFile);
         }
 
-        String name = (String) generator.getProperties().get("metamodel.metadata.properties.name");
+        String name = generator.getProperties().get("metamodel.metadata.properties.name");
         if (name == null) {
             name = DEFAULT_NAME;
         }

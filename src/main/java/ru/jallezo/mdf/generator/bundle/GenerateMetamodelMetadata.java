@@ -39,7 +39,7 @@ public class GenerateMetamodelMetadata extends GenMMWriter {
         String className = GeneratePlugin.getMetamodelMetadataClassName(_generator);
         String outermost = MDFOutermostPackage.class.getCanonicalName();
         String domainType = IMDFMetamodelMetadata.class.getCanonicalName() + ".DomainMetaClassType";
-        boolean authority = Boolean.valueOf((String) _generator.getProperties().get("gen.mof.authorityCheck"));
+        boolean authority = Boolean.valueOf(_generator.getProperties().get("gen.mof.authorityCheck"));
 
         List<String> mandatory = new ArrayList<String>();
         for (MofClass cls : _generator.getAllClasses()) {

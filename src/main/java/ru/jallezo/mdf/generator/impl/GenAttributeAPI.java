@@ -207,7 +207,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 		sif("__saved != newValue");
 		{
 			line("_flagBlock"+flagBlockNumber + " = " + _jmi.setFlags("_flagBlock"+flagBlockNumber, "(1<<"+subBlockCount+")", "newValue") );
-			Tag tag = (Tag) _generator.getTags(nonGCPBoolean).get(MDFTag.AUTO_VALUE_ID);
+			Tag tag = _generator.getTags(nonGCPBoolean).get(MDFTag.AUTO_VALUE_ID);
 			if (tag != null) {
 				line("mdfAutoValueIdChanged(" + NameUtil.getConstantName(_jmi.getName(nonGCPBoolean)) + ", newValue);");
 			}
@@ -1000,7 +1000,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 			// Dates lose their milliseconds and strings go through handleEmptyString before
 			// comparing, so values that differ only in those forms do not count as a change.
 			line((isInnerDataType(attribute) ? _jmi.typeInnerDataType((DataType) type) : _jmi.type(type)) + " newValue = stripMillisFromDate(value);");
-		} else if (_jmi.isString(((Attribute) attribute).getType())) {
+		} else if (_jmi.isString(attribute.getType())) {
 			line((isInnerDataType(attribute) ? _jmi.typeInnerDataType((DataType) type) : _jmi.type(type)) + " newValue = handleEmptyString(value);");
 		} else {
 			line((isInnerDataType(attribute) ? _jmi.typeInnerDataType((DataType) type) : _jmi.type(type)) + " newValue = value;");
@@ -1110,7 +1110,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 		line(scalarOrDualType(attribute) + " __saved = " + vnameValue(attribute) + ";");
 		line(vnameAssignment(attribute, "newValue", false) + ";");
 
-		Tag tag = (Tag) _generator.getTags(attribute).get(MDFTag.AUTO_VALUE_ID);
+		Tag tag = _generator.getTags(attribute).get(MDFTag.AUTO_VALUE_ID);
 		if (tag != null) {
 			line("mdfAutoValueIdChanged(" + NameUtil.getConstantName(_jmi.getName(attribute)) + ", newValue);");
 		}
@@ -1171,7 +1171,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 	 */
 	private void generateLinkedValueNotification(Attribute attribute) throws GGenException {
 		String classname = _jmi.getName(attribute.getContainer());
-		Set<String> set = (Set<String>) _generator.getLinkedWithAttributeTargets().get(classname);
+		Set<String> set = _generator.getLinkedWithAttributeTargets().get(classname);
 		if (set != null && set.contains(_jmi.getName(attribute))) {
 			String attributeName = _jmi.getName(attribute);
 			line("mdfLinkedValueChanged(\"" + classname + "\",\"" + attributeName + "\",__saved,newValue);");
@@ -1213,7 +1213,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 
 		if (_jmi.isDate(attribute.getType())) {
 			line((isInnerDataType(attribute) ? _jmi.typeInnerDataType((DataType) type) : _jmi.type(type)) + " newValue = stripMillisFromDate(value);");
-		} else if (_jmi.isString(((Attribute) attribute).getType())){
+		} else if (_jmi.isString(attribute.getType())){
 			line((isInnerDataType(attribute) ? _jmi.typeInnerDataType((DataType) type) : _jmi.type(type)) + " newValue = handleEmptyString(value);");
 		} else {
 			line((isInnerDataType(attribute) ? _jmi.typeInnerDataType((DataType) type) : _jmi.type(type)) + " newValue = value;");
@@ -1328,7 +1328,7 @@ public class GenAttributeAPI extends GenMMInterfaceWriter {
 	 * @return the change condition expression
 	 */
 	private String buildChangeCondition(String oldValue, String newValue, Classifier type, boolean lazy) {
-		Classifier dereferencedType = (Classifier) _jmi.dereference(type);
+		Classifier dereferencedType = _jmi.dereference(type);
 		// Non-lazy dates are compared against their byte fields. Strings, rich text and dates use
 		// a null-safe equals. Anything else uses reference or primitive inequality.
 		if (_jmi.isDate(dereferencedType) && !lazy) {

@@ -1103,7 +1103,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter
         AssociationEnd   end2  = null;
         Iterator<AssociationEnd> iterator = relationEnds.iterator();
         while (iterator.hasNext()) {
-            end2 = (AssociationEnd)iterator.next();
+            end2 = iterator.next();
             end1 = _jmi.oppositeEnd( end2 );
 
             String info = _jmi.getRelationInfoFullyQualified( end1, end2 );
@@ -1202,7 +1202,7 @@ public class GenMMImplClassProxy extends GenMMInterfaceWriter
         int          i         = 0;
         Iterator<Attribute>     iterator  = attributes.iterator();
         while (iterator.hasNext()) {
-            Attribute attr = (Attribute)iterator.next();
+            Attribute attr = iterator.next();
             String info = _jmi.getAttributeInfoConstantFullyQualified(attr);
             ++i;
             // A trailing comma is also needed on the last public attribute when internal

@@ -1399,7 +1399,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
       sblock();
       // mc must have an entry in the root-to-containers map; an empty collection makes the emitted
       // method return false.
-      Collection<MofContainer> possibleContainers = (Collection<MofContainer>) _generator.getRootClassesToContainers().get(mc);
+      Collection<MofContainer> possibleContainers = _generator.getRootClassesToContainers().get(mc);
       if (possibleContainers.size() == 0)
         line("return false;");
       else {
@@ -1811,7 +1811,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
       }
       else if( _jmi.isInteger(aAttr.getType()))
       {
-          int lDefault = (null == aAttr.getInitialValue() || 0 == aAttr.getInitialValue().trim().length())? (int)0: Integer.valueOf( aAttr.getInitialValue() );;
+          int lDefault = (null == aAttr.getInitialValue() || 0 == aAttr.getInitialValue().trim().length())? 0: Integer.valueOf( aAttr.getInitialValue() );;
 
           sif(lDefault + " != " + vnameValue(aAttr) );
           line(_jmi.mutator( aAttr, Integer.toString( lDefault)) + ";");
@@ -2546,7 +2546,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
             MofClass superType = (MofClass) superIt.next();
             for (Iterator typevIt = superType.getTypedElements().iterator(); typevIt.hasNext();)
             {
-                Object tv = (Object) typevIt.next();
+                Object tv = typevIt.next();
                 if (tv instanceof AssociationEnd)
                     reusableEnds.add((AssociationEnd) tv);
             }
@@ -2616,7 +2616,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
                     	Set collectedElementTypes = new vellavex.utilities.collections.HashSet();
 						for (Iterator containedClsIt = possibleElements.iterator(); containedClsIt.hasNext();)
                         {
-                            Object containedClsEntry = (Object) containedClsIt.next();
+                            Object containedClsEntry = containedClsIt.next();
                             // Subtypes of the container root are excluded at both levels: the
                             // contained class itself and the subtypes found below it.
                             if(!(containedClsEntry instanceof MofClass) || containerRootSubTypes.contains(containedClsEntry))
@@ -2821,9 +2821,9 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 			// Without an extended class, the base class name comes from a generator property.
 			// Which property is used depends on generateFileImpl.
 			if (generateFileImpl)
-				buf.append((String) getGenerator().getProperties().get("gen.name.impl.file"));
+				buf.append(getGenerator().getProperties().get("gen.name.impl.file"));
 			else
-				buf.append((String) getGenerator().getProperties().get("gen.name.impl.object"));
+				buf.append(getGenerator().getProperties().get("gen.name.impl.object"));
 		}
 		else
 		{
@@ -4247,7 +4247,7 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 						+ NameUtil.uname(_jmi.genName(other)) 
 						+ "(__arg,containerToBeReplaced)");
 		Collection<MofContainer> containers
-		    = (Collection<MofContainer>) _generator.getRootClassesToContainers().get(thisCls);
+		    = _generator.getRootClassesToContainers().get(thisCls);
 		// A class with containers is a root class. It adopts its own container only when the
 		// relation is legal for a non-root member; otherwise the argument is morphed to an
 		// instance.

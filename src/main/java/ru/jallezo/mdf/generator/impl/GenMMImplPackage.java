@@ -957,7 +957,7 @@ public final class GenMMImplPackage extends GenMMImplWriter {
 			if (isOutermostPackage()) {
 				// This expects the property "gen.name.impl.outermost" to be set; if it is missing,
 				// "null" ends up in the generated extends clause.
-				final String outerMostName = (String) getGenerator().getProperties().get("gen.name.impl.outermost");
+				final String outerMostName = getGenerator().getProperties().get("gen.name.impl.outermost");
 				classHeader.append(outerMostName).append(" implements ");
 			} else {
 				classHeader.append(MDFPackageImpl.class.getCanonicalName()).append(" implements ");
@@ -1457,7 +1457,7 @@ public final class GenMMImplPackage extends GenMMImplWriter {
 				boolean eligible = true;
 				// Only the topmost MofFile classes are listed: a class with a direct MofFile
 				// supertype is left out. Only direct supertypes are checked.
-				for (MofClass superType : (List<MofClass>) mofClass.getSupertypes()) {
+				for (MofClass superType : mofClass.getSupertypes()) {
 					if (superType instanceof MofFile) {
 						eligible = false;
 						break;
@@ -1485,7 +1485,7 @@ public final class GenMMImplPackage extends GenMMImplWriter {
 			// RU_AGGREGATION_CONTAINER tag on the class and on its direct supertypes.
 			if (_generator.hasTag(mofClass, MDFTag.RU_AGGREGATION_CONTAINER)) {
 				boolean eligible = true;
-				for (MofClass superType : (List<MofClass>) mofClass.getSupertypes()) {
+				for (MofClass superType : mofClass.getSupertypes()) {
 					if (_generator.hasTag(superType, MDFTag.RU_AGGREGATION_CONTAINER)) {
 						eligible = false;
 						break;

@@ -41,7 +41,7 @@ public class GenMMImplRepository extends GenMMImplWriter {
 			line("import " + XMIState.class.getPackage().getName() + ".*;");
 			println();
 
-			String one = (String) getGenerator().getProperties().get("gen.name.impl.outermost");
+			String one = getGenerator().getProperties().get("gen.name.impl.outermost");
 			line("public class " + name + " extends " + one);
 			sblock();
 

@@ -150,7 +150,7 @@ public final class GenMMImplStruct extends GenMMInterfaceWriter {
 		StringBuffer buf = new StringBuffer();
 		// Joins per-field checks with &&, e.g. two fields a and b give "<check a> && <check b>".
 		for (int i = 0; i < fields(structType).size(); i++) {
-			StructureField fld = (StructureField) fields(structType).get(i);
+			StructureField fld = fields(structType).get(i);
 			buf.append(fieldEqualityCheck(fld));
 			if (i < fields(structType).size() - 1) {
 				buf.append(" && ");

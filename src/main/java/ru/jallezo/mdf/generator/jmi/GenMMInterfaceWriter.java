@@ -487,7 +487,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
         Tag unitTag = null;
         // Only the first tag with the id "unit" counts. Its presence alone decides whether the
         // unitOf<Name>() method is declared, and its value is not used.
-        for (Tag tag : (List<Tag>) a.getTag()) {
+        for (Tag tag : a.getTag()) {
             if ("unit".equals(tag.getTagId())) {
                 unitTag = tag;
                 break;
@@ -1153,7 +1153,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
     protected String methodInvokeParam(List<Attribute> attrs) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < attrs.size(); i++) {
-            Attribute a = (Attribute) attrs.get(i);
+            Attribute a = attrs.get(i);
             b.append("__");
             b.append(name(a));
             b.append((i == attrs.size() - 1) ? "" : ", ");
@@ -1189,7 +1189,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
             return (anySuperType != null) ? anySuperType : null;
         }
 
-        MofClass superType = (MofClass) superTypes(klass).remove(0);
+        MofClass superType = superTypes(klass).remove(0);
         return superType;
     }
 
@@ -1701,7 +1701,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
                             !_generator.hasTag(attr, MDFTag.INTERNAL)) {
                     final String attributeName = attr.getName();
                     Tag tag = null;
-                    for (Tag tag2 : (List<Tag>) attr.getTag()) {
+                    for (Tag tag2 : attr.getTag()) {
                         if (MDFTag.AUTO_VALUE_LAST_MODIFICATION.getTagName().equals(tag2.getTagId())) {
                             tag = tag2;
                             // Only the first value of the tag is used as the status string.

@@ -135,9 +135,9 @@ public final class GenMMObject extends GenMMInterfaceWriter {
 
     if (!i.hasNext()) {
       if (generatingMofFile)
-        print((String)getGenerator().getProperties().get("gen.name.interface.file"));
+        print(getGenerator().getProperties().get("gen.name.interface.file"));
       else
-        print((String)getGenerator().getProperties().get("gen.name.interface.object"));
+        print(getGenerator().getProperties().get("gen.name.interface.object"));
 
       println();
       return;
@@ -171,7 +171,7 @@ public final class GenMMObject extends GenMMInterfaceWriter {
       if (first == false)
         print(", ");
 
-      print((String)getGenerator().getProperties().get("gen.name.interface.file"));
+      print(getGenerator().getProperties().get("gen.name.interface.file"));
     }
 
     // Each reuse-unit tag appends one extra interface after a leading comma. This relies on at

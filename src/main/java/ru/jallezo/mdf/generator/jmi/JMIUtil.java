@@ -766,7 +766,7 @@ public class JMIUtil implements Constants {
         // With more than one importer the walk stops quietly after the message, so the path holds
         // only the segments collected before that point.
         if (namespace.getImporter().size() == 1) {
-            Import import_element = (Import) namespace.getImporter().iterator().next();
+            Import import_element = namespace.getImporter().iterator().next();
             packagePath = "." + namespace.getName() + packagePath;
             collectPackagePath(import_element.getContainer());
         } else {

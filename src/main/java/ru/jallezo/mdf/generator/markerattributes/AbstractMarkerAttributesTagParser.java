@@ -75,8 +75,8 @@ public abstract class AbstractMarkerAttributesTagParser<T, V>
                     Iterator<Pair<String, String>> unprocessedIter = unprocessedTagAttributes.iterator();
                     while(unprocessedIter.hasNext()) {
                         Pair<String, String> unprocessedTagAttribute = unprocessedIter.next();
-                        applyTagAttribute((String) unprocessedTagAttribute.getValue1(),
-                                (String) unprocessedTagAttribute.getValue2(), markerAttributeTag, tag);
+                        applyTagAttribute(unprocessedTagAttribute.getValue1(),
+                                unprocessedTagAttribute.getValue2(), markerAttributeTag, tag);
                     }
                     continue;
                 }

@@ -43,7 +43,7 @@ public class MOFMofFileImpl extends MOFMofClassImpl implements MofFile
 			MOFMofFileImpl _old = (MOFMofFileImpl)old;
 			// Copied to an array first because each set() below goes through the association hooks
 			// and could change the old object's list while it is walked.
-			FileExtension objects[] = (FileExtension[])_old.getFileExtensions().toArray(new FileExtension[0]);
+			FileExtension objects[] = _old.getFileExtensions().toArray(new FileExtension[0]);
 			for(int i=0,size=objects.length; i<size; i++){
 				FileExtension _tmpObject = objects[i];
 				int index = _tmpObject.getMofFiles().indexOf(_old);
