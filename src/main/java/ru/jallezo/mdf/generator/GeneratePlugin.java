@@ -681,14 +681,12 @@ public class GeneratePlugin {
     File mmRessourceDir = getNlsDirectory();
     // Produces prefix plus the cleaned version, for example prefix "mm" with "1.0" gives
     // "mm10.properties". The German variant adds "_de".
-    File nlsFile = new File(mmRessourceDir, prefix +removeIllegalJavaIdentifier(languageVersion)+".properties");
-    return nlsFile;
+    return new File(mmRessourceDir, prefix +removeIllegalJavaIdentifier(languageVersion)+".properties");
   }
   
   public static File getDE_NLSFile(String prefix, String languageVersion) {
     File mmRessourceDir = getNlsDirectory();
-    File nlsFile = new File(mmRessourceDir, prefix +removeIllegalJavaIdentifier(languageVersion)+"_de"+".properties");
-    return nlsFile;
+    return new File(mmRessourceDir, prefix +removeIllegalJavaIdentifier(languageVersion)+"_de"+".properties");
   }
   
 }

@@ -1189,8 +1189,7 @@ public class GenMMInterfaceWriter extends GenMMWriter {
             return (anySuperType != null) ? anySuperType : null;
         }
 
-        MofClass superType = superTypes(klass).remove(0);
-        return superType;
+        return superTypes(klass).remove(0);
     }
 
     protected int upper(MultiplicityType mt) {

@@ -2677,8 +2677,7 @@ public class JMIUtil implements Constants {
      * @return String
      */
     public String nameOfXMIReader(ModelElement modelElement) {
-        String result = nameOfClass(getName(modelElement), "XMIReader");
-        return result;
+        return nameOfClass(getName(modelElement), "XMIReader");
     }
 
     /**
@@ -2687,8 +2686,7 @@ public class JMIUtil implements Constants {
      * @return String
      */
     public String nameOfXMIWriter(ModelElement modelElement) {
-        String result = nameOfClass(getName(modelElement), "XMIWriter");
-        return result;
+        return nameOfClass(getName(modelElement), "XMIWriter");
     }
 
     /**
