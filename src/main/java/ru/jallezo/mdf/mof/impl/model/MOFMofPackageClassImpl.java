@@ -86,30 +86,30 @@ public class MOFMofPackageClassImpl extends MDFClassImpl  implements MofPackageC
 		element.setVisibility(visibility);
 		return element;
 	}
-	public Object refGetValue(RefObject ourDesira)
+	public Object refGetValue(RefObject feature)
 	{
-		return super.refGetValue(ourDesira);
+		return super.refGetValue(feature);
 	}
-	public Object refGetValue(String ourDesira)
+	public Object refGetValue(String featureName)
 	{
-		return mdfGetValue(ourDesira);
+		return mdfGetValue(featureName);
 	}
-	public void refSetValue(RefObject ourDesira,
+	public void refSetValue(RefObject feature,
 							Object value)
 	{
-		super.refSetValue(ourDesira,value);
+		super.refSetValue(feature,value);
 	}
-	public void refSetValue(String ourDesira,
+	public void refSetValue(String featureName,
 							Object value)
 	{
-		mdfSetValue(ourDesira,value);
+		mdfSetValue(featureName,value);
 	}
-	public Object refInvokeOperation(RefObject ourDesira,
+	public Object refInvokeOperation(RefObject operation,
 									 List args)
 	{
 		throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
 	}
-	public Object refInvokeOperation(String ourDesira,
+	public Object refInvokeOperation(String operation,
 									 List args)
 	{
 		throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
@@ -140,18 +140,18 @@ public class MOFMofPackageClassImpl extends MDFClassImpl  implements MofPackageC
 	/**
 	 * MofPackage's class proxy defines no struct types, so any non-null name is a type mismatch.
 	 */
-	public RefStruct refCreateStruct(String ourDesira,
+	public RefStruct refCreateStruct(String structName,
 									 List args)
 	{
-		if(ourDesira==null)
+		if(structName==null)
 			throw new NullPointerException();
 		else
 			throw new TypeMismatchException(null,null,null);
 	}
-	public RefStruct refCreateStruct(RefObject ourDesira,
+	public RefStruct refCreateStruct(RefObject structTypeDef,
 									 List args)
 	{
-		if(ourDesira==null)
+		if(structTypeDef==null)
 			throw new NullPointerException();
 		throw new TypeMismatchException(null,null,null);
 	}
@@ -160,18 +160,18 @@ public class MOFMofPackageClassImpl extends MDFClassImpl  implements MofPackageC
 	 * No enum types are defined here either; a non-null name always fails with
 	 * TypeMismatchException.
 	 */
-	public RefEnum refCreateEnum(String ourDesira,
+	public RefEnum refCreateEnum(String enumName,
 								 String arg)
 	{
-		if(ourDesira==null)
+		if(enumName==null)
 			throw new NullPointerException();
 		else
 			throw new TypeMismatchException(null,null,null);
 	}
-	public RefEnum refCreateEnum(RefObject ourDesira,
+	public RefEnum refCreateEnum(RefObject enumTypeDef,
 								 String arg)
 	{
-		if(ourDesira==null)
+		if(enumTypeDef==null)
 			throw new NullPointerException();
 		else
 			throw new TypeMismatchException(null,null,null);

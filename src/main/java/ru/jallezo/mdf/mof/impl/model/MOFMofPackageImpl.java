@@ -115,30 +115,30 @@ public class MOFMofPackageImpl extends MOFGeneralizableElementImpl implements Mo
 	{
 		super.mdfRemoveValue(featureName,value);
 	}
-	public Object refGetValue(RefObject ourDesira)
+	public Object refGetValue(RefObject feature)
 	{
-		return super.refGetValue(ourDesira);
+		return super.refGetValue(feature);
 	}
-	public Object refGetValue(String ourDesira)
+	public Object refGetValue(String featureName)
 	{
-		return mdfGetValue(ourDesira);
+		return mdfGetValue(featureName);
 	}
-	public void refSetValue(RefObject ourDesira,
+	public void refSetValue(RefObject feature,
 							Object value)
 	{
-		super.refSetValue(ourDesira,value);
+		super.refSetValue(feature,value);
 	}
-	public void refSetValue(String ourDesira,
+	public void refSetValue(String featureName,
 							Object value)
 	{
-		mdfSetValue(ourDesira,value);
+		mdfSetValue(featureName,value);
 	}
-	public Object refInvokeOperation(RefObject ourDesira,
+	public Object refInvokeOperation(RefObject operation,
 									 List args)
 	{
 		throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
 	}
-	public Object refInvokeOperation(String ourDesira,
+	public Object refInvokeOperation(String operation,
 									 List args)
 	{
 		throw new RuntimeException(" !!! NOT IMPLEMENTED !!!");
