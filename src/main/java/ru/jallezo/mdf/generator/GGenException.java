@@ -29,8 +29,8 @@ public class GGenException extends GException {
     /**
      * The error list is folded into the message text and is not kept on the exception.
      */
-    public GGenException(String explanaton, List<Pair<String, Object[]>> errors) {
-        super(formatErrors(explanaton, errors));
+    public GGenException(String explanation, List<Pair<String, Object[]>> errors) {
+        super(formatErrors(explanation, errors));
     }
 
     /**

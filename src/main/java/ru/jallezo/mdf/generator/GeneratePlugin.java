@@ -553,10 +553,10 @@ public class GeneratePlugin {
     }
   }
 
-  private Element createClasspathEntry(Document doc, String kind2, String path2) {
+  private Element createClasspathEntry(Document doc, String kind, String path) {
     Element entry = doc.createElement("classpathentry"); //$NON-NLS-1$
-    entry.setAttribute("kind", kind2); //$NON-NLS-1$
-    entry.setAttribute("path", path2); //$NON-NLS-1$
+    entry.setAttribute("kind", kind); //$NON-NLS-1$
+    entry.setAttribute("path", path); //$NON-NLS-1$
     return entry;
   }
 

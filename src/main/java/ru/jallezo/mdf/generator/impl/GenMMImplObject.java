@@ -6018,11 +6018,11 @@ public class GenMMImplObject extends GenMMInterfaceWriter {
 
         sswitch("attributeName");
 
-        Collection<MofClass> vvv = notImpl();
+        Collection<MofClass> notImplClasses = notImpl();
 
         // Sorting the classes gives a stable order for the generated cases and drops duplicates.
         Set<MofClass> coll = new TreeSet<MofClass>(new ModelElementComparator());
-        coll.addAll(vvv);
+        coll.addAll(notImplClasses);
 
         for (MofClass mc : coll)
         {

@@ -347,20 +347,20 @@ public final class GenMMImplPackage extends GenMMImplWriter {
 	 *
 	 */
 	public void generateMethods() {
-		Object[] contens = mofPackage.getContents().toArray();
+		Object[] contents = mofPackage.getContents().toArray();
 
-		for (int i = 0; i < contens.length; i++) {
-			if (contens[i] instanceof Import) {
-				generateImportedPackageGetter((Import) contens[i]);
-			} else if (contens[i] instanceof MofPackage) {
-				generatePackageGetter((MofPackage) contens[i]);
-			} else if (contens[i] instanceof MofClass) {
-				generateClassGetter((MofClass) contens[i]);
-			} else if (contens[i] instanceof Association) {
+		for (int i = 0; i < contents.length; i++) {
+			if (contents[i] instanceof Import) {
+				generateImportedPackageGetter((Import) contents[i]);
+			} else if (contents[i] instanceof MofPackage) {
+				generatePackageGetter((MofPackage) contents[i]);
+			} else if (contents[i] instanceof MofClass) {
+				generateClassGetter((MofClass) contents[i]);
+			} else if (contents[i] instanceof Association) {
 				if (_jmi.isAssociationMetaAccess())
-					generateAssociationGetter((Association) contens[i]);
-			} else if (contens[i] instanceof DataType) {
-				DataType type = (DataType) _jmi.dereference((DataType) contens[i]);
+					generateAssociationGetter((Association) contents[i]);
+			} else if (contents[i] instanceof DataType) {
+				DataType type = (DataType) _jmi.dereference((DataType) contents[i]);
 				if (_jmi.isStruct(type)) {
 					generateStructCreator((StructureType) type);
 				} else if (_jmi.isEnum(type)) {
@@ -802,12 +802,12 @@ public final class GenMMImplPackage extends GenMMImplWriter {
 
 				// The list arguments are assigned to struct fields by position; a separator
 				// follows every argument except the last.
-				for (int i2 = 0; i2 < fields.size(); i2++) {
-					StructureField field = (StructureField) fields.get(i2);
+				for (int i = 0; i < fields.size(); i++) {
+					StructureField field = (StructureField) fields.get(i);
 
-					print(convertObjectToExpression(field.getType(), "args.get(" + i2 + ")"));
+					print(convertObjectToExpression(field.getType(), "args.get(" + i + ")"));
 
-					print((i2 != fields.size() - 1) ? ", " : "");
+					print((i != fields.size() - 1) ? ", " : "");
 				}
 
 				println(");");
@@ -833,12 +833,12 @@ public final class GenMMImplPackage extends GenMMImplWriter {
 
 				List fields = getFields(struct);
 
-				for (int i2 = 0; i2 < fields.size(); i2++) {
-					StructureField field = (StructureField) fields.get(i2);
+				for (int i = 0; i < fields.size(); i++) {
+					StructureField field = (StructureField) fields.get(i);
 
-					print(convertObjectToExpression(field.getType(), "args.get(" + i2 + ")"));
+					print(convertObjectToExpression(field.getType(), "args.get(" + i + ")"));
 
-					print((i2 != fields.size() - 1) ? ", " : "");
+					print((i != fields.size() - 1) ? ", " : "");
 				}
 
 				println(");");

@@ -41,8 +41,8 @@ public class GenMMImplRepository extends GenMMImplWriter {
 			line("import " + XMIState.class.getPackage().getName() + ".*;");
 			println();
 
-			String one = getGenerator().getProperties().get("gen.name.impl.outermost");
-			line("public class " + name + " extends " + one);
+			String outerMostName = getGenerator().getProperties().get("gen.name.impl.outermost");
+			line("public class " + name + " extends " + outerMostName);
 			sblock();
 
 			line("public " + name + "()");

@@ -189,13 +189,13 @@ public class GenMMInterfaceWriter extends GenMMWriter {
             getFeatureExpression.append(genGetReferenceObjectForTimeSlice("this") + ", " + isTypeOf + ", ");
             if (oppositeEnd.isNavigable()) {
                 String oppositeFunctionName = _jmi.genName(oppositeEnd);
-                String oppoisteCollectionId = _jmi.genCollectionId(oppositeEnd);
+                String oppositeCollectionId = _jmi.genCollectionId(oppositeEnd);
                 String packagePath = _jmi.getPackagePath(end.getType().getContainer());
                 String oppositeInterfaceName = _jmi.nameOfInterface(end.getType());
                 String reference = packagePath + "." + oppositeInterfaceName;
 
                 getFeatureExpression.append(_jmi.genCollectionId(end)  + ", " + NameUtil.getConstantName(_jmi.getName(end)) + ", " +
-                                                     oppoisteCollectionId + ", " + reference + "." + NameUtil.getConstantName(_jmi.getName(oppositeEnd)) +
+                                                     oppositeCollectionId + ", " + reference + "." + NameUtil.getConstantName(_jmi.getName(oppositeEnd)) +
                                                      ", " + isUnique(end) + ", " + isComposite(oppositeEnd));
             } else {
                 getFeatureExpression.append(_jmi.genCollectionId(end) + ", " + NameUtil.getConstantName(_jmi.getName(end)) +

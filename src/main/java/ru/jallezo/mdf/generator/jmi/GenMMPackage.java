@@ -102,16 +102,16 @@ public final class GenMMPackage extends GenMMInterfaceWriter
         print(" create"); print(getName(st));
         print("(");
 
-        List filds = getFields(st);
-        for (int i = 0; i < filds.size(); i++) {
-            StructureField f = (StructureField)filds.get(i);
+        List fields = getFields(st);
+        for (int i = 0; i < fields.size(); i++) {
+            StructureField f = (StructureField)fields.get(i);
             print(_jmi.scalarType(f.getType()));
             print(" ");
             print(getName(f));
-            if (i != filds.size() - 1) {
+            if (i != fields.size() - 1) {
                 print(", ");
             } // end of if ()
-        } // end of for (int i = 0; i < filds.size(); i++)
+        } // end of for (int i = 0; i < fields.size(); i++)
 
         println(");");
     }
@@ -136,11 +136,11 @@ public final class GenMMPackage extends GenMMInterfaceWriter
         String p_name = _jmi.nameOfInterface(pack);
         sline("public interface "); print(p_name); print("Package");
         print(" extends ");
-        List spuptypes = pack.getSupertypes();
+        List supertypes = pack.getSupertypes();
         boolean written = false;
-        if (spuptypes.size()!=0) {
-            for (int i = 0; i < spuptypes.size(); i++) {
-                MofPackage p = (MofPackage)spuptypes.get(i);
+        if (supertypes.size()!=0) {
+            for (int i = 0; i < supertypes.size(); i++) {
+                MofPackage p = (MofPackage)supertypes.get(i);
                 if (VisibilityKindEnum.PUBLIC_VIS == p.getVisibility()) {
                     if (written) {
                         print(", ");
@@ -148,7 +148,7 @@ public final class GenMMPackage extends GenMMInterfaceWriter
                     print(_jmi.type(p)+"Package");
                     written = true;
                 } // end of if ()
-            } // end of for (int i = 0; i < spuptypes.size(); i++)
+            } // end of for (int i = 0; i < supertypes.size(); i++)
         }
         if (!written) {
             print("javax.jmi.reflect.RefPackage");

@@ -73,8 +73,8 @@ public class GenImplListSetAssociation extends GenImplAsc
         else if (_jmi.isOrdered(classEnd))
         {
             String elementPrefix = _jmi.implType(classEnd.getType());
-            String opposideGetter = _jmi.getter(_jmi.genName(thisEnd));
-            sif("((" + elementPrefix+ ")newElement)."+ opposideGetter+".contains( "+genGetReferenceObjectForTimeSlice("this")+" )");
+            String oppositeGetter = _jmi.getter(_jmi.genName(thisEnd));
+            sif("((" + elementPrefix+ ")newElement)."+ oppositeGetter+".contains( "+genGetReferenceObjectForTimeSlice("this")+" )");
             line("throw new javax.jmi.reflect.DuplicateException( newElement,"+genGetReferenceObjectForTimeSlice("this")+");");
             eif();
         }
