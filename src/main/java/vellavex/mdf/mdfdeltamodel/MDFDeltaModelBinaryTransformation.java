@@ -299,9 +299,9 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
     ((MDFDeltamodel) deltaModel).addUUIDsOfCreatedObjects(uuids);
     MDFOutermostPackage outermostPackage = mdfObject.mdfGetOutermostPackage();
     ((MDFDeltamodel) deltaModel)
-        .addToChangedVariants(((MDFOutermostPackage) outermostPackage).getBranchesUuid2NameMap());
+        .addToChangedVariants(outermostPackage.getBranchesUuid2NameMap());
     ((MDFDeltamodel) deltaModel).addToContextUUIDToReplacement(
-        ((MDFOutermostPackage) outermostPackage).getContextUUIDReplacementsMap());
+        outermostPackage.getContextUUIDReplacementsMap());
     return convert(deltaModel, outermostPackage, AuthorityMngMode.AUTHORITY_MANAGEMENT_ENABLED, binaryModel,
         false);
   }
@@ -971,10 +971,10 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
       ComposedUUID composedUUID = ComposedUUIDParser.parseComposedUUID(addedMDFObject.getUUID());
       MContainerType<?> container = converter.getReusableContainerByUUID(composedUUID.getVersionID());
       for (MContainerInstance instance : container.mdfGetInstances()) {
-        if (((MDFObject) instance.mdfGetRoot()) == addedMDFObject) {
+        if (instance.mdfGetRoot() == addedMDFObject) {
           continue;
         }
-        if (addedMDFObject.refImmediateComposite() == ((MDFObject) instance.mdfGetRoot()).refImmediateComposite()) {
+        if (addedMDFObject.refImmediateComposite() == instance.mdfGetRoot().refImmediateComposite()) {
           int nextNumber =
               MDFObjectUtil.calculateLocalReuseSequenceNumber(addedMDFObject.refImmediateComposite(), addedMDFObject);
           ((MDFObjectImpl) addedMDFObject).mdfChangeLocalReuseSequence(nextNumber);
@@ -1173,7 +1173,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
       for (Object oInstance : oldContainer.mdfGetInstances()) {
         if (oInstance instanceof MContainerInstance) {
           MContainerInstance instance = (MContainerInstance) oInstance;
-          if (((MDFObject) instance.mdfGetRoot()).getUUID().equals(oldUuid)) {
+          if (instance.mdfGetRoot().getUUID().equals(oldUuid)) {
             continue;
           }
           CheckedOutInDatabaseState root = (CheckedOutInDatabaseState) instance.mdfGetRoot();
@@ -1520,7 +1520,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
           // A single remaining instance, the one being removed, means no other reuses exist.
           noReusesExist = (remainingReuses.size() > 1) ? false : true;
           for (Object currentInstance : remainingReuses) {
-            MDFObject instanceRoot = (MDFObject) ((MContainerInstance) currentInstance).mdfGetRoot();
+            MDFObject instanceRoot = ((MContainerInstance) currentInstance).mdfGetRoot();
             if (!instanceRoot.hasReadAccess()) {
               remainingReusesWithReadAccess = false;
               break;
@@ -1878,7 +1878,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
       return true;
     }
     MDFObject target = mdfTarget;
-    MDFObject parent = (MDFObject) target.refImmediateComposite();
+    MDFObject parent = target.refImmediateComposite();
     if (!(mdfTarget.hasReadAccess())) {
       authorizationCache.put(target, false);
       return false;
@@ -1887,7 +1887,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
     } else if (roots.contains(parent)) {
       return true;
     }
-    boolean visible = isVisibleObject((MDFObject) parent);
+    boolean visible = isVisibleObject(parent);
     authorizationCache.put(target, visible);
     return visible;
   }
@@ -2014,7 +2014,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
     String uuid = reader.getUuid();
     // The object is created before the existing-object check; on a same-XMIID match it is deleted
     // again at once.
-    MDFObject newObject = (MDFObject) genericExtend.createMDFObjectByName(reader.getObjectClass());
+    MDFObject newObject = genericExtend.createMDFObjectByName(reader.getObjectClass());
 
     MDFObject alreadyExistingObject =
         findLoadedObject(genericExtend.getGenericExtend(), reader.getUuid(), deltaModel);
@@ -2103,17 +2103,17 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 
   private MDFObject findLoadedObject(MDFOutermostPackage outermostPackage, String uuid, MDFDeltamodel deltaModel) {
     MDFObject alreadyExistingObject =
-        (MDFObject) ((MDFOutermostPackageImpl) outermostPackage).getLoadedUUID2MDFObject().get(uuid);
+        ((MDFOutermostPackageImpl) outermostPackage).getLoadedUUID2MDFObject().get(uuid);
     if (alreadyExistingObject != null) {
       return alreadyExistingObject;
     }
-    String oldUUID = (String) deltaModel.getChangedUUIDMapNewToOld().get(uuid);
+    String oldUUID = deltaModel.getChangedUUIDMapNewToOld().get(uuid);
     if (oldUUID != null) {
       ComposedUUID oldComposed = ComposedUUIDParser.parseComposedUUID(oldUUID);
       ComposedUUID newComposed = ComposedUUIDParser.parseComposedUUID(uuid);
       if (!(oldComposed.isRoot() || newComposed.isRoot())) {
         alreadyExistingObject =
-            (MDFObject) ((MDFOutermostPackageImpl) outermostPackage).getLoadedUUID2MDFObject().get(oldUUID);
+            ((MDFOutermostPackageImpl) outermostPackage).getLoadedUUID2MDFObject().get(oldUUID);
       }
     }
     return alreadyExistingObject;
@@ -2772,7 +2772,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
     String targetXmiID = currentPair.getValue1();
     String targetUUID = currentPair.getValue2();
     MDFObject existingObject =
-        (MDFObject) ((MDFOutermostPackageImpl) genericExtend.getGenericExtend()).getLoadedXMIID2MDFObject().get(
+        ((MDFOutermostPackageImpl) genericExtend.getGenericExtend()).getLoadedXMIID2MDFObject().get(
             targetXmiID);
     if (existingObject == null) {
       String uuid = environment.missingXmiToExistingUuid.get(targetXmiID);
@@ -2883,7 +2883,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
         .getPossibleCompositeReferences(source, target);
     if (reverseRelations.size() > 0) {
       Reference firstReverseRel = reverseRelations.iterator().next();
-      AssociationEnd reverseRef = (AssociationEnd) firstReverseRel
+      AssociationEnd reverseRef = firstReverseRel
           .getReferencedEnd();
       return reverseRef.otherEnd();
     }
@@ -3626,7 +3626,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
             String sourceXmiId = this.reader.getSourceObject();
             sourceXmiId = MDFDeltaModelBinaryTransformation.this.mapXmiId(sourceXmiId);
             MDFObject localObject =
-                (MDFObject) ((MDFOutermostPackageImpl) bridge.getGenericExtend()).getLoadedXMIID2MDFObject().get(
+                ((MDFOutermostPackageImpl) bridge.getGenericExtend()).getLoadedXMIID2MDFObject().get(
                     sourceXmiId);
             if (localObject != null) {
               hasRelations = true;
@@ -3664,7 +3664,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
         String sourceXmiId = this.reader.getSourceObject();
         sourceXmiId = MDFDeltaModelBinaryTransformation.this.mapXmiId(sourceXmiId);
         MDFObject localSource =
-            (MDFObject) ((MDFOutermostPackageImpl) this.bridge.getGenericExtend()).getLoadedXMIID2MDFObject().get(
+            ((MDFOutermostPackageImpl) this.bridge.getGenericExtend()).getLoadedXMIID2MDFObject().get(
                 sourceXmiId);
 
         currentForwards = new ForwardRelationsOfOneSourceObject(sourceXmiId);

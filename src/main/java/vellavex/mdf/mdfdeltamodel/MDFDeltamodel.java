@@ -763,7 +763,7 @@ public class MDFDeltamodel extends AbstractDeltaModel implements IDeltaModel, ID
 						//Remove dead context uuids
 						Collection<String> uuidsOfCreatedObjectsContextUUIDs = new HashSet<String>();
 						for (Iterator<String> iterator = _uuidOfCreatedObjects.iterator(); iterator.hasNext();) {
-							String createdUUID = (String) iterator.next();
+							String createdUUID = iterator.next();
 							//Extract the context uuid
 							uuidsOfCreatedObjectsContextUUIDs.add(ComposedUUIDParser.extractContextUUID(createdUUID));
 						}

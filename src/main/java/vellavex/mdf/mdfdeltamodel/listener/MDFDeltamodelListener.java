@@ -200,7 +200,7 @@ public class MDFDeltamodelListener extends AbstractDeltaModelListener {
 				Collection<?> reusesOfObject = MDFObjectUtil.getReUsesOfObject((MDFObject)obj);
 				for (Object reUse: reusesOfObject) {
 					String newReUseUUID = ((MDFObject) reUse).getUUID();
-					String oldReUseUUID = (String) this.deltaModel.getChangedUUIDMapNewToOld().get(newReUseUUID);
+					String oldReUseUUID = this.deltaModel.getChangedUUIDMapNewToOld().get(newReUseUUID);
 					if (oldReUseUUID != null && !this.deltaModel.getUUIDsOfCreatedObjects().contains(oldReUseUUID)) {					
 						//map the old reuse uuid to the new one within the context of the created object
 						String contextUUID = ComposedUUIDParser.extractContextUUID(uuid);

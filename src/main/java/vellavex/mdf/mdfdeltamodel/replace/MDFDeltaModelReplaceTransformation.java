@@ -195,7 +195,7 @@ public class MDFDeltaModelReplaceTransformation
                   _changedAndAddedObjectXmiids = transformation.getChangedAndAddedObjectXmiids();
                   _addedObjectXmiids = transformation.getAddedObjectXmiids();
                   fixIsLatestFlag();
-                  MDFDeltamodel deltaModel = (MDFDeltamodel) result.getDeltaModel();
+                  MDFDeltamodel deltaModel = result.getDeltaModel();
                   Collection<MDFObject> invisibleObject = containsInvisibleArtifacts(_outermostPackage, deltaModel);
                   if (!invisibleObject.isEmpty())
                   {
@@ -231,7 +231,7 @@ public class MDFDeltaModelReplaceTransformation
                   // revision's reusable container. The number is widened to long first so a
                   // revision at Integer.MAX_VALUE still yields a larger value instead of wrapping.
                   // Example: revision 4 gives "5".
-                  revertedObjectNextRevisionID.setRevision(String.valueOf(((long) revertedObjectNextRevisionID.getRevisionAsNumber() + 1)));
+                  revertedObjectNextRevisionID.setRevision(String.valueOf((revertedObjectNextRevisionID.getRevisionAsNumber() + 1)));
 
                   // The next revision is looked up by its version ID. A null result means the next
                   // revision has no reuse, so the reverted object keeps its newest-revision flag.
@@ -323,7 +323,7 @@ public class MDFDeltaModelReplaceTransformation
       {
          for (Iterator<MDFObject> iterator = res.iterator(); iterator.hasNext();)
          {
-            MDFObject object = (MDFObject) iterator.next();
+            MDFObject object = iterator.next();
             if (object.hasReadAccess())
             {
                iterator.remove();
@@ -464,7 +464,7 @@ public class MDFDeltaModelReplaceTransformation
                   // root removes it from getRoots().
                   while (tempOutermostPackage.getRoots().size() > 0)
                   {
-                     ((MDFObject) tempOutermostPackage.getRoots().iterator().next()).mdfDeleteInContext();
+                     tempOutermostPackage.getRoots().iterator().next().mdfDeleteInContext();
                   }
                   tempOutermostPackage.setDatabase(new DefaultMDFModelAccess<>());
                   MDFDeltaModelBinaryTransformation.RevertEnvironment reuseUnitRevertEnvironment = MDFDeltaModelBinaryTransformation.RevertEnvironment.createDefaultRevertEnvironment();
@@ -945,7 +945,7 @@ public class MDFDeltaModelReplaceTransformation
       for (Iterator<MDFObject> iterator2 = toRootElementConents.values().iterator(); iterator2.hasNext();)
       {
          // first contextualize root
-         MDFObject mdfObject = (MDFObject) iterator2.next();
+         MDFObject mdfObject = iterator2.next();
          ((MDFObjectImpl) mdfObject).mdfInternalSetXmiId(generateXmiId(mdfObject.mdfGetOutermostPackage(), fromRoot.mdfGetOutermostPackage()));
          // this is needed to make the tree relevant for check-in
          ((CheckedOutInDatabaseState) mdfObject).setLockStatus(false);
