@@ -1286,7 +1286,7 @@ public class ModifiableUtils {
       // The nearest common parent of source and target must be checked out before anything else is
       // looked at. The code does not guard against a null target.
       final MDFObject ca = MDFObjectUtil.findNearestCommonParent(
-          (MDFObject) object, target);
+          object, target);
       if (!ca.mdfIsCheckedOut()) {
         return false;
       }
@@ -1297,7 +1297,7 @@ public class ModifiableUtils {
       // Both ends need write access before the lock checks start.
       if (sourceStates.containsAll(ModifiableState.WRITEABLE)
           && targetStates.containsAll(ModifiableState.WRITEABLE)) {
-        final MDFRelationInfo relationInfo = ((MDFObject) object)
+        final MDFRelationInfo relationInfo = object
             .mdfGetClass().mdfGetRelationInfo(relationName);
         final boolean toTargetIsComposite = relationInfo
             .isToTargetIsComposite();

@@ -213,7 +213,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
         for (Iterator<String> it = scope.getScope().iterator(); it.hasNext();)
         {
             String uuid = it.next();
-            MDFObject scopeItem = (MDFObject) getOutermostPackage().getElementByXmiId(uuid);
+            MDFObject scopeItem = getOutermostPackage().getElementByXmiId(uuid);
             if (scopeItem != null && MDFScopeUtil.isAncestorOf(object, scopeItem))
             {
                 it.remove();
@@ -222,7 +222,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
         for (Iterator<String> it = scope.getTemporaryScope().iterator(); it.hasNext();)
         {
             String uuid = it.next();
-            MDFObject scopeItem = (MDFObject) getOutermostPackage().getElementByXmiId(uuid);
+            MDFObject scopeItem = getOutermostPackage().getElementByXmiId(uuid);
             if (scopeItem != null && MDFScopeUtil.isAncestorOf(object, scopeItem))
             {
                 it.remove();
@@ -620,7 +620,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
                     // this object is part of the last active scope
                     continue;
                 }
-                MDFObject obj = (MDFObject) istack.getLoadedXMIID2MDFObject().get(xmiid);
+                MDFObject obj = istack.getLoadedXMIID2MDFObject().get(xmiid);
                 if (obj != null)
                 {
                     // find a parent which is part of the last active scope, otherwise the scope needs to be unloaded
@@ -693,7 +693,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
 
     private boolean isLoadedObjectInScope(MDFOutermostPackage istack, String xmiid)
     {
-        MDFObject loadedObj = (MDFObject) istack.getLoadedXMIID2MDFObject().get(xmiid);
+        MDFObject loadedObj = istack.getLoadedXMIID2MDFObject().get(xmiid);
         if (loadedObj == null)
         {
             // not loaded, thus not loaded in scope

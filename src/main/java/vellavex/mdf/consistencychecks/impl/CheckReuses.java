@@ -379,7 +379,7 @@ public class CheckReuses implements IModelConsistencyCheck {
 				 * parent, the check is based on the reuses of the target within the
 				 * corresponding reuse of that parent.
 				 */
-				MDFObject commonParent = MDFObjectUtil.findNearestCommonParent((MDFObject)e1, (MDFObject)e.getValue());
+				MDFObject commonParent = MDFObjectUtil.findNearestCommonParent(e1, (MDFObject)e.getValue());
 				
 				if(commonParent!=null && MDFObjectUtil.isReUsed(commonParent)) {
 					MDFObject n2 = (MDFObject) e2Refs.get(e.getKey());
@@ -464,7 +464,7 @@ public class CheckReuses implements IModelConsistencyCheck {
 				int lastFoundC2Child = -1;
 				while(i1.hasNext()) {
 					MDFObject c1Child = (MDFObject)i1.next();
-					MDFObject commonParent = MDFObjectUtil.findNearestCommonParent((MDFObject)e1, c1Child);
+					MDFObject commonParent = MDFObjectUtil.findNearestCommonParent(e1, c1Child);
 					// List targets with no reused common parent are not checked at all.
 					if(commonParent!=null && MDFObjectUtil.isReUsed(commonParent)) {
 						/*
@@ -477,7 +477,7 @@ public class CheckReuses implements IModelConsistencyCheck {
 								for(MDFObject ce2: MDFObjectUtil.getReUsesOfObject(c1Child, false)) {
 									if(MDFObjectUtil.isParent(co1, ce2)
 											&& ContainerUtil.sameReuseContext(e1, e2, 
-													(MDFObject) c1Child, ce2, 
+													c1Child, ce2, 
 													commonParent.mdfGetMDFContainer().mdfGetContainerType())) {
 										matchingCe2 = ce2;
 										break;

@@ -123,7 +123,7 @@ public class CheckStructuredSync implements IModelConsistencyCheck {
 				newStatus.setSeverity(IStatus.ERROR);
 				newStatus.setDescription(msg);
 				// the first root of the model is used as the affected artifact
-				newStatus.setUuidOfAffectedArtifact(((MDFObject) mdfop.getRoots().iterator().next()).getUUID());
+				newStatus.setUuidOfAffectedArtifact(mdfop.getRoots().iterator().next().getUUID());
 				statuses.add(newStatus);
 			}
 		}
