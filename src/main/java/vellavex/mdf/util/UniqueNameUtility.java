@@ -430,7 +430,7 @@ public class UniqueNameUtility {
 				@Override
 				public Void call() throws Exception {
 					MDFObject mdfObject =
-							(MDFObject) outermostPackage.getRoots().iterator().next();
+							outermostPackage.getRoots().iterator().next();
 							
 					assignUniquenessSuffixes(mdfObject);
 					return null;

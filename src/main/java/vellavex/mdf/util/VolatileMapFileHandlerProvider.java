@@ -64,7 +64,7 @@ public final class VolatileMapFileHandlerProvider extends AbstractExtensionPoint
 				// value. A later contribution with the same key replaces the earlier one. A
 				// contribution that fails to instantiate is logged and skipped, and the others are
 				// still registered.
-				IVolatileMapFileHandler handler = (IVolatileMapFileHandler)this.createExecutableExtension(configElement, "fileHandler", IVolatileMapFileHandler.class, this);
+				IVolatileMapFileHandler handler = this.createExecutableExtension(configElement, "fileHandler", IVolatileMapFileHandler.class, this);
 				String fileClassId = configElement.getAttribute("attribute");
 				
 				

@@ -260,7 +260,7 @@ public class MDFXMIFileReader extends DefaultHandler implements IMDFReader {
             
             if(!readFromCache){
                outermostPackage = (MDFOutermostPackageImpl) rootObject.mdfGetOutermostPackage();
-                ((MDFOutermostPackageImpl)outermostPackage).checkStructuredSync();
+                outermostPackage.checkStructuredSync();
             }
             
             IResultStatus<MDFObject> resultStatus =

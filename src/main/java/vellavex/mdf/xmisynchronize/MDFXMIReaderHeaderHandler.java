@@ -39,7 +39,7 @@ public class MDFXMIReaderHeaderHandler extends AbstractMDFXMIReaderHandler {
 			// file contents become the root.
 			if (this.bridge != null) {
 				// Delete the preexisting Empty Outermost Package
-				MDFObject outermostPackage = (MDFObject) this.bridge.getGenericExtend().getRoots().iterator().next();
+				MDFObject outermostPackage = this.bridge.getGenericExtend().getRoots().iterator().next();
 				outermostPackage.mdfDeleteInContext();
 			}
 		} else if ("XMI.notice".equals(localName)) { //$NON-NLS-1$

@@ -97,7 +97,7 @@ class DeltaModelJobTest {
 		assertNull(target.getUUID2MDFObject().get(handsUUID));
 		Book worldsInTarget = (Book) target.getUUID2MDFObject().get(worlds.getUUID());
 		assertEquals("Worlds", worldsInTarget.getTitle());
-		MDFObject novelsInTarget = (MDFObject) target.getUUID2MDFObject().get(novels.getUUID());
+		MDFObject novelsInTarget = target.getUUID2MDFObject().get(novels.getUUID());
 		assertEquals(novelsInTarget, worldsInTarget.getShelf());
 		assertEquals(2, ((Shelf) novelsInTarget).getBooks().size());
 	}

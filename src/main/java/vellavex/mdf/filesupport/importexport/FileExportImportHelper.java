@@ -937,7 +937,7 @@ public class FileExportImportHelper {
 			}
 		}
 		// The rich texts are stored through the first root of the master db.
-		storeRichTexts((MDFObject) masterDb.getRoots().iterator().next(), richTexts);
+		storeRichTexts(masterDb.getRoots().iterator().next(), richTexts);
 	}
 
 	public static void resetConfirmationOfImportOfMangedFiles() {

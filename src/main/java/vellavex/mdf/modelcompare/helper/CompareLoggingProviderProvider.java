@@ -13,7 +13,7 @@ public class CompareLoggingProviderProvider {
 		Iterator<ICompareLoggingProviderService> iterator = new OSGiServiceIterable<ICompareLoggingProviderService>(
 				ICompareLoggingProviderService.class, ICompareLoggingProviderService.SERVICE_NAME).iterator();
 		if (iterator.hasNext()) {
-			return ((ICompareLoggingProviderService) iterator.next()).getCompareLoggingProvider();
+			return iterator.next().getCompareLoggingProvider();
 		}
 		return null;
 	}

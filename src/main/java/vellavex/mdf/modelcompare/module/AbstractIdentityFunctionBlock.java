@@ -37,7 +37,7 @@ public abstract class AbstractIdentityFunctionBlock extends AbstractBaseIdentity
 			// Stops early only with exactly one candidate that passes the bidirectional check;
 			// filtering-only blocks always defer to the next block.
 			if (!isJustFiltering() && (model2.size() == 1)
-					&& isValidMatch(modelInfo, (MDFObject) model2.iterator().next())) {
+					&& isValidMatch(modelInfo, model2.iterator().next())) {
 				return ModelCompareUtil.build(model2);
 			}
 			IIdentityFunctionBlock nextFunctionBlock = getNext();

@@ -23,7 +23,7 @@ public final class HiddenArtifactShowParentFilter implements IGenericFilterExten
         } else {
             // Climbs the containment recursively until a visible ancestor is found. A null
             // composite yields null.
-            MDFObject parent = (MDFObject)original.refImmediateComposite();
+            MDFObject parent = original.refImmediateComposite();
             return parent == null ? null : filter(parent);
         }
     }
