@@ -52,9 +52,7 @@ public abstract class AbstractIdentityFunction extends AbstractBaseIdentityFunct
 	protected Collection<IIdentityFunctionMatch> calculateIdentityMatches(IIdentityFunctionModelInfo modelInfo) {
 		IIdentityFunctionBlock block = this.createBlock(modelInfo);
 		
-		Collection<IIdentityFunctionMatch> matches = block.calculateBlock(modelInfo);
-
-		return matches;
+		return block.calculateBlock(modelInfo);
 	}
 	
 	/**

@@ -72,8 +72,7 @@ public class IdentityMatchProvider {
 	}
 	
 	public MDFObject getMatch(IIdentityFunctionModelInfo modelInfo) {
-		MDFObject match = findMatch(identityFunction, modelInfo);
-		return match;
+		return findMatch(identityFunction, modelInfo);
 	}
 	
 	private static MDFObject findMatch(IIdentityFunction identityFunction, IIdentityFunctionModelInfo modelInfo) {

@@ -34,8 +34,7 @@ public class IdentityMatchProviderFactory {
 	
 	public static IdentityMatchProvider buildIdentityMatchProvider(ICompareEnvironment compareEnvironment, MDFObject mdfObject) {
 		IIdentityFunction identityFunction = createFullChain(compareEnvironment, mdfObject);
-		IdentityMatchProvider identityMatchProvider = new IdentityMatchProvider(identityFunction);
-		return identityMatchProvider;
+		return new IdentityMatchProvider(identityFunction);
 	}
 	
 	public static IdentityMatchProvider buildDefaultIdentityMatchProvider() {
@@ -49,28 +48,24 @@ public class IdentityMatchProviderFactory {
 			compareEnvironment.setIgnoreMetaClass(true);
 		}
 		IIdentityFunction identityFunction = createFullChain(compareEnvironment, mdfObject);
-		IdentityMatchProvider identityMatchProvider = new IdentityMatchProvider(identityFunction);
-		return identityMatchProvider;
+		return new IdentityMatchProvider(identityFunction);
 	}
 	
 	public static IdentityMatchProvider getIdentityMatchProvider(ICompareEnvironment compareEnvironment) {
 		IIdentityFunction identityFunction = createFullChain(compareEnvironment);
-		IdentityMatchProvider identityMatchProvider = new IdentityMatchProvider(identityFunction);
-		return identityMatchProvider;
+		return new IdentityMatchProvider(identityFunction);
 	}
 	
 	public static IdentityMatchProvider getIdentityMatchProviderJustVersion() {
 		// Version chain only; no name fallback.
 		IIdentityFunction identityFunction = createChainFlags(new CompareEnvironment(), true, false);
-		IdentityMatchProvider identityMatchProvider = new IdentityMatchProvider(identityFunction);
-		return identityMatchProvider;
+		return new IdentityMatchProvider(identityFunction);
 	}
 		
 	public static IdentityMatchProvider getIdentityMatchProviderJustName() {
 		// Name chain only.
 		IIdentityFunction identityFunction = createChainFlags(new CompareEnvironment(), false, true);
-		IdentityMatchProvider identityMatchProvider = new IdentityMatchProvider(identityFunction);
-		return identityMatchProvider;		
+		return new IdentityMatchProvider(identityFunction);		
 	}
 	
 	public static IIdentityFunction createFullChain(ICompareEnvironment compareEnvironment) {

@@ -965,8 +965,7 @@ public class MDFScopeUtil {
          Collection<MDFObject> obOutOfScopeSet, IProgressMonitor monitor)
    {
       if (obOutOfScopeSet.isEmpty()) {
-         IResultStatus<Boolean> result = new ResultStatus<Boolean>(Status.OK_STATUS, false);
-         return result;
+         return new ResultStatus<Boolean>(Status.OK_STATUS, false);
       }
       
       // The handler is taken from the first element; all elements are assumed to share one
@@ -975,8 +974,7 @@ public class MDFScopeUtil {
             mdfGetOutermostPackage().getMdfScopeHandler();
       
       if (!handler.isScopeActive()) {
-         IResultStatus<Boolean> result = new ResultStatus<Boolean>(Status.OK_STATUS, false);
-         return result;
+         return new ResultStatus<Boolean>(Status.OK_STATUS, false);
       }
       
       for (MDFObject obj : obOutOfScopeSet) {
@@ -988,8 +986,7 @@ public class MDFScopeUtil {
       }
       
       // The status is always OK with value false, regardless of how many elements were added.
-      IResultStatus<Boolean> result = new ResultStatus<Boolean>(Status.OK_STATUS, false);
-      return result;
+      return new ResultStatus<Boolean>(Status.OK_STATUS, false);
    }
    
    /**

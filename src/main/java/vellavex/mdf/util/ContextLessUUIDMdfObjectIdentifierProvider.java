@@ -8,7 +8,6 @@ import ru.jallezo.mdf.ext.MDFObject;
 public class ContextLessUUIDMdfObjectIdentifierProvider extends StringMDFObjectIdentifierProvider {
 	@Override
 	protected String getIdentifierString(MDFObject mdfObject) {
-		String ret = ComposedUUIDParserMDF.extractVersionID(mdfObject);
-		return ret;
+		return ComposedUUIDParserMDF.extractVersionID(mdfObject);
 	}
 }

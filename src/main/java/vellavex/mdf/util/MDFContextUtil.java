@@ -90,8 +90,7 @@ public class MDFContextUtil {
 			if (jdbc == null) {
 				return null;
 			}
-			IModelContext context = jdbc.getContext();
-			return context;
+			return jdbc.getContext();
 		}
 		catch (Exception ex) {
 			throw new RuntimeException(Messages.getString("RefObjectUtil.Exception.getContextIDForOutermost"), ex); //$NON-NLS-1$
@@ -134,8 +133,7 @@ public class MDFContextUtil {
 			if (jdbc == null) {
 				return null;
 			}
-			IModelContext context = jdbc.getContext();
-			return context;
+			return jdbc.getContext();
 		}
 		catch (Exception ex) {
 			throw new RuntimeException(Messages.getString("RefObjectUtil.Exception.getContextID", refObject), ex);

@@ -113,8 +113,7 @@ public final class VolatileMapFileHandlerProvider extends AbstractExtensionPoint
 	 */
 	public IVolatileMapFileHandler<MDFObject, Object> getFileHandler(String aFileClassId) {
 		// Returns null when no handler is registered for the id.
-		IVolatileMapFileHandler<MDFObject, Object> mapFileHandler = fileHandlers.get(aFileClassId);
-		return mapFileHandler;
+		return fileHandlers.get(aFileClassId);
 	}
 	
 	

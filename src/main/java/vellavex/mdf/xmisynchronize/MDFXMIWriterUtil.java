@@ -28,7 +28,6 @@ public class MDFXMIWriterUtil {
 	public static IStatus writeFile(File file, MDFObject model) throws MDFXMIWriterException {
 		MDFXMIWriter writer = new MDFXMIWriter();
 		// Both boolean options are passed as false.
-		IStatus status = writer.writeModel(file, model, false, false);
-		return status;
+		return writer.writeModel(file, model, false, false);
 	}
 }

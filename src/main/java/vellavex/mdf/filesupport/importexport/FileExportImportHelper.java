@@ -597,8 +597,7 @@ public class FileExportImportHelper {
 		// same folder in the archive.
 		guid.setContextUUID(null);
 		guid.setLocalReuseSequence(-1);
-		String folder = guid.toString();
-		return folder;
+		return guid.toString();
 	}
 
 	public static void importRichTexts(File inputFile, Collection<MDFRichText> richTextsToImport, String richtextDataBaseDir) {

@@ -393,8 +393,7 @@ public class ReuseUnitHelper {
 	private MDFObject getOwningRoot(MDFObject object) {
 		MDFObject containingRoot = object.mdfGetMDFContainer().mdfGetRoot();
 		MDFObject composite = containingRoot.refImmediateComposite();
-		MDFObject owningRoot = composite.mdfGetMDFContainer().mdfGetRoot();
-		return owningRoot;
+		return composite.mdfGetMDFContainer().mdfGetRoot();
 	}
 
 	private void addRequiredState(
@@ -818,8 +817,7 @@ public class ReuseUnitHelper {
 	private static String createXmiId(MDFReuseUnit reuseUnit, MDFObject artifact) {
 		MDFOutermostPackage mdfOutermostPackage = ((MDFObject)reuseUnit).mdfGetOutermostPackage();
 		MDFOutermostPackage outerPackage = artifact.mdfGetOutermostPackage();
-		String xmiID = MDFDeltaModelReplaceTransformation.generateXmiId(mdfOutermostPackage, outerPackage);
-		return xmiID;
+		return MDFDeltaModelReplaceTransformation.generateXmiId(mdfOutermostPackage, outerPackage);
 	}
 
 	private IReuseUnitService getReuseUnitService() {

@@ -110,8 +110,7 @@ public abstract class AbstractRefObjectFilter<T> {
         int till = (result.size() > minimumSize) ? minimumSize : result.size();
         // The returned subList may be a view backed by the cache; structural changes to the cache on a
         // later call make it unusable.
-        List<T> subList = result.subList(0, till);
-        return subList;
+        return result.subList(0, till);
     }
 
     protected List<T> filterAdditional(List<T> filteredList) {

@@ -37,8 +37,7 @@ public class RefObjectCollectionFilter extends AbstractRefObjectFilter<RefObject
         RefObjectCollectionFilter filter = new RefObjectCollectionFilter(new ArrayList<IFilterExtension>(Arrays.asList(filters)), source);
         // Filters the whole copy in one pass. The result is a subList view, empty when nothing
         // passes.
-        List<RefObject> result = filter.getFilteredElements();
-        return result;
+        return filter.getFilteredElements();
     }
 
     
