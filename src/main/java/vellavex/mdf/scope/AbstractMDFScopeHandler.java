@@ -100,9 +100,9 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
           }
           if(AttributeKindEnum.XMIID_ATTRIBUTE.equals(event.getAttributeKind()))
           {
-            // An xmiid cleared to null (type 2 with only a removed value) drops the old id from
+            // An xmiid cleared to null (a property set with only a removed value) drops the old id from
             // all scopes.
-            if(event.getEventType() == 2 &&
+            if(event.getEventType() == MDFFeatureEvent.PROPERTY_SET &&
                event.getAddedValue() == null && 
                event.getRemovedValue() != null){
               
