@@ -68,8 +68,8 @@ public abstract class AbstractMDFScopeHandler implements IMDFScopeHandler, Clone
           {
             return;
           }        
-          // Only event type 0 carries a removed xmiid that is purged from every scope.
-          if(event.getEventType() == 0)
+          // Only ELEMENT_REMOVED carries a removed xmiid that is purged from every scope.
+          if(event.getEventType() == MDFFeatureEvent.ELEMENT_REMOVED)
           {
             String removedXMIID = event.getRemovedXMIID();
             removeFromAllScopes(removedXMIID);
