@@ -1828,7 +1828,7 @@ public class ModifiableUtils {
       // bei becomesMan-Relationen muss das Ziel ausgecheckt werden
       Map<String, Object> relations = new HashMap<String, Object>();
       ((MDFObject) object).mdfGetReferences(relations);
-      IMDFMetaModelInfo magic = ((MDFObject) object)
+      IMDFMetaModelInfo metaModelInfo = ((MDFObject) object)
           .mdfGetOutermostPackage().getBridge().getMetamodelDependantStorage();
       for (Iterator<Entry<String, Object>> relIter = relations.entrySet()
           .iterator(); relIter.hasNext();) {
@@ -1846,9 +1846,9 @@ public class ModifiableUtils {
         MDFClass clazz = source.mdfGetClass();
         MDFRelationInfo relationInfo = clazz
             .mdfGetRelationInfo(relationName);
-        String oppositeRelationName = magic
+        String oppositeRelationName = metaModelInfo
             .getOppositeRelationName(source, relationName);
-        boolean becomesMan = magic
+        boolean becomesMan = metaModelInfo
             .isTypeOfEndOrRequiresCheckin(oppositeRelationName);
         final boolean isTargetMultiple = relationInfo.isToTargetMultiple();
         final boolean isSourceMultiple = relationInfo.isToSourceMultiple();
