@@ -97,8 +97,8 @@ public class CheckinArtifactCalculator {
 	protected void collectTypeOfAndRequiredCheckin(Collection<MDFObject> queue, MDFObject obj) {
 		for (Iterator<Pair<AssociationEnd, AssociationEnd>> iterator = MDFObjectUtil.getAssociationEnds(obj).iterator(); iterator
 				.hasNext();) {
-			Pair<AssociationEnd, AssociationEnd> fqn2ASE = iterator.next();
-			AssociationEnd associationEnd = fqn2ASE.getValue2();
+			Pair<AssociationEnd, AssociationEnd> associationEndPair = iterator.next();
+			AssociationEnd associationEnd = associationEndPair.getValue2();
 			Iterator<?> tagIter = associationEnd.getTag().iterator();
 			while (tagIter.hasNext()) {
 				Tag tag = (Tag) tagIter.next();
