@@ -1139,7 +1139,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
         super.cleanup();
     }
 
-    static void access$100(MDFClientScopeHandler handler, Object obj)
+    static void markNotInScope(MDFClientScopeHandler handler, Object obj)
     {
         handler.markNotInScope(obj);
     }

@@ -77,7 +77,7 @@ public class MDFClientScopeHandlerClosure implements Runnable
                 removedObjects.add(element);
                 if (handler.activeScope == scope)
                 {
-                    MDFClientScopeHandler.access$100(handler, element);
+                    MDFClientScopeHandler.markNotInScope(handler, element);
                 }
             }
         }
