@@ -231,7 +231,7 @@ public class MDFDeltaModelReplaceTransformation
                   // revision's reusable container. The number is widened to long first so a
                   // revision at Integer.MAX_VALUE still yields a larger value instead of wrapping.
                   // Example: revision 4 gives "5".
-                  revertedObjectNextRevisionID.setRevision(String.valueOf((revertedObjectNextRevisionID.getRevisionAsNumber() + 1)));
+                  revertedObjectNextRevisionID.setRevision(String.valueOf(revertedObjectNextRevisionID.getRevisionAsNumber() + 1));
 
                   // The next revision is looked up by its version ID. A null result means the next
                   // revision has no reuse, so the reverted object keeps its newest-revision flag.
