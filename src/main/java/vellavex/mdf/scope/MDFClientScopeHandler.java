@@ -545,8 +545,8 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
          * During the check we need to check all objects from the next scope anyway, so we can collect the objects
          * that are missing in the current scope to perform the ancestor check for all of those objects at once
          */
-        MDFOutermostPackageImpl istack = (MDFOutermostPackageImpl) getOutermostPackage();
-        if (!istack.getDB().getDatabaseSupportKnowledge().isDynamicLoadActivated())
+        MDFOutermostPackageImpl outermostPackage = (MDFOutermostPackageImpl) getOutermostPackage();
+        if (!outermostPackage.getDB().getDatabaseSupportKnowledge().isDynamicLoadActivated())
         {
             // no objects are loaded, no need to unload
             return false;
@@ -558,7 +558,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
             Collection<String> missingObjs = new ArrayList<String>();
             for (String xmiid : newScope.getScope())
             {
-                if (!isLoadedObjectInScope(istack, xmiid))
+                if (!isLoadedObjectInScope(outermostPackage, xmiid))
                 {
                     // this object is missing
                     missingObjs.add(xmiid);
@@ -567,7 +567,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
             if (missingObjs.size() > 0)
             {
                 // check that for each missing object the path to the root of one document is part of the current scope. if not, the objects have to be unloaded
-                IDynamicLoadService dls = istack.getDB().getDynamicLoadService();
+                IDynamicLoadService dls = outermostPackage.getDB().getDynamicLoadService();
                 // Without a dynamic load service the ancestor check cannot run, and no unload is
                 // requested.
                 if (dls != null)
@@ -592,7 +592,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
                         boolean hasInScopeObjectOnPath = false;
                         for (String xmiid : pathToRoot)
                         {
-                            if (isLoadedObjectInScope(istack, xmiid))
+                            if (isLoadedObjectInScope(outermostPackage, xmiid))
                             {
                                 hasInScopeObjectOnPath = true;
                                 break;
@@ -620,7 +620,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
                     // this object is part of the last active scope
                     continue;
                 }
-                MDFObject obj = istack.getLoadedXMIID2MDFObject().get(xmiid);
+                MDFObject obj = outermostPackage.getLoadedXMIID2MDFObject().get(xmiid);
                 if (obj != null)
                 {
                     // find a parent which is part of the last active scope, otherwise the scope needs to be unloaded
@@ -650,7 +650,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
             if (missingObjs.size() > 0)
             {
                 // check that for each missing object the path to the root of one document is part of the last active scope. if not, the objects have to be unloaded
-                IResultStatus rs = istack.getDB().getDynamicLoadService().loadPathToRoot(null, missingObjs);
+                IResultStatus rs = outermostPackage.getDB().getDynamicLoadService().loadPathToRoot(null, missingObjs);
                 if (!rs.isOK())
                 {
                     // if we have no results, we cannot check the roots
@@ -691,9 +691,9 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
         return false;
     }
 
-    private boolean isLoadedObjectInScope(MDFOutermostPackage istack, String xmiid)
+    private boolean isLoadedObjectInScope(MDFOutermostPackage outermostPackage, String xmiid)
     {
-        MDFObject loadedObj = istack.getLoadedXMIID2MDFObject().get(xmiid);
+        MDFObject loadedObj = outermostPackage.getLoadedXMIID2MDFObject().get(xmiid);
         if (loadedObj == null)
         {
             // not loaded, thus not loaded in scope
@@ -753,13 +753,13 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
             // if no dynamic load is supported, there is nothing to load explicit
             return Status.OK_STATUS;
         }
-        MDFOutermostPackageImpl istack = (MDFOutermostPackageImpl) getOutermostPackage();
+        MDFOutermostPackageImpl outermostPackage = (MDFOutermostPackageImpl) getOutermostPackage();
         if (permanent)
         {
             IStatus status = null;
             try
             {
-                status = istack.getDB().getDynamicLoadService().loadScope(null, requestedAddedObjects, progressMonitor);
+                status = outermostPackage.getDB().getDynamicLoadService().loadScope(null, requestedAddedObjects, progressMonitor);
             }
             catch (DynamicLoadException e)
             {
@@ -776,11 +776,11 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
             Collection<String> missingXmiids = new ArrayList<String>();
             // Scope filtering is off while the loaded map is checked, so objects outside the
             // current scope still count as loaded.
-            try (MDFOutermostPackageImpl.MDFAutoCloseable mc1 = istack.getMdfScopeHandler().execWithDisabledScope())
+            try (MDFOutermostPackageImpl.MDFAutoCloseable mc1 = outermostPackage.getMdfScopeHandler().execWithDisabledScope())
             {
                 for (String uuid : requestedAddedObjects)
                 {
-                    if (istack.getLoadedXMIID2MDFObject().get(uuid) == null)
+                    if (outermostPackage.getLoadedXMIID2MDFObject().get(uuid) == null)
                     {
                         missingXmiids.add(uuid);
                     }
@@ -792,7 +792,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
                 progressMonitor.done();
                 return Status.OK_STATUS;
             }
-            return istack.getDB().getDynamicLoadService().loadObjects(null, missingXmiids, 1, StrategyHint.LoadObjects, true, progressMonitor);
+            return outermostPackage.getDB().getDynamicLoadService().loadObjects(null, missingXmiids, 1, StrategyHint.LoadObjects, true, progressMonitor);
 
         }
     }
