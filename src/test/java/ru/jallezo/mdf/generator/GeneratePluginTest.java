@@ -36,17 +36,8 @@ class GeneratePluginTest {
 		Files.createDirectories(stale.getParent());
 		Files.writeString(stale, "class Stale {}");
 
-		Map<String, String> parameters = new HashMap<>();
-		parameters.put("gen.plugin", "true");
-		parameters.put("gen.plugin.path", plugin.toString());
-		parameters.put("gen.plugin.id", "org.example.library");
-		parameters.put("gen.metamodel.file", "examples/library.xmi");
-		parameters.put("gen.config.file", "examples/library.properties");
-		parameters.put("gen.mof.version", "1.4");
+		Map<String, String> parameters = exampleParameters();
 		parameters.put("gen.mof.associationMetaAccess", "true");
-		parameters.put("activator.package.name", "org.example.library.plugin");
-		parameters.put("activator.classname", "LibraryActivator");
-		parameters.put("meta.model.meta.data.classname", "LibraryMetamodelMetadata");
 		parameters.put("generate.new.activator.class", "true");
 		parameters.put("generate.new.metamodelMetadata.class", "true");
 		parameters.put("isManageServiceLifeCycle", "true");
@@ -99,6 +90,14 @@ class GeneratePluginTest {
 		Files.createDirectories(manifestFile.getParent());
 		Files.writeString(manifestFile, "Manifest-Version: 1.0\nExport-Package: org.example.old\n\n");
 
+		GenMM.doJMILib(exampleParameters());
+
+		try (InputStream in = new FileInputStream(manifestFile.toFile())) {
+			assertEquals("org.example.library", new Manifest(in).getMainAttributes().getValue("Export-Package"));
+		}
+	}
+
+	private Map<String, String> exampleParameters() {
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("gen.plugin", "true");
 		parameters.put("gen.plugin.path", plugin.toString());
@@ -109,10 +108,6 @@ class GeneratePluginTest {
 		parameters.put("activator.package.name", "org.example.library.plugin");
 		parameters.put("activator.classname", "LibraryActivator");
 		parameters.put("meta.model.meta.data.classname", "LibraryMetamodelMetadata");
-		GenMM.doJMILib(parameters);
-
-		try (InputStream in = new FileInputStream(manifestFile.toFile())) {
-			assertEquals("org.example.library", new Manifest(in).getMainAttributes().getValue("Export-Package"));
-		}
+		return parameters;
 	}
 }
