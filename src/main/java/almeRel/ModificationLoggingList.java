@@ -48,9 +48,9 @@ public class ModificationLoggingList<E> extends AbstractModificationLoggingColle
     }
 
     public boolean addAll(int index, Collection<? extends E> c) {
-        // The elements go to the wrapped list through addAll without an index, while the log
-        // records consecutive positions starting at index.
-        boolean modified = ((IModificationCountProvidable<E>) _wrappedCollection).addAll(c);
+        // The elements go to the wrapped list at index, and the log records consecutive positions
+        // starting there.
+        boolean modified = ((IModificationCountProvidable<E>) _wrappedCollection).addAll(index, c);
         if (modified) {
             int currentIndex = index;
             for (Iterator<? extends E> iter = c.iterator(); iter.hasNext();) {
@@ -132,13 +132,13 @@ public class ModificationLoggingList<E> extends AbstractModificationLoggingColle
 
             switch (modification.getType()) {
                 case ADD:
-                    // Entries with an index of 0 or more are appended without using the index;
-                    // only entries with a negative index go through the indexed add.
+                    // Entries with an index of 0 or more go through the indexed add; entries with
+                    // a negative index are appended.
                     if (modification.getIndex() > -1) {
-                        candidateList.add((E) modification.getObject());
+                        candidateList.add(modification.getIndex(),(E) modification.getObject());
                     }
                     else {
-                        candidateList.add(modification.getIndex(),(E) modification.getObject());
+                        candidateList.add((E) modification.getObject());
                     }
                     break;
                 case REMOVE:

@@ -29,6 +29,7 @@ import org.example.library.impl.LibraryPackageImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import almeRel.ModificationLoggingList;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.ext.MDFVolatileMap;
 import ru.jallezo.mdf.generator.GenMM;
@@ -160,6 +161,18 @@ class OperationsJobTest {
 			assertEquals(1, lentTo.size());
 			assertEquals(List.of(book), List.copyOf(lentTo.keySet()));
 		}
+	}
+
+	@Test
+	void aShadowListInsertsAtTheGivenIndexAndItsReplayedLogGivesTheSameList() {
+		MDFUnmanagedArrayList<String> original = new MDFUnmanagedArrayList<>(List.of("a", "b"));
+		ModificationLoggingList<String> shadow = new ModificationLoggingList<>(original.clone(), original);
+		shadow.addAll(0, List.of("x"));
+		shadow.add(1, "y");
+		assertEquals(List.of("x", "y", "a", "b"), List.copyOf(shadow));
+		MDFUnmanagedArrayList<String> replayed = original.clone();
+		shadow.applyModifications(replayed);
+		assertEquals(List.copyOf(shadow), replayed);
 	}
 
 	@Test
