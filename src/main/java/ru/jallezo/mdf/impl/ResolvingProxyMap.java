@@ -91,16 +91,12 @@ public class ResolvingProxyMap implements IEstimatedSizeCollection, Map<String, 
 			// A pending entry holding a loaded MDFObject means hasNext is already answered.
 			if(currentEntry == null || !(currentEntry.getValue() instanceof MDFObject))
 			{
-				// With dynamic load on, hasNext only checks that some source entry remains;
-				// nextEntry may still return null if the remaining proxies fail to load.
+				// With dynamic load on, resolve ahead and park the next loaded entry in currentEntry
+				// for nextEntry, so proxies that fail to load are skipped.
 				if(isDynamicLoadEnabled())
 				{
-					if(currentEntry == null && !sourceIterator.hasNext())
-					{
-						return false;
-					}
-
-					return true;
+					currentEntry = nextEntry();
+					return currentEntry != null;
 				}
 				else
 				{

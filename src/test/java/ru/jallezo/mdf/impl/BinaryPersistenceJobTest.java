@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.jallezo.mdf.ext.ISerializedModelInfoChecker;
 import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.SerializationEnvironment;
+import vellavex.mdf.dblayer.IDynamicLoadService;
 import vellavex.mdf.util.UUIDFactory;
 
 /**
@@ -134,6 +135,28 @@ class BinaryPersistenceJobTest {
 		};
 		assertFalse(read.readModel(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())), refuse));
 		assertTrue(read.getBook().refAllOfClass().isEmpty());
+	}
+
+	@Test
+	void aReadProxyWithoutReadAccessIsLeftOutOfTheObjectsByUuidWhenLoadingDynamically() throws Exception {
+		LibraryPackageImpl written = new LibraryPackageImpl();
+		written.createNoReadAccessProxy(UUIDFactory.createUUID(), "hidden");
+		LibraryPackageImpl read = new LibraryPackageImpl();
+		assertTrue(read.readModel(new ObjectInputStream(new ByteArrayInputStream(write(written, new SerializationEnvironment()))), null));
+		IDynamicLoadService dynamicLoad = (IDynamicLoadService) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IDynamicLoadService.class }, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+		read.setDatabase(new DefaultMDFModelAccess<Object, Object>() {
+			@Override
+			public IDynamicLoadService getDynamicLoadService() {
+				return dynamicLoad;
+			}
+		});
+
+		List<String> uuids = new ArrayList<>();
+		for (java.util.Map.Entry<String, MDFObject> entry : read.getUUID2MDFObject().entrySet()) {
+			uuids.add(entry.getKey());
+		}
+		assertEquals(List.of(), uuids);
 	}
 
 	/** Every object of the package with its UUID, values, links and composite, sorted. */
