@@ -318,8 +318,8 @@ public class MDFRichTextLocalDataBaseManager {
                             final Entry<File, Map<String, byte[]>> entry = it.next();
                             final File workspaceDir = entry.getKey();
                             final Map<String, byte[]> curBatch = entry.getValue();
-                            // This call logs and swallows storage failures. A failed directory
-                            // batch is therefore removed like a stored one and is not retried.
+                            // A storage failure throws, which ends the worker below. The failed
+                            // directory batch is not removed and is still reported as pending.
                             updateOrInsertRichTextBatched(curBatch, workspaceDir);
                             // remove the batch only after its content was stored
                             it.remove();
@@ -719,8 +719,10 @@ public class MDFRichTextLocalDataBaseManager {
 	 *            A map which holds the zipped data of the rich texts to be stored (Map<uuid, byte array>).
 	 * @param rtDirectory
 	 *            the database directory holding the richtextDB
+	 * @throws IOException
+	 *             if the batch could not be stored; nothing of it is committed then
 	 */
-	public static void updateOrInsertRichTextBatched(final Map<String, byte[]> groupedRichText, final File rtDirectory) {
+	public static void updateOrInsertRichTextBatched(final Map<String, byte[]> groupedRichText, final File rtDirectory) throws IOException {
 		// A null directory makes this a no-op.
 		if (rtDirectory == null) {
 			return;
@@ -746,8 +748,7 @@ public class MDFRichTextLocalDataBaseManager {
 						addZipEntriesToBatch(uuid, bytes, mergePreparedStatement);
 					}
 					// All zip entries of all uuids go in one executeBatch. On failure the whole
-					// batch is rolled back, logged and swallowed, and the caller sees no
-					// exception.
+					// batch is rolled back and the failure is thrown to the caller.
 					mergePreparedStatement.executeBatch();
 					mergePreparedStatement.clearParameters();
 					mergePreparedStatement.clearBatch();
@@ -762,14 +763,15 @@ public class MDFRichTextLocalDataBaseManager {
 				} catch (SQLException e1) {
 					Log.logException("", e1); //$NON-NLS-1$
 				}
-				// Returning here skips the commit, so nothing of a failed batch is committed.
-				return;
+				// Throwing here skips the commit, so nothing of a failed batch is committed.
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
 			}
 
 			try {
 				commit(con);
 			} catch (SQLException e1) {
 				Log.logException("", e1); //$NON-NLS-1$
+				throw new IOException(e1);
 			}
 		} finally {
 			fileLock.unlock();
@@ -786,8 +788,10 @@ public class MDFRichTextLocalDataBaseManager {
      *            uuid of the RT
      * @param rtDirectory
      *            directory where the target richtextDB where new RT will be stored
+     * @throws IOException
+     *             if the RT could not be stored
      */
-    public static void updateOrInsertRichText(final byte[] fileBytes, String uuid, final File rtDirectory) {
+    public static void updateOrInsertRichText(final byte[] fileBytes, String uuid, final File rtDirectory) throws IOException {
         // A null directory, uuid or content makes this a no-op.
         if (rtDirectory == null) {
             return;
@@ -868,7 +872,7 @@ public class MDFRichTextLocalDataBaseManager {
      * @param uuid uuid of the rich text file which holds <code>in</code>
      * @param rtDirectory the database to store/update the rt in
      * 
-     * @throws IOException if the data cannot be read from the given <code>in</code> stream
+     * @throws IOException if the data cannot be read from the given <code>in</code> stream or cannot be stored
      */
     public static void updateOrInsertRichText(final InputStream in, long streamLength, String uuid, final File rtDirectory) throws IOException {
         final byte[] fileBytes;

@@ -3,11 +3,15 @@ package ru.jallezo.mdf.impl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 import almeRel.RichTextUtil;
+import vellavex.mdf.filesupport.richtext.OldFileBasedRichTextEntryHandler;
 import vellavex.mdf.RuntimeInEquinox;
 import vellavex.mdf.util.UUIDFactory;
 
@@ -105,5 +110,17 @@ class RichTextJobTest {
 		assertArrayEquals("<office:document-content/>".getBytes(StandardCharsets.UTF_8), content.get(MDFRichText.CONTENT_XML));
 		assertNull(MDFRichTextLocalDataBaseManager.getSingleFile(pkg, uuid, "Pictures/old.png"), "the import replaces the old files");
 		assertEquals("<P>new</P>", RichTextUtil.getHtmlBodyPlain(richText), "the preview entry is marked as a preview file");
+	}
+
+	@Test
+	void importingARichTextFailsWhenItsDatabaseCannotBeOpened() throws Exception {
+		File notAFolder = Files.createFile(dir.resolve("occupied")).toFile();
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry(MDFRichText.CONTENT_XML));
+			out.write("<office:document-content/>".getBytes(StandardCharsets.UTF_8));
+		}
+		OldFileBasedRichTextEntryHandler handler = new OldFileBasedRichTextEntryHandler(notAFolder);
+		assertThrows(IOException.class, () -> handler.handleEntry(new ZipEntry("uuid.zip"), new ByteArrayInputStream(zip.toByteArray())));
 	}
 }
