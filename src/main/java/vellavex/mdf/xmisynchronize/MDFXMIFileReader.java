@@ -106,6 +106,7 @@ public class MDFXMIFileReader extends DefaultHandler implements IMDFReader {
          strictMode = aStrictMode;
          this.authorityMode = authorityMode;
          readFromCache = false;
+         ExtendedModelArchiveFile modelArchiveFile = null;
          try {
             progressMonitor = aMonitor;
             Log.printInfoText("Read model {0}...", aModelFile.getAbsolutePath());
@@ -120,7 +121,7 @@ public class MDFXMIFileReader extends DefaultHandler implements IMDFReader {
             boolean zipArchiveFile = ZIPUtil.isZipArchive(aModelFile);
             MDFOutermostPackageImpl outermostPackage;
             if (zipArchiveFile) {
-               ExtendedModelArchiveFile modelArchiveFile = new ExtendedModelArchiveFile(aModelFile);
+               modelArchiveFile = new ExtendedModelArchiveFile(aModelFile);
                // If Authority checks are disabled cache is read.
                if (authorityMode.equals(AuthorityMode.DISABLED) && modelArchiveFile.getCacheFileInputStream() != null
                      && handlerProvider == null) {
@@ -276,6 +277,13 @@ public class MDFXMIFileReader extends DefaultHandler implements IMDFReader {
             throw new MDFXMIReaderException(MessageFormat.format("Can not read from File {0}", aModelFile
                     .getAbsolutePath()), e);
         } finally {
+            if (modelArchiveFile != null) {
+               try {
+                  modelArchiveFile.closeArchive();
+               } catch (IOException e) {
+                  Log.logException("Error while closing model archive {0}", e, aModelFile.getAbsolutePath());
+               }
+            }
             Log.printInfoText("Read model {0} {1}", aModelFile.getAbsolutePath(), "done.");
             bridge = null;
             handlerProvider = null;

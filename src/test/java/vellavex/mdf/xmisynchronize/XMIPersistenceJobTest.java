@@ -1,6 +1,7 @@
 package vellavex.mdf.xmisynchronize;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import ru.jallezo.mdf.ext.MDFObject;
 import ru.jallezo.mdf.impl.MDFOutermostPackageImpl.MDFAutoCloseable;
 import vellavex.mdf.bridge.MDFModelBridge;
 import vellavex.mdf.util.UUIDFactory;
+import vellavex.utilities.io.AuthorityMode;
 import vellavex.utilities.status.IResultStatus;
 
 /**
@@ -109,6 +111,29 @@ class XMIPersistenceJobTest {
 			assertTrue(read.isOK(), read.toString());
 			assertEquals(file == zip, reader.modelReadFromCache(), file.getName());
 			assertEquals("City", ((Library) read.getResult()).getTitle());
+		}
+	}
+
+	@Test
+	void aCanceledReadOfAnArchiveWithAuthorityChecksLeavesTheArchiveClosed() throws Exception {
+		LibraryPackageImpl model = new LibraryPackageImpl();
+		new MDFModelBridge(model);
+		Library library;
+		try (MDFAutoCloseable op = model.operation()) {
+			library = model.getLibrary().createLibrary();
+			((MDFObject) library).mdfSetUUID(UUIDFactory.createUUID());
+			((MDFObject) library).mdfSetXmiId("library1");
+		}
+		File zip = dir.resolve("model.zip").toFile();
+		assertTrue(new MDFXMIWriter().writeModel(zip, library, false, true).isOK());
+
+		NullProgressMonitor canceled = new NullProgressMonitor();
+		canceled.setCanceled(true);
+		IResultStatus<MDFObject> read = new MDFXMIFileReader().read(zip, canceled, new MDFModelBridge(new LibraryPackageImpl()), null,
+				AuthorityMode.ENABLED_CONTINUE_ON_RESTRICTION, false);
+		assertEquals(IStatus.CANCEL, read.getSeverity());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(zip.getCanonicalPath(), fd.getCanonicalPath(), "archive left open");
 		}
 	}
 
