@@ -74,4 +74,22 @@ class ScopeJobTest {
 		assertTrue(events.get(2).isActiveScope());
 		assertEquals(Set.of(inScope), Set.copyOf(events.get(2).getExplicitlyAffectedObjects()));
 	}
+
+	@Test
+	void listIteratorAndSubListOfAnActiveScopeCountOnlyTheShelvesInScope() {
+		LibraryPackageImpl model = new LibraryPackageImpl();
+		Library library = model.getLibrary().createLibrary();
+		Shelf outside = model.getShelf().createShelf();
+		Shelf first = model.getShelf().createShelf();
+		Shelf second = model.getShelf().createShelf();
+		library.getShelves().addAll(List.of(outside, first, second));
+		MDFClientScopeHandler scopes = (MDFClientScopeHandler) model.getMdfScopeHandler();
+		scopes.createScope("scope-1", "Novels");
+		scopes.addToScope(List.of((MDFObject) first, (MDFObject) second), true, "scope-1");
+		assertTrue(scopes.activateScope("scope-1", new NullProgressMonitor()).isOK());
+
+		assertEquals(second, library.getShelves().listIterator(1).next());
+		library.getShelves().subList(1, 2).clear();
+		assertEquals(List.of(first), List.copyOf(library.getShelves()));
+	}
 }

@@ -277,13 +277,13 @@ public class MDFRestrictedFeatureListWrapper extends MDFFeatureListWrapper {
         {
             if (_owner.hasWriteAccess(_roleName))
             {
-                // The index is only translated while rights management is active; with only scope
-                // active the visible index goes to the backing list unchanged.
+                // The visible index is passed on unchanged: each element is inserted through
+                // add(int, Object), which translates its position to the backing list.
                 if (this._owner.mdfGetOutermostPackage().isRightsManagementActive())
                 {
                     if (index>0)
                     {
-                        return super.addAll(toUnmanagedIndex(index), c);
+                        return super.addAll(index, c);
                     }
                     else
                     {
@@ -709,6 +709,12 @@ public class MDFRestrictedFeatureListWrapper extends MDFFeatureListWrapper {
         }
         else
         {
+            // With only scope active the visible start index is translated to its backing-list
+            // position, as in get(int) and remove(int).
+            if (isAccessRestrictedList())
+            {
+                return super.listIterator(toUnmanagedIndex(index));
+            }
             return super.listIterator(index);
         }
     }
