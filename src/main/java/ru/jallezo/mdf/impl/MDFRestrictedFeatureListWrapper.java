@@ -279,21 +279,7 @@ public class MDFRestrictedFeatureListWrapper extends MDFFeatureListWrapper {
             {
                 // The visible index is passed on unchanged: each element is inserted through
                 // add(int, Object), which translates its position to the backing list.
-                if (this._owner.mdfGetOutermostPackage().isRightsManagementActive())
-                {
-                    if (index>0)
-                    {
-                        return super.addAll(index, c);
-                    }
-                    else
-                    {
-                        return super.addAll(index, c);
-                    }
-                }
-                else
-                {
-                    return super.addAll(index, c);
-                }
+                return super.addAll(index, c);
             }
             else
             {
