@@ -89,15 +89,7 @@ class XMIPersistenceJobTest {
 
 	@Test
 	void oneReaderReadsAPlainFileAfterAnArchiveFromItsCache() throws Exception {
-		LibraryPackageImpl model = new LibraryPackageImpl();
-		new MDFModelBridge(model);
-		Library library;
-		try (MDFAutoCloseable op = model.operation()) {
-			library = model.getLibrary().createLibrary();
-			library.setTitle("City");
-			((MDFObject) library).mdfSetUUID(UUIDFactory.createUUID());
-			((MDFObject) library).mdfSetXmiId("library1");
-		}
+		Library library = identifiedLibrary("City");
 		File zip = dir.resolve("model.zip").toFile();
 		File xmi = dir.resolve("model.xmi").toFile();
 		assertTrue(new MDFXMIWriter().writeModel(zip, library, false, true).isOK());
@@ -116,14 +108,7 @@ class XMIPersistenceJobTest {
 
 	@Test
 	void aCanceledReadOfAnArchiveWithAuthorityChecksLeavesTheArchiveClosed() throws Exception {
-		LibraryPackageImpl model = new LibraryPackageImpl();
-		new MDFModelBridge(model);
-		Library library;
-		try (MDFAutoCloseable op = model.operation()) {
-			library = model.getLibrary().createLibrary();
-			((MDFObject) library).mdfSetUUID(UUIDFactory.createUUID());
-			((MDFObject) library).mdfSetXmiId("library1");
-		}
+		Library library = identifiedLibrary("City");
 		File zip = dir.resolve("model.zip").toFile();
 		assertTrue(new MDFXMIWriter().writeModel(zip, library, false, true).isOK());
 
@@ -134,6 +119,19 @@ class XMIPersistenceJobTest {
 		assertEquals(IStatus.CANCEL, read.getSeverity());
 		for (File fd : new File("/proc/self/fd").listFiles()) {
 			assertNotEquals(zip.getCanonicalPath(), fd.getCanonicalPath(), "archive left open");
+		}
+	}
+
+	/** A library with its UUID and XMI id, in a model with a bridge, as the file writer needs it. */
+	private static Library identifiedLibrary(String title) {
+		LibraryPackageImpl model = new LibraryPackageImpl();
+		new MDFModelBridge(model);
+		try (MDFAutoCloseable op = model.operation()) {
+			Library library = model.getLibrary().createLibrary();
+			library.setTitle(title);
+			((MDFObject) library).mdfSetUUID(UUIDFactory.createUUID());
+			((MDFObject) library).mdfSetXmiId("library1");
+			return library;
 		}
 	}
 

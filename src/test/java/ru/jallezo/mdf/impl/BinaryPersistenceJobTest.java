@@ -10,9 +10,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.example.library.Author;
@@ -143,7 +145,7 @@ class BinaryPersistenceJobTest {
 		written.createNoReadAccessProxy(UUIDFactory.createUUID(), "hidden");
 		LibraryPackageImpl read = new LibraryPackageImpl();
 		assertTrue(read.readModel(new ObjectInputStream(new ByteArrayInputStream(write(written, new SerializationEnvironment()))), null));
-		IDynamicLoadService dynamicLoad = (IDynamicLoadService) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+		IDynamicLoadService dynamicLoad = (IDynamicLoadService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IDynamicLoadService.class }, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
 		read.setDatabase(new DefaultMDFModelAccess<Object, Object>() {
 			@Override
@@ -153,7 +155,7 @@ class BinaryPersistenceJobTest {
 		});
 
 		List<String> uuids = new ArrayList<>();
-		for (java.util.Map.Entry<String, MDFObject> entry : read.getUUID2MDFObject().entrySet()) {
+		for (Map.Entry<String, MDFObject> entry : read.getUUID2MDFObject().entrySet()) {
 			uuids.add(entry.getKey());
 		}
 		assertEquals(List.of(), uuids);
